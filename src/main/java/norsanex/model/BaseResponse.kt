@@ -1,0 +1,6 @@
+package norsanex.model
+
+/**
+ * Has no fields, so Gson ignores any content in the JSON.
+ */
+class BaseResponse
