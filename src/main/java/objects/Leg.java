@@ -94,7 +94,7 @@ public class Leg implements Serializable {
 
 		// A walk leg with no mode is given "Walk", so the title logic takes the walking branch. A
 		// walk leg that already has a mode keeps it.
-		if(__types.equalsIgnoreCase("WalkLeg:com.pelvodex.http://www.jeppesen.com/journeyplanner") && Modes==null) {
+		if(__types.equalsIgnoreCase("WalkLeg:http://www.jeppesen.com/journeyplanner") && Modes==null) {
 
 			this.Mode="Walk";
 		}

@@ -29,7 +29,7 @@ public class ErrorDialog extends Dialog implements
     private int lang_id;
     private String error_button;
     /**
-     * This field is static, so every dialog shares the setting until it is changed. When true,
+     * This field is static, so every dialog shares the setting until a dismiss resets it. When true,
      * dismissing also pops the host's fragment back stack, which requires the host to be a
      * FragmentActivity.
      */
@@ -74,7 +74,7 @@ public class ErrorDialog extends Dialog implements
         if (kill_fragemnt) {
             fragMan = ((FragmentActivity) c).getSupportFragmentManager();
             fragMan.popBackStack();
-
+            kill_fragemnt = false;
         }
         dismiss();
     }

@@ -109,7 +109,7 @@ public class FavouriteAdapter extends BaseAdapter{
 		Intent intent = new Intent(activity , BusStopsActivity.class);
 		intent.putExtra("stopuid", data.getstopuid());
 		intent.putExtra("location_name", data.getLocation_name());
- 		intent.putExtra("location_name_extra", data.getLocation_name_extra());
+ 		intent.putExtra("location_extra", data.getLocation_name_extra());
 		intent.putExtra("lat", data.getLat());
 		intent.putExtra("lon", data.getLon()); 
 		activity.startActivity(intent);

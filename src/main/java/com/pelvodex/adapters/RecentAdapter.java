@@ -114,7 +114,7 @@ public class RecentAdapter extends BaseAdapter {
         Intent mainIntent = new Intent(activity, BusStopsActivity.class);
         mainIntent.putExtra("stopuid", mk.getstopuid());
         mainIntent.putExtra("location_name", mk.getLocation_name());
-        mainIntent.putExtra("location_name_extra", mk.getLocation_name_extra());
+        mainIntent.putExtra("location_extra", mk.getLocation_name_extra());
         mainIntent.putExtra("lat", mk.getLat());
         mainIntent.putExtra("lon", mk.getLon());
         activity.startActivity(mainIntent);

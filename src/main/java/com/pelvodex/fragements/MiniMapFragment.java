@@ -68,7 +68,7 @@ public class MiniMapFragment extends SupportMapFragment implements GoogleMap.OnM
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
         jpd = (JourneyPlannerDetailsActivity) getActivity();
-        initMap();
+        getMapAsync(googleMap -> { map = googleMap; initMap(); });
         return v;
     }
 

@@ -47,6 +47,7 @@ public class StreetViewFragment extends SupportStreetViewPanoramaFragment implem
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
 
         View v = super.onCreateView(inflater, container, savedInstance);
+        getStreetViewPanoramaAsync(panorama -> { panorama.setOnStreetViewPanoramaChangeListener(this); panorama.setPosition(args); });
         getActivity();
         // Matched by full class name in SetToastErrorMessage.
         activity_name = getActivity().getClass().getName();

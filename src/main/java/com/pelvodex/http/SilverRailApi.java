@@ -55,8 +55,8 @@ public class SilverRailApi {
 	@SuppressWarnings("unused")
 	private boolean json = true;
 	private String file = "";
-	private String url = "com.pelvodex.http://journeyplanner.silverrailtech.com/journeyplannerservice/v2/rest/DataSets/UKWales/";
-	private String jp = "com.pelvodex.http://journeyplanner.silverrailtech.com/journeyplannerservice/v2/rest/DataSets/UKWales/";
+	private String url = "http://journeyplanner.silverrailtech.com/journeyplannerservice/v2/rest/DataSets/UKWales/";
+	private String jp = "http://journeyplanner.silverrailtech.com/journeyplannerservice/v2/rest/DataSets/UKWales/";
 	@SuppressWarnings("unused")
 	private String TAG = "API COMAMND";
 	@SuppressWarnings("unused")
@@ -114,7 +114,7 @@ public class SilverRailApi {
 		// Must run before url is rebuilt, because getDataSet sets dataset and, when it fetches,
 		// also overwrites url with the settings feed address.
 		getDataSet(false);
-		url = "com.pelvodex.http://journeyplanner.silverrailtech.com/journeyplannerservice/v2/rest/DataSets/" + dataset
+		url = "http://journeyplanner.silverrailtech.com/journeyplannerservice/v2/rest/DataSets/" + dataset
 				+ "/";
 
 	}
@@ -530,7 +530,7 @@ public class SilverRailApi {
 
 		// Treated as the same day when either date cannot be parsed
 		boolean is_same_day = true;
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-mm-dd", Locale.getDefault());
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 		try {
 			// Both strings need at least 10 characters; "2015-07-01T15:09" becomes "2015-07-01".
 			// Null or shorter input ends in the catch.
@@ -587,6 +587,23 @@ public class SilverRailApi {
 			}
 		}
 
+		// The fares come first, so each leg finds its own when it is built.
+		if (fares != null && fares.length() > 0) {
+			for (int i = 0; i < fares.length(); i++) {
+				try {
+					JSONObject json = fares.getJSONObject(i);
+					Fares fares_temp = createFare(json);
+
+					if (fares_temp != null) {
+						fares_list.add(fares_temp);
+					}
+
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
 		// Build the Array
 
 		if (Journeys != null && Journeys.length() > 0) {
@@ -601,22 +618,6 @@ public class SilverRailApi {
 					}
 
 				} catch (JSONException e) {
-				}
-			}
-		}
-
-		if (fares != null && fares.length() > 0) {
-			for (int i = 0; i < fares.length(); i++) {
-				try {
-					JSONObject json = fares.getJSONObject(i);
-					Fares fares_temp = createFare(json);
-
-					if (fares_temp != null) {
-						fares_list.add(fares_temp);
-					}
-
-				} catch (JSONException e) {
-					e.printStackTrace();
 				}
 			}
 		}
@@ -1372,7 +1373,7 @@ public class SilverRailApi {
 		checkInternet();
 		ArrayList<DepartureDetail> departure_boards = new ArrayList<DepartureDetail>();
 
-		String SOAP = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><Siri version=\"1.0\" xmlns=\"com.pelvodex.http://www.siri.org.uk/\">"
+		String SOAP = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><Siri version=\"1.0\" xmlns=\"http://www.siri.org.uk/\">"
 				+ "<ServiceRequest>"
 				+ "<RequestTimestamp>2014-07-01T15:09:12Z</RequestTimestamp>"
 				+ "<RequestorRef>YOUR_REQUESTOR_REF</RequestorRef>"
@@ -1383,7 +1384,7 @@ public class SilverRailApi {
 				+ (StopRef != null ? StopRef.replace("UKNational:", "").replace("UKWales:", "") : "5710AWA11092")
 				+ "</MonitoringRef>"
 				+ "</StopMonitoringRequest>" + "</ServiceRequest>" + "</Siri>";
-		url = "com.pelvodex.http://nextbus.mxdata.co.uk/nextbuses/1.0/1";
+		url = "http://nextbus.mxdata.co.uk/nextbuses/1.0/1";
 
 		action_type = "POST";
 
@@ -1426,7 +1427,7 @@ public class SilverRailApi {
 
 		try {
 
-			URL url = new URL(urlString);
+			URL url = new URL(serverUrl(urlString));
 			connection = (HttpURLConnection) url.openConnection();
 
 			// specify the post method
@@ -1485,11 +1486,32 @@ public class SilverRailApi {
 	}
 
 	private String convertStreamToString(InputStream is) {
-		return null;
+		java.util.Scanner scanner = new java.util.Scanner(is, "UTF-8").useDelimiter("\\A");
+		return scanner.hasNext() ? scanner.next() : "";
 	}
 
+	// A test points every service at a stand-in server with -Dpelvodex.server=http://127.0.0.1:PORT/;
+	// the address keeps its path and query, only the scheme and host are replaced.
+	static String serverUrl(String address) {
+		String server = System.getProperty("pelvodex.server", null);
+		return server == null ? address : address.replaceFirst("^https?://[^/]+/", server);
+	}
+
+	// The SilverRail calls put their base (ending in "/") in url and the path and query in
+	// location; the other calls put the whole address in url.
 	public String ApiComsResult() {
-		return null;
+		HttpURLConnection connection = null;
+		try {
+			connection = (HttpURLConnection) new URL(serverUrl(url.endsWith("/") ? url + location : url)).openConnection();
+			connection.setRequestMethod(action_type);
+			return convertStreamToString(connection.getInputStream());
+		} catch (IOException e) {
+			return null;
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
+		}
 	}
 
 	public void CreateFare(JSONObject dat) {
