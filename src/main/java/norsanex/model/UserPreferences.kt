@@ -14,9 +14,9 @@ class UserPreferences {
     var transportModes: String? = null
 
     /**
-     * Whole metres, read from the max_walk_distance key.
+     * Whole metres, read from the max_walk_distance_in_metres key.
      */
-    @SerializedName("max_walk_distance")
+    @SerializedName("max_walk_distance_in_metres")
     var maxWalkDistanceInMetres: Int? = null
 
     @SerializedName("max_changes")

@@ -42,14 +42,14 @@ class PrefsManager private constructor(ctx: Context) {
     val locale: String
         get() = if (isEnglishLocale) "en" else "cy"
 
-    fun isGuestUser(): Boolean {
+    val isGuestUser: Boolean get() {
         val authToken: String? = authToken
         // Also covers the missing-key case, since the getter defaults to an empty string.
         return authToken == null || authToken.isBlank()
     }
 
-    var authToken: String?
-        get() = prefs.getString(KEY_AUTH_TOKEN, "")
+    var authToken: String
+        get() = prefs.getString(KEY_AUTH_TOKEN, "") ?: ""
         set(token) {
             // apply() updates memory immediately and writes to disk asynchronously. Storing null
             // removes the key, so the getter then returns "".

@@ -73,7 +73,7 @@ class AccountEditFragment : Fragment() {
         // If this returns null, no observer is attached, so no progress dialog or toast appears.
         val data = viewModel.patchUser(user)
         // status: 1 = success, 0 = in progress, -1 = error
-        data?.observe(this, Observer<ApiResult> { requestResponse ->
+        data?.observe(this, Observer<ApiResult<User>> { requestResponse ->
             when (requestResponse.status) {
                 1 -> {
                     AppViewUtils.hideProgressDialog()

@@ -52,7 +52,7 @@ class AccountPasswordFragment : Fragment() {
         user.password = password
         val data = viewModel.patchUser(user)
         // status: 1 = success, 0 = in progress, -1 = error
-        data?.observe(this, Observer<ApiResult> { requestResponse ->
+        data?.observe(this, Observer<ApiResult<User>> { requestResponse ->
             when (requestResponse.status) {
                 1 -> {
                     AppViewUtils.hideProgressDialog()

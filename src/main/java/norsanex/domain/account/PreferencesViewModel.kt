@@ -29,14 +29,14 @@ class PreferencesViewModel(application: Application) : AndroidViewModel(applicat
     private val lookupsRepo: LookupsRepository = RepositoryFactory.lookUpsRepository(application)
 
     fun getLoggedUserData(): User? {
-        return userRepo.getLoggedUserData()
+        return userRepo.loggedUserData
     }
 
     /**
      * May return null, and callers must handle that.
      */
     fun getUserPreferences(): UserPreferences? {
-        return userRepo.getUserPreferences()
+        return userRepo.userPreferences
     }
 
     fun patchUser(request: User): MutableLiveData<ApiResult<User>> {

@@ -20,7 +20,7 @@ class AuthActivity : AppCompatActivity(), AuthFragmentsListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (MyApp.prefs.isGuestUser()) {
+        if (MyApp.prefs.isGuestUser) {
             setContentView(R.layout.activity_auth)
             viewModel = ViewModelProviders.of(this).get(AuthViewModel::class.java)
             lifecycle.addObserver(viewModel)

@@ -151,7 +151,7 @@ class CreateAccountFragment : Fragment() {
 
         // The LiveData may be null, and then no adapter is set. Each non-null list replaces the
         // spinner's adapter.
-        viewModel.languages?.observe(this, Observer {
+        viewModel.getLanguages()?.observe(this, Observer {
             it?.let {
                 requireView().findViewById<AppCompatSpinner>(R.id.createAccountLanguagesSpinner).adapter = LanguagesAdapter(activity!!, it)
             }
@@ -159,7 +159,7 @@ class CreateAccountFragment : Fragment() {
     }
 
     private fun getRegions() {
-        viewModel.regions?.observe(this, Observer {
+        viewModel.getRegions()?.observe(this, Observer {
             it?.let {
                 requireView().findViewById<AppCompatSpinner>(R.id.createAccountRegionSpinner).adapter = RegionsAdapter(activity!!, it)
             }
@@ -167,7 +167,7 @@ class CreateAccountFragment : Fragment() {
     }
 
     private fun getGender() {
-        viewModel.gender?.observe(this, Observer {
+        viewModel.getGender()?.observe(this, Observer {
             it?.let {
                 requireView().findViewById<AppCompatSpinner>(R.id.createAccountGenderSpinner).adapter = GenderAdapter(activity!!, it)
             }
@@ -175,7 +175,7 @@ class CreateAccountFragment : Fragment() {
     }
 
     private fun getAge() {
-        viewModel.age?.observe(this, Observer {
+        viewModel.getAge()?.observe(this, Observer {
             it?.let {
                 requireView().findViewById<AppCompatSpinner>(R.id.createAccountAgeSpinner).adapter = AgeAdapter(activity!!, it)
             }

@@ -55,7 +55,7 @@ class WelcomeFragment : Fragment() {
     private fun setChangeLanguageLabel() {
         // The label names the language a tap switches to: Cymraeg while English is active, English
         // otherwise.
-        if (MyApp.prefs.isEnglishLocale()) {
+        if (MyApp.prefs.isEnglishLocale) {
             requireView().findViewById<AppCompatTextView>(R.id.companyToolbarToggleLanguageTextView).setText(R.string.text__language_cymraeg)
         } else {
             requireView().findViewById<AppCompatTextView>(R.id.companyToolbarToggleLanguageTextView).setText(R.string.text__language_english)

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
@@ -21,13 +22,19 @@ import norsanex.util.extensions.addFragmentToHomeActivity
 import norsanex.util.extensions.toast
 import norsanex.util.view.AppViewUtils
 import norsanex.util.view.LoadingRecyclerView
-import kotlinx.android.synthetic.main.fragment_bus_stop_timetable.*
 
 /**
  * Displays the timetable of a bus stop in a RecyclerView and provides action buttons
  * like street view, plan journey and favourite.
  */
 class BusStopTimetableFragment : Fragment() {
+    private val toolbarBusStopsTimetableBackBtn get() = view!!.findViewById<View>(R.id.toolbarBusStopsTimetableBackBtn)
+    private val toolbarBusStopsTimetableTitle get() = view!!.findViewById<TextView>(R.id.toolbarBusStopsTimetableTitle)
+    private val toolbarBusStopsTimetableFavourite get() = view!!.findViewById<View>(R.id.toolbarBusStopsTimetableFavourite)
+    private val busStopsTimetableLastUpdatedTextView get() = view!!.findViewById<TextView>(R.id.busStopsTimetableLastUpdatedTextView)
+    private val busStopsTimetableLoadingRecyclerView get() = view!!.findViewById<LoadingRecyclerView>(R.id.busStopsTimetableLoadingRecyclerView)
+    private val busStopsTimetableStreetViewTextView get() = view!!.findViewById<View>(R.id.busStopsTimetableStreetViewTextView)
+    private val busStopsTimetablePlanJourney get() = view!!.findViewById<View>(R.id.busStopsTimetablePlanJourney)
     private lateinit var viewModel: BusStopViewModel
 
     private var busStopUid = ""

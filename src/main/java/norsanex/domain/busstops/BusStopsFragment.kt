@@ -299,7 +299,7 @@ class BusStopsFragment : Fragment(), OnMapReadyCallback, GoogleLocationCallback 
                     if (it.data != null && activity != null && isFragmentAttachedToActivity) {
                         // The adapter's onItemClick reads the chosen Address back from the field's
                         // own adapter by position.
-                        val adapter = AddressSearchAdapter(activity!!, it.data, onItemClick = object : OnListItemClickListener {
+                        val adapter = AddressSearchAdapter(activity!!, it.data, onListItemClickListener = object : OnListItemClickListener {
                             override fun onItemClick(position: Int) {
                                 val addressSelected: Address? = requireView().findViewById<AppCompatAutoCompleteTextView>(R.id.busStopsSearchAutocomplete)?.adapter.let { adapter -> (adapter as AddressSearchAdapter).getItem(position) }
                                 // Stops are loaded only when the chosen address has both

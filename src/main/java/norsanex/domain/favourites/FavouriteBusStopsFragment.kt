@@ -126,7 +126,7 @@ class FavouriteBusStopsFragment : Fragment(), OnFavouriteItemClickListener {
 
     private fun getFavouriteBusStops() {
         // Status 0 is loading, 1 success and -1 error. Any other value is ignored.
-        viewModel.favouriteBusStops_2?.observe(this, Observer { result ->
+        viewModel.fetchFavouriteBusStops()?.observe(this, Observer { result ->
             when (result.status) {
                 // loading
                 0 -> {

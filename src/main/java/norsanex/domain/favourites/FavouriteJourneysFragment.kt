@@ -183,14 +183,14 @@ class FavouriteJourneysFragment : Fragment(), OnFavouriteItemClickListener {
      */
 
     private fun getFavouriteJourneys() {
-        viewModel.favouriteJourneys_2?.observe(this, Observer { result ->
+        viewModel.fetchFavouriteJourneys()?.observe(this, Observer { result ->
             when (result.status) {
                 0 -> {
                     requireView().findViewById<LoadingRecyclerView>(R.id.favouriteJourneysLoadingRecyclerView).startLoading()
                 }
 
                 1 -> {
-                    val favourites = result.data
+                    val favourites = result.data as MutableList<FavouriteJourney>?
                     // Both a null and an empty result show the no-data view instead of an adapter.
                     if (!favourites.isNullOrEmpty()) {
                         viewModel.favouriteJourneys = favourites

@@ -136,7 +136,7 @@ class FavouriteTimetablesFragment : Fragment(), OnFavouriteItemClickListener {
     // ========= API calls ========= //
 
     private fun getFavouriteTimetables() {
-        viewModel.getFavouriteTimetables()
+        viewModel.fetchFavouriteTimetables()
             ?.observe(this, Observer {
                 // status: -1 failed, 0 in progress, 1 done
                 when (it.status) {

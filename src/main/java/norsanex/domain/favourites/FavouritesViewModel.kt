@@ -25,11 +25,11 @@ class FavouritesViewModel(application: Application) : AndroidViewModel(applicati
      * These lists are null until set by a caller. The edit alerts screen updates their entries in
      * place by id after a successful patch.
      */
-    var favouriteJourneys: List<FavouriteJourney>? = null
-    var favouriteBusStops: List<FavouriteBusStop>? = null
-    var favouriteTimetables: List<FavouriteTimetable>? = null
+    var favouriteJourneys: MutableList<FavouriteJourney>? = null
+    var favouriteBusStops: MutableList<FavouriteBusStop>? = null
+    var favouriteTimetables: MutableList<FavouriteTimetable>? = null
 
-    val userPreferences: UserPreferences
+    val userPreferences: UserPreferences?
         get() = userRepo.userPreferences
 
     init {
@@ -74,7 +74,7 @@ class FavouritesViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     fun fetchFavouriteTimetables(): MutableLiveData<ApiResult<List<FavouriteTimetable>>> {
-        return favouritesRepo.getFavouriteTimetables()
+        return favouritesRepo.favouriteTimetables
     }
 
     fun patchFavouriteTimetable(id: Int, notifyBySms: Boolean, notifyByEmail: Boolean): MutableLiveData<ApiResult<FavouriteTimetable>> {

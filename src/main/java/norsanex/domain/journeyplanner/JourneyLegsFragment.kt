@@ -85,7 +85,7 @@ class JourneyLegsFragment : Fragment(),
                 addFragmentToHomeActivity(
                     sourceFragment = this@JourneyLegsFragment,
                     destFragment = JourneyMapFragment.newInstance(
-                        isFullJourney = true,
+                        isDisplayAllLegs = true,
                         selectedJourneyId = selectedJourneyId,
                         selectedLegId = null
                     )
@@ -125,14 +125,14 @@ class JourneyLegsFragment : Fragment(),
 
                     //Does the leg have available fares listed as a sub journey on any of the fares
                     val validFares = journey.validFares
-                    // faresAvailable is only ever set true here. A leg marked on an earlier pass
+                    // isFaresAvailable is only ever set true here. A leg marked on an earlier pass
                     // stays marked.
                     if (validFares != null) {
                         validFares.forEach { f ->
                             if (leg.id == f.subJourney?.firstLeg) {
 
                                 //Sets if leg has available fares or not
-                                leg.faresAvailable = true
+                                leg.isFaresAvailable = true
                             }
                         }
                     }
@@ -186,7 +186,7 @@ class JourneyLegsFragment : Fragment(),
             addFragmentToHomeActivity(
                 sourceFragment = this@JourneyLegsFragment,
                 destFragment = JourneyMapFragment.newInstance(
-                    isFullJourney = false,
+                    isDisplayAllLegs = false,
                     selectedJourneyId = selectedJourneyId,
                     selectedLegId = it
                 )

@@ -282,13 +282,13 @@ class JourneyPlannerAddressFragment : Fragment(), GoogleLocationCallback {
         // One fragment edits either the start or the destination, fixed by the argument given to
         // newInstance.
         if(isAddressFrom) {
-            journeyViewModel.getJourneyPlannerRequest().setAddressFrom(address)
+            journeyViewModel.journeyPlannerRequest.addressFrom = address
         } else {
-            journeyViewModel.getJourneyPlannerRequest().setAddressTo(address)
+            journeyViewModel.journeyPlannerRequest.addressTo = address
         }
 
         // Listeners on the request are told only after the address has been stored.
-        journeyViewModel.getJourneyPlannerRequest().notifyDataSetChanged()
+        journeyViewModel.journeyPlannerRequest.notifyDataSetChanged()
         
         activity?.let {
             hideKeyboard(it, view!!.findViewById<AppCompatAutoCompleteTextView>(R.id.journeyAddressSearchAutocomplete)!!)

@@ -23,7 +23,7 @@ class JourneyPlannerDateFragment : Fragment() {
     /**
      * Only "LeaveAfter" and "ArriveBy" are set here. Another value may come from the request.
      */
-    private var timeMode = "LeaveAfter" // or ArriveBy
+    private var timeMode: String? = "LeaveAfter" // or ArriveBy
     private var journeyCalendar = Calendar.getInstance()
 
     companion object {

@@ -5,6 +5,9 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.Spinner
+import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
@@ -23,9 +26,26 @@ import norsanex.util.extensions.asString
 import norsanex.util.extensions.makeGone
 import norsanex.util.extensions.makeVisible
 import norsanex.util.extensions.toast
-import kotlinx.android.synthetic.main.fragment_journey_planner.view.*
+import norsanex.util.view.BannerView
 
 class JourneyPlannerFragment : Fragment() {
+    private val View.toolbarBackBtn get() = findViewById<View>(R.id.toolbarBackBtn)
+    private val View.toolbarTitle get() = findViewById<TextView>(R.id.toolbarTitle)
+    private val View.plannerBtnPlanJourney get() = findViewById<View>(R.id.plannerBtnPlanJourney)
+    private val View.plannerBtnPublicTransport get() = findViewById<View>(R.id.plannerBtnPublicTransport)
+    private val View.plannerBtnWalkingJourney get() = findViewById<View>(R.id.plannerBtnWalkingJourney)
+    private val View.plannerTransportJourneyDetailsContainer get() = findViewById<View>(R.id.plannerTransportJourneyDetailsContainer)
+    private val View.plannerSearchByOperatorBtn get() = findViewById<View>(R.id.plannerSearchByOperatorBtn)
+    private val View.plannerSearchByOperator get() = findViewById<TextView>(R.id.plannerSearchByOperator)
+    private val View.plannerDateTextView get() = findViewById<TextView>(R.id.plannerDateTextView)
+    private val View.plannerFromLocationTextView get() = findViewById<TextView>(R.id.plannerFromLocationTextView)
+    private val View.plannerToLocationTextView get() = findViewById<TextView>(R.id.plannerToLocationTextView)
+    private val View.plannerSwapLocationsButton get() = findViewById<View>(R.id.plannerSwapLocationsButton)
+    private val View.plannerTransportModesSpinner get() = findViewById<Spinner>(R.id.plannerTransportModesSpinner)
+    private val View.plannerMaxChangesSpinner get() = findViewById<Spinner>(R.id.plannerMaxChangesSpinner)
+    private val View.plannerWalkSpeedSpinner get() = findViewById<Spinner>(R.id.plannerWalkSpeedSpinner)
+    private val View.plannerRestrictedMobilityCheckBox get() = findViewById<CheckBox>(R.id.plannerRestrictedMobilityCheckBox)
+    private val View.journeyPlannerBanner get() = findViewById<BannerView>(R.id.journeyPlannerBanner)
 
     private lateinit var viewModel: JourneyViewModel
     private var addressFrom: Address? = null
@@ -122,7 +142,7 @@ class JourneyPlannerFragment : Fragment() {
             // Show the first banner only for a successful, non-empty result; hide it otherwise
             if (it.status == 1 && it != null && it.data != null && it.data!!.size != 0) {
                 requireView().journeyPlannerBanner.makeVisible()
-                requireView().journeyPlannerBanner.bannerModel = it.data!![0]
+                requireView().journeyPlannerBanner.setBannerModel(it.data!![0])
             } else {
                 requireView().journeyPlannerBanner.makeGone()
             }
@@ -145,9 +165,9 @@ class JourneyPlannerFragment : Fragment() {
     }
 
     private fun setUpSpinners() {
-        val userPreferences = viewModel.userPreferences
+        val userPreferences = viewModel.getUserPreferences()
 
-        viewModel.transportModes?.observe(this, Observer { transportMode ->
+        viewModel.getTransportModes()?.observe(this, Observer { transportMode ->
             transportMode?.let {
                 transportModeAdapter = TransportModesAdapter(activity!!, transportMode)
                 requireView().plannerTransportModesSpinner.adapter = transportModeAdapter
@@ -161,7 +181,7 @@ class JourneyPlannerFragment : Fragment() {
             }
         })
 
-        viewModel.maxChangeOptions?.observe(this, Observer { maxChangeOptions ->
+        viewModel.getMaxChangeOptions()?.observe(this, Observer { maxChangeOptions ->
             maxChangeOptions?.let {
                 maxChangesOptionsAdapter = MaxChangeOptionsAdapter(activity!!, maxChangeOptions)
                 requireView().plannerMaxChangesSpinner.adapter = maxChangesOptionsAdapter
@@ -177,7 +197,7 @@ class JourneyPlannerFragment : Fragment() {
             }
         })
 
-        viewModel.walkSpeedOptions?.observe(this, Observer { walkSpeedOptions ->
+        viewModel.getWalkSpeedOptions()?.observe(this, Observer { walkSpeedOptions ->
             walkSpeedOptions?.let {
                 walkSpeedOptionsAdapter = WalkSpeedOptionsAdapter(activity!!, walkSpeedOptions)
                 requireView().plannerWalkSpeedSpinner.adapter = walkSpeedOptionsAdapter

@@ -46,7 +46,7 @@ class JourneyRepository(var application: Application, var prefs: PrefsManager) {
         journeyPlannerResponse.value = ApiResult.loading(null)
 
         // A null journey still sends the request, with every journey parameter null.
-        val request = apiHandler.getApi().planJourney(
+        val request = apiHandler.api.planJourney(
             journey?.fromLat,
             journey?.fromLon,
             journey?.toLat,
@@ -59,7 +59,7 @@ class JourneyRepository(var application: Application, var prefs: PrefsManager) {
             journey?.servicesProviders,
             journey?.restrictedMobility,
             journey?.maxWalkingDistance,
-            prefs.getLangId(),
+            prefs.langId,
         )
 
         this.apiHandler.request(
@@ -92,12 +92,12 @@ class JourneyRepository(var application: Application, var prefs: PrefsManager) {
         journeyPlannerResponse.value = ApiResult.loading(null)
 
         // The walking request sends only the two coordinate pairs and the language.
-        val request = apiHandler.getApi().planWalkingJourney(
+        val request = apiHandler.api.planWalkingJourney(
             journey?.fromLat,
             journey?.fromLon,
             journey?.toLat,
             journey?.toLon,
-            prefs.getLangId(),
+            prefs.langId,
         )
 
         this.apiHandler.request(

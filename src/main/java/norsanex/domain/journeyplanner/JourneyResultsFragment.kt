@@ -10,6 +10,7 @@ import android.text.style.ClickableSpan
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
@@ -18,8 +19,6 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 
 import com.pelvodex.activity.R
-
-import kotlinx.android.synthetic.main.fragment_journey_results.view.*
 
 import norsanex.domain.authentication.AuthActivity
 import norsanex.domain.home.HomeActivity
@@ -39,6 +38,18 @@ import norsanex.util.view.OnListItemClickListener
 import norsanex.util.web.ApiResult
 
 class JourneyResultsFragment : Fragment(), OnListItemClickListener {
+    private val View.journeyResultsToolbarBackBtn get() = findViewById<View>(R.id.journeyResultsToolbarBackBtn)
+    private val View.journeyResultsToolbarTitle get() = findViewById<TextView>(R.id.journeyResultsToolbarTitle)
+    private val View.journeyResultsToolbarFavourite get() = findViewById<View>(R.id.journeyResultsToolbarFavourite)
+    private val View.journeyResultsBanner get() = findViewById<BannerView>(R.id.journeyResultsBanner)
+    private val View.journeyLoadingRecyclerView get() = findViewById<LoadingRecyclerView>(R.id.journeyLoadingRecyclerView)
+    private val View.journeyBtnEarlier get() = findViewById<View>(R.id.journeyBtnEarlier)
+    private val View.journeyBtnLater get() = findViewById<View>(R.id.journeyBtnLater)
+    private val View.journeyResultsJourneyLabel get() = findViewById<View>(R.id.journeyResultsJourneyLabel)
+    private val View.journeyResultsJourneyDate get() = findViewById<TextView>(R.id.journeyResultsJourneyDate)
+    private val View.journeyResultsFromValue get() = findViewById<TextView>(R.id.journeyResultsFromValue)
+    private val View.journeyResultsToValue get() = findViewById<TextView>(R.id.journeyResultsToValue)
+    private val View.journeyNoResultsTextView get() = findViewById<TextView>(R.id.journeyNoResultsTextView)
 
     companion object {
 
@@ -117,7 +128,7 @@ class JourneyResultsFragment : Fragment(), OnListItemClickListener {
     }
 
     private fun checkBanner() {
-        (activity as? HomeActivity)?.getBannerLiveData()?.observe(this, Observer<ApiResult<*>> { result ->
+        (activity as? HomeActivity)?.bannerLiveData?.observe(this, Observer<ApiResult<*>> { result ->
             if (result.status == 1 && result != null && result.data != null && (result.data as List<BannerApiModel?>?)!!.size != 0) {
                 makeVisible(requireView().journeyResultsBanner)
                 requireView().journeyResultsBanner.setBannerModel((result.data as List<BannerApiModel>?)!![0])
@@ -128,7 +139,7 @@ class JourneyResultsFragment : Fragment(), OnListItemClickListener {
     }
 
     private fun onAddToFavouriteClick() {
-        if (MyApp.prefs.isGuestUser()) {
+        if (MyApp.prefs.isGuestUser) {
             // For guests, confirming the dialog finishes the current activity and then opens
             // AuthActivity, so the journey is not saved.
             AppViewUtils.showGuestUserAlert(requireActivity(),
@@ -172,7 +183,7 @@ class JourneyResultsFragment : Fragment(), OnListItemClickListener {
 
         requireView().journeyBtnEarlier.setOnClickListener {
             val previousDate = journeyRequest?.dateTime
-            viewModel.getJourneyPlannerRequest().timeMode = "ArriveBy"
+            journeyRequest?.timeMode = "ArriveBy"
             journeyRequest?.dateTime = "$earlierDate:00"
             requireView().journeyResultsJourneyDate.text = "%s %s".format(getString(R.string.planner___date_arriving), earlierDate)
             planJourney()
@@ -181,7 +192,7 @@ class JourneyResultsFragment : Fragment(), OnListItemClickListener {
 
         requireView().journeyBtnLater.setOnClickListener {
             val previousDate = journeyRequest?.dateTime
-            viewModel.getJourneyPlannerRequest().timeMode = "LeaveAfter"
+            journeyRequest?.timeMode = "LeaveAfter"
             journeyRequest?.dateTime = "$laterDate:00"
             requireView().journeyResultsJourneyDate.text = "%s %s".format(getString(R.string.planner___date_departing), laterDate)
             planJourney()
@@ -260,7 +271,7 @@ class JourneyResultsFragment : Fragment(), OnListItemClickListener {
                             setJourneyModes(journeys)
 
                             journeysAdapter = JourneysAdapter(requireActivity(), journeys, this)
-                            requireView().journeyLoadingRecyclerView.adapter = journeysAdapter
+                            requireView().journeyLoadingRecyclerView.setAdapter(journeysAdapter!!)
 
                         }
                     }

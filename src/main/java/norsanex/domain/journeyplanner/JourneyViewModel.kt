@@ -33,11 +33,11 @@ class JourneyViewModel(application: Application) : AndroidViewModel(application)
     private val favouritesRepository: FavouritesRepository =
         RepositoryFactory.favouritesRepository(application)
 
-    fun getUserPreferences(): UserPreferences {
-        return userRepo.getUserPreferences()
+    fun getUserPreferences(): UserPreferences? {
+        return userRepo.userPreferences
     }
 
-    fun getRecentAddresses(): LiveData<List<RecentAddress>> {
+    fun getRecentAddresses(): LiveData<List<RecentAddress>>? {
         return journeyRepo.getRecentAddresses()
     }
 
@@ -48,9 +48,9 @@ class JourneyViewModel(application: Application) : AndroidViewModel(application)
 
     fun searchByOperator(query: String) = lookupsRepo.searchByOperator(query)
 
-    fun planJourney(request: JourneyRequest) = journeyRepo.planJourney(request)
+    fun planJourney(request: JourneyRequest?) = journeyRepo.planJourney(request)
 
-    fun planWalkingJourney(request: JourneyRequest) = journeyRepo.planWalkingJourney(request)
+    fun planWalkingJourney(request: JourneyRequest?) = journeyRepo.planWalkingJourney(request)
 
     fun createFavouriteJourney(journeyRequest: JourneyRequest) =
         favouritesRepository.createFavouriteJourney(journeyRequest)

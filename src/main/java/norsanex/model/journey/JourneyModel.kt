@@ -37,6 +37,6 @@ class JourneyModel {
     @SerializedName("ValidFares")
     var validFares: List<ValidFare>? = null
 
-    var journeyModes: List<JourneyMode> = ArrayList()
+    var journeyModes: MutableList<JourneyMode> = ArrayList()
 
 }

@@ -62,7 +62,7 @@ object AppViewUtils {
     }
 
     fun updateBaseContextLocale(context: Context?): Context? {
-        val locale = Locale(MyApp.prefs.getLocale())
+        val locale = Locale(MyApp.prefs.locale)
 
         // Changes the default locale for the whole process, not only for this context.
         Locale.setDefault(locale)

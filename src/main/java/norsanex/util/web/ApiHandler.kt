@@ -25,6 +25,8 @@ class ApiHandler(context: Context) {
     class NetworkCallback<T> {
         var error: ((Throwable) -> Unit)? = null
         lateinit var success: (T) -> Unit
+        @JvmName("onSuccess") fun setSuccess(success: (T) -> Unit) { this.success = success }
+        @JvmName("onError") fun setError(error: (Throwable) -> Unit) { this.error = error }
     }
 
     /**

@@ -14,7 +14,7 @@ data class ApiResult<T>(
         const val STATUS_SUCCESS = 1
         const val STATUS_ERROR = -1
 
-        fun <T> success(data: T): ApiResult<T> {
+        fun <T> success(data: T?): ApiResult<T> {
             return ApiResult(STATUS_SUCCESS, data, null)
         }
 

@@ -69,7 +69,7 @@ open class JsonMapper {
      * Entries keep server order and duplicates. If an element is not an object, getJSONObject
      * throws and the list returned holds only the entries before it.
      */
-    fun getLanguages(responseBody: ResponseBody): List<Language> {
+    fun getLanguages(responseBody: ResponseBody): MutableList<Language> {
         val languages = ArrayList<Language>()
         try {
             val response = JSONObject(responseBody.string()).optJSONObject("response")
@@ -91,7 +91,7 @@ open class JsonMapper {
     /**
      * Same key/name parsing as getLanguages, cut off at the first element that is not an object.
      */
-    fun getRegions(responseBody: ResponseBody): List<Region> {
+    fun getRegions(responseBody: ResponseBody): MutableList<Region> {
         val regions = ArrayList<Region>()
         try {
             val response = JSONObject(responseBody.string()).optJSONObject("response")
@@ -114,7 +114,7 @@ open class JsonMapper {
     /**
      * Same key/name parsing as getLanguages; a malformed element ends the list early.
      */
-    fun getAge(responseBody: ResponseBody): List<Age> {
+    fun getAge(responseBody: ResponseBody): MutableList<Age> {
         val ages = ArrayList<Age>()
         try {
             val response = JSONObject(responseBody.string()).optJSONObject("response")
@@ -136,7 +136,7 @@ open class JsonMapper {
     /**
      * Same key/name parsing as getLanguages, in server order.
      */
-    fun getGenderList(responseBody: ResponseBody): List<Gender> {
+    fun getGenderList(responseBody: ResponseBody): MutableList<Gender> {
         val genderList = ArrayList<Gender>()
         try {
             val response = JSONObject(responseBody.string()).optJSONObject("response")
