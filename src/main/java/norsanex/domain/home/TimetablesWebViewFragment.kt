@@ -193,7 +193,7 @@ class TimetablesWebViewFragment : Fragment() {
             try {
 
                 val doc: Document = Jsoup.connect(url).get()
-                val sell: Element = doc.select("ul.timetable-summary-route").first()
+                val sell: Element = doc.select("ul.timetable-summary-route").first()!!
                 val li: Elements = sell.select("li")
                 // The description is set only when the summary list has at least two items. For
                 // example, items "A" and "B" give "A - B"; otherwise it keeps its default.

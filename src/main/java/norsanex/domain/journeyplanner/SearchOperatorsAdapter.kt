@@ -28,7 +28,7 @@ class SearchOperatorsAdapter(context: Context, private val values: List<Operator
     return textView
   }
   
-  override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup?): View {
+  override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
     val textView = (convertView as TextView?) ?: LayoutInflater.from(context).inflate(R.layout.row_search_by_operator, parent, false) as TextView
     textView.text = values[position].name
     

@@ -50,7 +50,7 @@ class MaxChangeOptionsAdapter(context: Context, private val values: List<MaxChan
     override fun getDropDownView(
         position: Int,
         convertView: View?,
-        parent: ViewGroup?
+        parent: ViewGroup
     ): View {
         val textView: TextView
         if (convertView == null) {

@@ -59,7 +59,7 @@ class NewsLettersAdapter(
   override fun getDropDownView(
     position: Int,
     convertView: View?,
-    parent: ViewGroup?
+    parent: ViewGroup
   ): View {
     var convertView = convertView
     val textView: TextView

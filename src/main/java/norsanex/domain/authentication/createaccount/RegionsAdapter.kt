@@ -61,7 +61,7 @@ class RegionsAdapter(
   override fun getDropDownView(
     position: Int,
     convertView: View?,
-    parent: ViewGroup?
+    parent: ViewGroup
   ): View {
     var convertView = convertView
     val textView: TextView

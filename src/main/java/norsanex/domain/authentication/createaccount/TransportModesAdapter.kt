@@ -50,7 +50,7 @@ class TransportModesAdapter(context: Context, private val values: List<Transport
     override fun getDropDownView(
         position: Int,
         convertView: View?,
-        parent: ViewGroup?
+        parent: ViewGroup
     ): View {
         val textView: TextView
         if (convertView == null) {

@@ -50,7 +50,7 @@ class WalkSpeedOptionsAdapter(context: Context, private val values: List<WalkSpe
     override fun getDropDownView(
         position: Int,
         convertView: View?,
-        parent: ViewGroup?
+        parent: ViewGroup
     ): View {
         val textView: TextView
         if (convertView == null) {
