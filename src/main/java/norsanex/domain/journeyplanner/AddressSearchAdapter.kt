@@ -44,8 +44,8 @@ class AddressSearchAdapter(
                 false
             )
         }
-        view?.findViewById<AppCompatTextView>(R.id.rowAddressSearchActualName).text = values[position].actualName
-        view?.findViewById<AppCompatTextView>(R.id.rowAddressSearchName).text = values[position].name
+        view?.findViewById<AppCompatTextView>(R.id.rowAddressSearchActualName)?.text = values[position].actualName
+        view?.findViewById<AppCompatTextView>(R.id.rowAddressSearchName)?.text = values[position].name
         view?.setOnClickListener {
             // Only the row index is reported; the listener resolves it against the same list.
             onListItemClickListener.onItemClick(position)
