@@ -12,8 +12,8 @@ import com.google.android.gms.location.LocationServices
 import norsanex.util.extensions.isLocationPermissionsGranted
 
 /**
- * fusedLocationClient is created only if permission is already granted at construction. Otherwise
- * every request and removal below does nothing.
+ * fusedLocationClient is created once permission is granted, at construction or in
+ * getCurrentLocation. Until then every request and removal below does nothing.
  */
 class GoogleLocation(
     private var context: Context,
@@ -38,6 +38,7 @@ class GoogleLocation(
     }
 
     fun getCurrentLocation() {
+        if (fusedLocationClient == null && isLocationPermissionsGranted(context)) fusedLocationClient = LocationServices.getFusedLocationProviderClient(context)
         // If the task fails or yields no location, the callback is never invoked.
         fusedLocationClient?.lastLocation
             ?.addOnCompleteListener { task ->
