@@ -1,13 +1,25 @@
 package com.pelvodex.activity;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Starts stubs/server.py once per test JVM on a free port and points the app at it (pelvodex.server). */
+/**
+ * Starts stubs/server.py once per test JVM on a free port and points the app at it (pelvodex.server); names the
+ * host's networks as a phone does (Robolectric's have no type name, which OldMyApp.isNetworkAvailable reads).
+ */
 public final class StandInServer {
     private StandInServer() {}
 
     public static synchronized String start() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo ni : cm.getAllNetworkInfo()) {
+            ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
         String server = System.getProperty("pelvodex.server");
         if (server != null) return server;
         Process process = new ProcessBuilder("python3", "stubs/server.py", "0").redirectErrorStream(true).start();
