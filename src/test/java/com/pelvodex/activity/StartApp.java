@@ -27,7 +27,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        if (System.getProperty("pelvodex.server") != null) StandInServer.start();
+        StandInServer.start();
         String name = System.getProperty("activity", "SplashActivity");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
