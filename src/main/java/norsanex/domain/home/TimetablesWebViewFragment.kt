@@ -28,6 +28,7 @@ import norsanex.domain.favourites.FavouriteTimetable
 import norsanex.util.MyApp
 import norsanex.util.extensions.toast
 import norsanex.util.view.AppViewUtils
+import norsanex.util.web.RestClient
 
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
@@ -172,7 +173,7 @@ class TimetablesWebViewFragment : Fragment() {
                 startActivity(intent)
             }
         if (url != null) requireView().findViewById<WebView>(R.id.timetablesInAppBrowserWebView)
-            .loadUrl(url!!)
+            .loadUrl(RestClient.serverUrl(url!!))
     }
 
     private fun parseHTMLtoGetDescription(url: String){
