@@ -55,12 +55,12 @@ import norsanex.domain.journeyplanner.JourneyPlannerFragment;
 import norsanex.domain.journeyplanner.JourneyResultsFragment;
 import norsanex.domain.journeyplanner.StreetViewFragment;
 import norsanex.util.MyApp;
-import norsanex.util.PrefsManager;
 import norsanex.util.db.RepositoryFactory;
 import norsanex.util.view.AppViewUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,12 +79,13 @@ public class BusStopsAndFavouritesTest {
     private Application app;
 
     @Before
+    @After // the app keeps these per process: each test starts as a fresh install and leaves one behind
     public void freshInstall() throws Exception {
         server = StandInServer.start();
         app = RuntimeEnvironment.getApplication();
-        // the app's singletons outlive each test's Application in this JVM: start each test as a fresh install
-        ReflectionHelpers.setStaticField(PrefsManager.class, "INSTANCE", null);
-        MyApp.Companion.setPrefs(PrefsManager.Companion.getInstance(app));
+        MyApp.prefs.setAuthToken("");
+        MyApp.prefs.setLangId(1);
+        MyApp.prefs.setFavouritesMigrationDone(false);
         RepositoryFactory.INSTANCE.clearCache();
         AppViewUtils.INSTANCE.hideProgressDialog();
     }
