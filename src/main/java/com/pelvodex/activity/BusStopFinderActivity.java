@@ -232,11 +232,6 @@ public class BusStopFinderActivity extends FragmentActivity implements
 			}
 		});
 
-		// The map is assigned only in onMapReady, so at this point the handler's null check skips
-		// the reload; the stops are first loaded when the user taps Near Me or the My Location
-		// button.
-		near_me.performClick();
-
 		mapfrag.getMapAsync(this);
 	}
 
@@ -656,6 +651,8 @@ public class BusStopFinderActivity extends FragmentActivity implements
 				}
 			}
 		});
+		// The map is ready now, so the stops around the current location load at once.
+		near_me.performClick();
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.pelvodex.globals.OldMyApp;
+import com.pelvodex.http.SilverRailApi;
 
 /**
  * Shows the page from the "url" extra under the "title" extra as header; some link types are
@@ -100,7 +101,7 @@ public class WebViewHolderActivity extends FragmentActivity
 
 			if (extras.containsKey("url"))
 			{
-				url = extras.getString("url");
+				url = SilverRailApi.serverUrl(extras.getString("url"));
 				webview.loadUrl(url);
 				WebSettings webSettings = webview.getSettings();
 			

@@ -1492,7 +1492,7 @@ public class SilverRailApi {
 
 	// A test points every service at a stand-in server with -Dpelvodex.server=http://127.0.0.1:PORT/;
 	// the address keeps its path and query, only the scheme and host are replaced.
-	static String serverUrl(String address) {
+	public static String serverUrl(String address) {
 		String server = System.getProperty("pelvodex.server", null);
 		return server == null ? address : address.replaceFirst("^https?://[^/]+/", server);
 	}
