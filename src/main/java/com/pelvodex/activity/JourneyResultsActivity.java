@@ -458,7 +458,7 @@ public class JourneyResultsActivity extends FragmentActivity implements SwipeRef
                     } else {
                         display_text = getResources().getString(R.string.departing_cy);
                     }
-                    journey_tv.setText(display_text + OldMyApp.convertDate(later, "", context, lang_id));
+                    journey_tv.setText(display_text + OldMyApp.convertDate(jp.getDate(), "", context, lang_id));
                 } else {
                     String display_text = "";
                     if (lang_id == 1) {
@@ -466,7 +466,7 @@ public class JourneyResultsActivity extends FragmentActivity implements SwipeRef
                     } else {
                         display_text = getResources().getString(R.string.arriving_cy);
                     }
-                    journey_tv.setText(display_text + OldMyApp.convertDate(earlier, "", context, lang_id));
+                    journey_tv.setText(display_text + OldMyApp.convertDate(jp.getDate(), "", context, lang_id));
                 }
             }
         }
