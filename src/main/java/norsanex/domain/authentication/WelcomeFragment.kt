@@ -47,6 +47,8 @@ class WelcomeFragment : Fragment() {
     private fun changeLanguage() {
         // clear the repository cache
         RepositoryFactory.clearCache()
+        // and the AuthViewModel's lookups, which recreate() would otherwise keep in the old language
+        activity?.viewModelStore?.clear()
         MyApp.prefs.swapLanguage()
         // Recreating reruns onViewCreated, which refreshes the language label.
         activity?.recreate()
