@@ -47,6 +47,7 @@ import norsanex.util.PrefsManager;
 import norsanex.util.db.RepositoryFactory;
 import norsanex.util.view.AppViewUtils;
 import norsanex.util.web.ApiResult;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,7 @@ public class AccountsTest {
     private Application app;
 
     @Before
+    @After // and leaves none behind for the next test class in this JVM
     public void freshInstall() throws Exception {
         StandInServer.start();
         app = RuntimeEnvironment.getApplication();
