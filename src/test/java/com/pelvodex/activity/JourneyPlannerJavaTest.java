@@ -70,11 +70,11 @@ public class JourneyPlannerJavaTest {
     public void menuSwitchesLanguageAndEachTileOpensItsScreenOrPage() {
         MenuActivity menu = menu();
         GridView top = menu.findViewById(R.id.menu_list), below = menu.findViewById(R.id.menu_list_below);
-        String[][] tiles = {{"Journey planner", "JourneyPlannerActivity", null}, {"Timetables", "WebViewHolderActivity", "/en/timetables"},
-                {"Bus stop finder", "BusStopFinderActivity", null}, {"Disruptions", "WebViewHolderActivity", "/en/disruptions"},
-                {"Favourites", "FavouritesActivity", null}, {"Flights", "WebViewHolderActivity", "/en/flights"},
-                {"Twitter", "WebViewHolderActivity", "/en/twitter"}, {"About", "WebViewHolderActivity", "/en/about"},
-                {"Feedback", "WebViewHolderActivity", "/en/feedback"}};
+        String[][] tiles = {{"Journey planner", "JourneyPlannerActivity", null}, {"Timetables", "WebViewHolderActivity", "/timetables/?app=1"},
+                {"Bus stop finder", "BusStopFinderActivity", null}, {"Disruptions", "WebViewHolderActivity", "/disruptions/?app=1"},
+                {"Favourites", "FavouritesActivity", null}, {"Flights", "WebViewHolderActivity", "/cardiff-airport-flights/?app=1"},
+                {"Twitter", "WebViewHolderActivity", "/exampletransit"}, {"About", "WebViewHolderActivity", "/mobile-content/about/"},
+                {"Feedback", "WebViewHolderActivity", "/mobile-content/feedback/"}};
         for (String[] tile : tiles) {
             GridView grid = shadowOf(top).findIndexOfItemContainingText(tile[0]) >= 0 ? top : below;
             shadowOf(grid).findItemContainingText(tile[0]).findViewById(R.id.item_name).performClick();
@@ -92,7 +92,7 @@ public class JourneyPlannerJavaTest {
         assertNotNull(shadowOf((GridView) menu.findViewById(R.id.menu_list)).findItemContainingText("Cynllunydd taith"));
         View amdanom = shadowOf((GridView) menu.findViewById(R.id.menu_list_below)).findItemContainingText("Amdanom ni");
         amdanom.findViewById(R.id.item_name).performClick();
-        assertTrue(shadowOf(menu).getNextStartedActivity().getStringExtra("url").endsWith("/cy/amdanom"));
+        assertTrue(shadowOf(menu).getNextStartedActivity().getStringExtra("url").endsWith("/mobile-content/amdanom/"));
 
         lang.performClick();
         idle();
