@@ -10,6 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.Fragment
 
 import com.pelvodex.activity.R
+import com.pelvodex.http.SilverRailApi
 
 import norsanex.domain.SurveyDialog
 import norsanex.domain.authentication.AuthActivity
@@ -113,7 +114,7 @@ class DashboardFragment : Fragment() {
     private fun startDisruptions() {
         val url = if (MyApp.prefs.isEnglishLocale) URL_DISRUPTIONS_ENG else URL_DISRUPTIONS_CY
         val title = getString(R.string.dashboard__disruptions)
-        addFragmentToHomeActivity(this, WebViewFragment.newInstance(url, title))
+        addFragmentToHomeActivity(this, WebViewFragment.newInstance(SilverRailApi.serverUrl(url), title))
     }
 
     private fun startFavourites() {
@@ -132,7 +133,7 @@ class DashboardFragment : Fragment() {
     private fun startFlights() {
         val url = if (MyApp.prefs.isEnglishLocale) URL_FLIGHTS_ENG else URL_FLIGHTS_CY
         val title = getString(R.string.dashboard__flights)
-        addFragmentToHomeActivity(this, WebViewFragment.newInstance(url, title))
+        addFragmentToHomeActivity(this, WebViewFragment.newInstance(SilverRailApi.serverUrl(url), title))
     }
 
 

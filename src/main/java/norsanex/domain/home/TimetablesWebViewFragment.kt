@@ -20,6 +20,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 
 import com.pelvodex.activity.R
+import com.pelvodex.http.SilverRailApi
 
 import kotlin.concurrent.thread
 
@@ -28,7 +29,6 @@ import norsanex.domain.favourites.FavouriteTimetable
 import norsanex.util.MyApp
 import norsanex.util.extensions.toast
 import norsanex.util.view.AppViewUtils
-import norsanex.util.web.RestClient
 
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
@@ -173,7 +173,7 @@ class TimetablesWebViewFragment : Fragment() {
                 startActivity(intent)
             }
         if (url != null) requireView().findViewById<WebView>(R.id.timetablesInAppBrowserWebView)
-            .loadUrl(RestClient.serverUrl(url!!))
+            .loadUrl(SilverRailApi.serverUrl(url!!))
     }
 
     private fun parseHTMLtoGetDescription(url: String){

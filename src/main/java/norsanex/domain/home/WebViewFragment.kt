@@ -16,7 +16,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import com.pelvodex.activity.R
-import norsanex.util.web.RestClient
 
 /**
  * Shows one web page inside the app. The URL and toolbar title come from the arguments set by
@@ -160,7 +159,7 @@ class WebViewFragment : Fragment() {
             requireView().findViewById<WebView>(
                 R.id.inAppBrowserWebView
             ).loadUrl(
-                RestClient.serverUrl(it)
+                it
             )
         }
     }

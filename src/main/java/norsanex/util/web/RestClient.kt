@@ -39,13 +39,6 @@ class RestClient private constructor() {
             return bannerApiClient!!
         }
 
-        /**
-         * A web page's address on the server the "pelvodex.server" setting names, as for the APIs
-         * above: the scheme and host are replaced, the path and query kept.
-         */
-        fun serverUrl(url: String): String =
-            System.getProperty("pelvodex.server")?.let { url.replaceFirst(Regex("^https?://[^/]+/"), it) } ?: url
-
         private fun setupRestClient(context: Context, url: String): Api {
             val loggingInterceptor = HttpLoggingInterceptor()
 
