@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.gms.maps.GoogleMap;
@@ -88,6 +89,8 @@ public class BusStopsAndFavouritesTest {
         MyApp.prefs.setFavouritesMigrationDone(false);
         RepositoryFactory.INSTANCE.clearCache();
         AppViewUtils.INSTANCE.hideProgressDialog();
+        // the view models' factory is a singleton that would keep the first test's Application (and its files)
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
     }
 
     @Test
