@@ -27,14 +27,14 @@ class RestClient private constructor() {
          */
         fun getApi(ctx: Context): Api {
             if (client == null) {
-                client = setupRestClient(ctx, MOBILE_URL)
+                client = setupRestClient(ctx, System.getProperty("pelvodex.server") ?: MOBILE_URL)
             }
             return client!!
         }
 
         fun getBannerApi(ctx: Context): Api {
             if (bannerApiClient == null) {
-                bannerApiClient = setupRestClient(ctx, BANNER_API_URL)
+                bannerApiClient = setupRestClient(ctx, System.getProperty("pelvodex.server")?.plus("banner/") ?: BANNER_API_URL)
             }
             return bannerApiClient!!
         }
