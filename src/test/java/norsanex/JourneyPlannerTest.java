@@ -134,7 +134,7 @@ public class JourneyPlannerTest {
         assertEquals(View.GONE, v(R.id.journeyResultsJourneyDate).getVisibility());
         assertEquals(1, list.getAdapter().getItemCount());
         View walk = row(list, 0);
-        assertEquals("Changes: 0", text(walk.findViewById(R.id.rowJourneysChangesTextView)));
+        assertEquals("Changes: 0", text(walk, R.id.rowJourneysChangesTextView));
         assertEquals(1.0f, walk.findViewById(R.id.rowJourneysModeWalking).getAlpha(), 0);
         assertEquals(0.2f, walk.findViewById(R.id.rowJourneysModeBus).getAlpha(), 0);
     }
@@ -174,14 +174,14 @@ public class JourneyPlannerTest {
         assertEquals(5, list.getAdapter().getItemCount());
         View first = row(list, 0);
         assertEquals(View.VISIBLE, first.findViewById(R.id.rowJourneysHeader).getVisibility());
-        assertEquals("Fri, 14 Jun 2030", text(first.findViewById(R.id.rowJourneysHeaderDate)));
-        assertEquals("10:08 - 12:42", text(first.findViewById(R.id.rowJourneysTimetableTextView)));
-        assertEquals("2 h 34 mins", text(first.findViewById(R.id.rowJourneysDurationTextView)));
-        assertEquals("Changes: 1", text(first.findViewById(R.id.rowJourneysChangesTextView)));
+        assertEquals("Fri, 14 Jun 2030", text(first, R.id.rowJourneysHeaderDate));
+        assertEquals("10:08 - 12:42", text(first, R.id.rowJourneysTimetableTextView));
+        assertEquals("2 h 34 mins", text(first, R.id.rowJourneysDurationTextView));
+        assertEquals("Changes: 1", text(first, R.id.rowJourneysChangesTextView));
         assertEquals(1.0f, first.findViewById(R.id.rowJourneysModeBus).getAlpha(), 0);
         assertEquals(0.2f, first.findViewById(R.id.rowJourneysModeTrain).getAlpha(), 0);
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.rowJourneysHeader).getVisibility());
-        assertEquals("14:08 - 16:42", text(row(list, 4).findViewById(R.id.rowJourneysTimetableTextView)));
+        assertEquals("14:08 - 16:42", text(row(list, 4), R.id.rowJourneysTimetableTextView));
 
         // pull to refresh plans again
         SwipeRefreshLayout refresh = v(R.id.loadingRefreshLayout);
@@ -189,7 +189,7 @@ public class JourneyPlannerTest {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
         assertEquals(View.GONE, list.getVisibility());
         StandInServer.waitFor(() -> list.getAdapter() != before && list.getVisibility() == View.VISIBLE);
-        assertEquals("10:08 - 12:42", text(row(list, 0).findViewById(R.id.rowJourneysTimetableTextView)));
+        assertEquals("10:08 - 12:42", text(row(list, 0), R.id.rowJourneysTimetableTextView));
 
         click(v(R.id.journeyResultsToolbarFavourite));
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -232,7 +232,7 @@ public class JourneyPlannerTest {
         pickPlace(R.id.plannerToLocationTextView, "Newp", "Newport");
         setWhen(false, 2030, 6, 14, 8, 0);
         RecyclerView list = plan();
-        assertEquals("08:29 - 09:12", text(row(list, 0).findViewById(R.id.rowJourneysTimetableTextView)));
+        assertEquals("08:29 - 09:12", text(row(list, 0), R.id.rowJourneysTimetableTextView));
 
         View favourite = v(R.id.journeyResultsToolbarFavourite);
         click(favourite);
@@ -259,19 +259,19 @@ public class JourneyPlannerTest {
         RecyclerView legs = v(R.id.toolbarJourneyLegsRecyclerView);
         assertEquals(3, legs.getAdapter().getItemCount());
         View walk = row(legs, 0);
-        assertEquals("Walk", text(walk.findViewById(R.id.rowLegModeTextView)));
-        assertEquals("Tenby", text(walk.findViewById(R.id.rowLegFromTextView)));
+        assertEquals("Walk", text(walk, R.id.rowLegModeTextView));
+        assertEquals("Tenby", text(walk, R.id.rowLegFromTextView));
         assertEquals(View.GONE, walk.findViewById(R.id.rowLegButtonBuyTicket).getVisibility());
         assertEquals(View.GONE, walk.findViewById(R.id.rowLegWheelchairImageView).getVisibility());
         View rail = row(legs, 1);
-        assertEquals("Rail", text(rail.findViewById(R.id.rowLegModeTextView)));
-        assertEquals("PD - Tenby - Pembroke", text(rail.findViewById(R.id.rowLegServiceTextView)));
-        assertEquals("West Wales Rail", text(rail.findViewById(R.id.rowLegOperatorTextView)));
-        assertEquals("Tenby Station", text(rail.findViewById(R.id.rowLegFromTextView)));
-        assertEquals("Pembroke Station", text(rail.findViewById(R.id.rowLegToTextView)));
-        assertEquals("11:00", text(rail.findViewById(R.id.rowLegDepartingTextView)));
-        assertEquals("11:22", text(rail.findViewById(R.id.rowLegArrivingTextView)));
-        assertEquals("22 mins", text(rail.findViewById(R.id.rowLegDurationTextView)));
+        assertEquals("Rail", text(rail, R.id.rowLegModeTextView));
+        assertEquals("PD - Tenby - Pembroke", text(rail, R.id.rowLegServiceTextView));
+        assertEquals("West Wales Rail", text(rail, R.id.rowLegOperatorTextView));
+        assertEquals("Tenby Station", text(rail, R.id.rowLegFromTextView));
+        assertEquals("Pembroke Station", text(rail, R.id.rowLegToTextView));
+        assertEquals("11:00", text(rail, R.id.rowLegDepartingTextView));
+        assertEquals("11:22", text(rail, R.id.rowLegArrivingTextView));
+        assertEquals("22 mins", text(rail, R.id.rowLegDurationTextView));
         assertEquals(View.VISIBLE, rail.findViewById(R.id.rowLegWheelchairImageView).getVisibility());
 
         click(rail.findViewById(R.id.rowLegButtonViewFares));
@@ -344,8 +344,8 @@ public class JourneyPlannerTest {
         assertTrue(r.getDateTime().startsWith("2030-06-14 08:00:"));
         // the server planned with them: direct Gwent Link buses at walking pace "slow"
         assertEquals(5, list.getAdapter().getItemCount());
-        assertEquals("08:25 - 09:13", text(row(list, 0).findViewById(R.id.rowJourneysTimetableTextView)));
-        assertEquals("48 mins", text(row(list, 0).findViewById(R.id.rowJourneysDurationTextView)));
+        assertEquals("08:25 - 09:13", text(row(list, 0), R.id.rowJourneysTimetableTextView));
+        assertEquals("48 mins", text(row(list, 0), R.id.rowJourneysDurationTextView));
     }
 
     @Test
@@ -380,8 +380,8 @@ public class JourneyPlannerTest {
         assertEquals(4, legs.getAdapter().getItemCount());
         assertEquals(View.GONE, row(legs, 0).findViewById(R.id.rowLegButtonViewFares).getVisibility());
         assertEquals(View.GONE, row(legs, 3).findViewById(R.id.rowLegButtonViewFares).getVisibility());
-        assertEquals("Gwent Link Buses", text(row(legs, 1).findViewById(R.id.rowLegOperatorTextView)));
-        assertEquals("Dragon Coaches", text(row(legs, 2).findViewById(R.id.rowLegOperatorTextView)));
+        assertEquals("Gwent Link Buses", text(row(legs, 1), R.id.rowLegOperatorTextView));
+        assertEquals("Dragon Coaches", text(row(legs, 2), R.id.rowLegOperatorTextView));
 
         click(row(legs, 1).findViewById(R.id.rowLegButtonViewFares));
         assertEquals(List.of("Gwent Link adult single - 3.40 GBP", "Gwent Link day ticket - 5.50 GBP"), fares());
@@ -492,14 +492,14 @@ public class JourneyPlannerTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View r = row(list, i);
-            rows.add(text(r.findViewById(R.id.rowFareDescription)) + text(r.findViewById(R.id.rowFareAmount)) + " " + text(r.findViewById(R.id.rowFareCurrency)));
+            rows.add(text(r, R.id.rowFareDescription) + text(r, R.id.rowFareAmount) + " " + text(r, R.id.rowFareCurrency));
         }
         return rows;
     }
 
     private List<String> times(RecyclerView list) {
         List<String> times = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) times.add(text(row(list, i).findViewById(R.id.rowJourneysTimetableTextView)));
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) times.add(text(row(list, i), R.id.rowJourneysTimetableTextView));
         return times;
     }
 
@@ -558,6 +558,10 @@ public class JourneyPlannerTest {
         list.scrollToPosition(position);
         idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View row, int id) {
+        return text(row.findViewById(id));
     }
 
     private static String text(View view) {
