@@ -317,11 +317,7 @@ def fares_for(ride):
 def plan_response(o, dest, when, arrive_by, opt, secs):
     """The JourneyResponse object: {"Journeys", "Fares", "ServiceProviderReferenceData"}."""
     day, journeys, fares, providers = when.date(), [], {}, []
-    found = plan(o, dest, when, arrive_by, opt)
-    if not found and not arrive_by:   # nothing leaves later that day: the next day's first journeys
-        day += timedelta(days=1)
-        found = plan(o, dest, datetime.combine(day, time()), arrive_by, opt)
-    for jid, c in enumerate(found, 1):
+    for jid, c in enumerate(plan(o, dest, when, arrive_by, opt), 1):
         legs, valid, waits = [], [], 0
         if c["chain"] is None:
             legs.append(walk_leg(o, dest, c["dep"], c["arr"], c["walks"][0], day, secs))

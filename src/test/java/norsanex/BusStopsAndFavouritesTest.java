@@ -223,10 +223,16 @@ public class BusStopsAndFavouritesTest {
         pull(journeys);
         StandInServer.waitFor(() -> rows(journeys).size() == 2);
         assertEquals("Newport - Cardiff", text(rows(journeys).get(1), R.id.rowFavouriteItemTitle));
+        String asked = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.UK).format(new Date());
         rows(journeys).get(0).findViewById(R.id.rowFavouriteItemView).performClick();
-        StandInServer.waitFor(() -> top(home) instanceof JourneyResultsFragment && rows(top(home).requireView()).size() > 0);
-        assertEquals("Cardiff", text(top(home).requireView(), R.id.journeyResultsFromValue));
-        assertEquals("Swansea", text(top(home).requireView(), R.id.journeyResultsToValue));
+        // planned again, leaving now: the day's journeys, or late in the evening the no-journeys text
+        StandInServer.waitFor(() -> top(home) instanceof JourneyResultsFragment && (rows(top(home).requireView()).size() > 0
+                || top(home).requireView().findViewById(R.id.journeyNoResultsTextView).getVisibility() == View.VISIBLE));
+        View results = top(home).requireView();
+        assertEquals("Cardiff", text(results, R.id.journeyResultsFromValue));
+        assertEquals("Swansea", text(results, R.id.journeyResultsToValue));
+        assertTrue(List.of("Departing " + asked, "Departing " + new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.UK).format(new Date()))
+                .contains(text(results, R.id.journeyResultsJourneyDate)));
         back(home);
         back(home);
 
