@@ -68,14 +68,8 @@ public class AccountsTest {
     @Before
     @After // and leaves none behind for the next test class in this JVM
     public void freshInstall() throws Exception {
-        StandInServer.start();
+        StandInServer.freshInstall();
         app = RuntimeEnvironment.getApplication();
-        // the app keeps these per process; a fresh install starts without them
-        MyApp.prefs.setAuthToken("");
-        MyApp.prefs.setLangId(1);
-        MyApp.prefs.setFavouritesMigrationDone(false);
-        RepositoryFactory.INSTANCE.clearCache();
-        AppViewUtils.INSTANCE.hideProgressDialog();
     }
 
     @Test

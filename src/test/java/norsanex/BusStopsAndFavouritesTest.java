@@ -21,7 +21,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.gms.maps.GoogleMap;
@@ -56,8 +55,6 @@ import norsanex.domain.journeyplanner.JourneyPlannerFragment;
 import norsanex.domain.journeyplanner.JourneyResultsFragment;
 import norsanex.domain.journeyplanner.StreetViewFragment;
 import norsanex.util.MyApp;
-import norsanex.util.db.RepositoryFactory;
-import norsanex.util.view.AppViewUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
@@ -82,15 +79,8 @@ public class BusStopsAndFavouritesTest {
     @Before
     @After // the app keeps these per process: each test starts as a fresh install and leaves one behind
     public void freshInstall() throws Exception {
-        server = StandInServer.start();
+        server = StandInServer.freshInstall();
         app = RuntimeEnvironment.getApplication();
-        MyApp.prefs.setAuthToken("");
-        MyApp.prefs.setLangId(1);
-        MyApp.prefs.setFavouritesMigrationDone(false);
-        RepositoryFactory.INSTANCE.clearCache();
-        AppViewUtils.INSTANCE.hideProgressDialog();
-        // the view models' factory is a singleton that would keep the first test's Application (and its files)
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
     }
 
     @Test

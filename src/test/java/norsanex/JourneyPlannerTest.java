@@ -55,6 +55,7 @@ import norsanex.util.PrefsManager;
 import norsanex.util.db.RepositoryFactory;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,13 +74,9 @@ public class JourneyPlannerTest {
     private HomeActivity home;
 
     @Before
+    @After // the app keeps its state per process: leave a fresh install for the next test class
     public void freshInstall() throws Exception {
-        server = StandInServer.start();
-        // the app keeps the token, language and repositories in process-wide singletons: start as a fresh install does
-        PrefsManager prefs = PrefsManager.Companion.getInstance(RuntimeEnvironment.getApplication());
-        prefs.setAuthToken("");
-        prefs.setLangId(1);
-        RepositoryFactory.INSTANCE.clearCache();
+        server = StandInServer.freshInstall();
     }
 
     // ------------------------------------------------------------------ jobs

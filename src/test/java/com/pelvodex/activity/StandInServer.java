@@ -10,6 +10,10 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
+import androidx.lifecycle.ViewModelProvider;
+import norsanex.util.MyApp;
+import norsanex.util.db.RepositoryFactory;
+import norsanex.util.view.AppViewUtils;
 
 /**
  * Starts stubs/server.py once per test JVM on a free port and points the app at it (pelvodex.server); names the
@@ -43,5 +47,18 @@ public final class StandInServer {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the server and leaves the Kotlin part as a fresh install: it keeps these per process, not per test. */
+    public static String freshInstall() throws Exception {
+        String server = start();
+        MyApp.prefs.setAuthToken("");
+        MyApp.prefs.setLangId(1);
+        MyApp.prefs.setFavouritesMigrationDone(false);
+        RepositoryFactory.INSTANCE.clearCache();
+        AppViewUtils.INSTANCE.hideProgressDialog();
+        // the view models' factory is a singleton that would keep the first test's Application (and its files)
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+        return server;
     }
 }
