@@ -130,11 +130,11 @@ public class AccountsTest {
         click(auth, R.id.signInClickHereTextView);
         ResetPasswordWebViewActivity reset = follow(auth, ResetPasswordWebViewActivity.class);
         WebView page = reset.findViewById(R.id.inAppBrowserWebView);
-        assertEquals("https://www.transport-info.example/password/?app=2", shadowOf(page).getLastLoadedUrl());
+        assertEquals(StandInServer.start() + "password/?app=2", shadowOf(page).getLastLoadedUrl());
         assertEquals(reset.getString(R.string.sign_in__reset_password_title), text(reset, R.id.toolbarTitle));
-        shadowOf(page).getWebViewClient().onPageFinished(page, "https://www.transport-info.example/password/?app=2");
+        shadowOf(page).getWebViewClient().onPageFinished(page, StandInServer.start() + "password/?app=2");
         assertFalse(reset.isFinishing());
-        shadowOf(page).getWebViewClient().onPageFinished(page, "https://www.transport-info.example/");
+        shadowOf(page).getWebViewClient().onPageFinished(page, StandInServer.start());
         assertTrue(reset.isFinishing());
         awaitToast(R.string.sign_in__reset_password_email_sent);
 
@@ -210,11 +210,11 @@ public class AccountsTest {
         BottomNavigationView nav = home.findViewById(R.id.homeBottomNavigationView);
         nav.setSelectedItemId(R.id.bottom_navigation_twitter);
         settle();
-        assertEquals("https://twitter.com/exampletransit", loadedUrl(home));
+        assertEquals(StandInServer.start() + "exampletransit", loadedUrl(home));
         assertEquals(home.getString(R.string.home__bottom_menu_twitter), text(home, R.id.toolbarTitle));
         nav.setSelectedItemId(R.id.bottom_navigation_feedback);
         settle();
-        assertEquals("https://www.transit.example/mobile-content/feedback/", loadedUrl(home));
+        assertEquals(StandInServer.start() + "mobile-content/feedback/", loadedUrl(home));
         nav.setSelectedItemId(R.id.bottom_navigation_profile);
         settle();
         assertTrue(top(home, R.id.homeContainer) instanceof AccountFragment);

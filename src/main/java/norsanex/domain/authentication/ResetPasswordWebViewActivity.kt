@@ -18,6 +18,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.pelvodex.activity.R
+import com.pelvodex.http.SilverRailApi
 
 import norsanex.util.extensions.toast
 
@@ -84,7 +85,7 @@ class ResetPasswordWebViewActivity : AppCompatActivity() {
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
                 // landing back on the home page means the reset e-mail was sent
-                if (url == "https://www.transport-info.example/") {
+                if (url == SilverRailApi.serverUrl("https://www.transport-info.example/")) {
                     finish()
                     toast(R.string.sign_in__reset_password_email_sent)
                 } else {

@@ -15,6 +15,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 
 import com.pelvodex.activity.R
+import com.pelvodex.http.SilverRailApi
 
 import norsanex.domain.home.HomeActivity
 import norsanex.util.extensions.asString
@@ -61,7 +62,7 @@ class SignInFragment : Fragment() {
     private fun displayResetPassword() {
         // ResetPasswordWebViewActivity finishes when a page on this host's root URL finishes
         // loading.
-        ResetPasswordWebViewActivity.start(activity, getString(R.string.sign_in__reset_password_title), "https://www.transport-info.example/password/?app=2")
+        ResetPasswordWebViewActivity.start(activity, getString(R.string.sign_in__reset_password_title), SilverRailApi.serverUrl("https://www.transport-info.example/password/?app=2"))
     }
 
     private fun onSignInClick() {

@@ -12,6 +12,7 @@ import androidx.lifecycle.ViewModelProviders
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.pelvodex.activity.R
+import com.pelvodex.http.SilverRailApi
 
 import norsanex.domain.account.AccountFragment
 import norsanex.domain.authentication.AuthActivity
@@ -111,13 +112,13 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
 
     private fun displayTwitterPage(): Boolean {
         val title = getString(R.string.home__bottom_menu_twitter)
-        addFragmentToHomeActivity(this, WebViewFragment.newInstance("https://twitter.com/exampletransit", title))
+        addFragmentToHomeActivity(this, WebViewFragment.newInstance(SilverRailApi.serverUrl("https://twitter.com/exampletransit"), title))
         return true
     }
 
     private fun displayFeedbackPage(): Boolean {
         val title = getString(R.string.home__bottom_menu_feedback)
-        addFragmentToHomeActivity(this, WebViewFragment.newInstance("https://www.transit.example/mobile-content/feedback/", title))
+        addFragmentToHomeActivity(this, WebViewFragment.newInstance(SilverRailApi.serverUrl("https://www.transit.example/mobile-content/feedback/"), title))
         return true
     }
 
