@@ -31,11 +31,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.pelvodex.activity.R;
 import com.pelvodex.activity.StandInServer;
-import java.io.InputStream;
 import java.lang.reflect.Type;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -517,15 +513,7 @@ public class BusStopsAndFavouritesTest {
     }
 
     private String request(String method, String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server + path + "?lang_id=1&token=" + MyApp.Companion.getPrefs().getAuthToken()).openConnection();
-        c.setRequestMethod(method);
-        if (form != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            c.getOutputStream().write(form.replace(" ", "+").getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return StandInServer.http(method, path + "?lang_id=1&token=" + MyApp.Companion.getPrefs().getAuthToken(),
+                form == null ? null : form.replace(" ", "+"));
     }
 }
