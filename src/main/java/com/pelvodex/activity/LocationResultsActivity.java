@@ -39,9 +39,9 @@ import objects.Suggestions;
 /**
  * Lets the user pick a place, either from a search suggestion or by geocoding free text, and
  * returns it with setResult. Loader id 140 fetches suggestions and id 150 geocodes. The id field
- * records which request was issued last, and onLoadFinished reads it to decide what shape the
- * result has. type 1 replaces the journey's from point and type 2 its to point; any other value
- * returns a bare lat, lng and stopname.
+ * records which request was issued last; onLoadFinished reads the finished loader's id to decide
+ * what shape the result has. type 1 replaces the journey's from point and type 2 its to point; any
+ * other value returns a bare lat, lng and stopname.
  */
 public class LocationResultsActivity extends FragmentActivity implements LoaderManager.LoaderCallbacks {
     private Activity act;
@@ -250,20 +250,19 @@ public class LocationResultsActivity extends FragmentActivity implements LoaderM
 
     @Override
     public void onLoadFinished(Loader loader, Object data) {
-        // A null result is ignored. Under id 150 the data must be a single Suggestions, and
-        // anything else shows the error dialog. Every other id expects an ArrayList of
-        // Suggestions.
-        if (data != null) {
-            if (this.id == 150) {
-                if (data instanceof Suggestions) {
-                    this.sg = (Suggestions) data;
-                    geocodeEnd();
-                    return;
-                } else {
-                    SetToastErrorMessage("Address cannot be found");
-                    return;
-                }
+        // The loader that finished decides the shape. Under id 150 the data must be a single
+        // Suggestions, and anything else, null included, shows the error dialog. Every other id
+        // expects an ArrayList of Suggestions, and a null one is ignored.
+        if (loader.getId() == 150) {
+            if (data instanceof Suggestions) {
+                this.sg = (Suggestions) data;
+                geocodeEnd();
+            } else {
+                SetToastErrorMessage("Address cannot be found");
             }
+            return;
+        }
+        if (data != null) {
             ArrayList<Suggestions> arrayList = (ArrayList<Suggestions>) data;
             if (arrayList != null) {
                 // The new list replaces the old one. An empty list does not reach loadAdapter, so
@@ -286,8 +285,8 @@ public class LocationResultsActivity extends FragmentActivity implements LoaderM
     }
 
     /**
-     * Sets id to 150 before starting the load so that the callback treats the result as one
-     * geocoded place. Text of a single character starts no load.
+     * Starts the load under id 150 so that the callback treats the result as one geocoded place.
+     * Text of a single character starts no load.
      */
     private void geocodeText(String text) {
         this.gc_text = text;

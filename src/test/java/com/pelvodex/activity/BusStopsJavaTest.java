@@ -2,12 +2,14 @@ package com.pelvodex.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -52,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Java part, issue 8 jobs 5-8 (favourites, bus stop finder, departures, web pages) from SplashActivity, and their rules. */
@@ -209,6 +212,30 @@ public class BusStopsJavaTest {
         assertEquals("UKWales:5390NPA10001", stop.getStringExtra("stopuid"));
         assertEquals("Newport Bus Station", stop.getStringExtra("location_name"));
         assertEquals("Kingsway", stop.getStringExtra("location_extra").trim());
+    }
+
+    @Test
+    public void placeSearchSaysAnUnknownPlaceCannotBeFoundAndNeverAFoundOne() throws Exception {
+        BusStopFinderActivity finder = open(BusStopFinderActivity.class, tile(menu(), R.id.menu_list, 2));
+        finder.findViewById(R.id.search_area).performClick();
+        LocationResultsActivity place = open(LocationResultsActivity.class, shadowOf(finder).getNextStartedActivity());
+        Dialog finderOwn = ShadowDialog.getLatestDialog();   // the finder's own message, if it showed one
+        TextView search = place.findViewById(R.id.search_text_m);
+        search.setText("Llanzzyxq");
+        StandInServer.waitFor(() -> !place.getSupportLoaderManager().hasRunningLoaders());
+        place.findViewById(R.id.search_button).performClick();
+        StandInServer.waitFor(() -> ShadowDialog.getLatestDialog() != finderOwn);
+        Dialog notFound = ShadowDialog.getLatestDialog();
+        assertEquals("Address cannot be found", text(notFound.getWindow().getDecorView(), R.id.error_txt));
+        notFound.findViewById(R.id.btn_yes).performClick();
+        assertFalse(place.isFinishing());
+
+        // searched before the suggestions come back: whichever load ends first, no dialog
+        search.setText("Bridgend");
+        place.findViewById(R.id.search_button).performClick();
+        StandInServer.waitFor(() -> place.isFinishing() && !place.getSupportLoaderManager().hasRunningLoaders());
+        assertSame(notFound, ShadowDialog.getLatestDialog());
+        assertEquals("Bridgend", shadowOf(place).getResultIntent().getStringExtra("stopname"));
     }
 
     @Test
