@@ -357,9 +357,13 @@ public class JourneyPlannerTest {
         replan(list, R.id.journeyBtnEarlier);
         assertEquals("Arriving 2030-06-14 14:08", text(v(R.id.journeyResultsJourneyDate)));
         assertEquals(List.of("07:08 - 09:42", "08:08 - 10:42", "09:08 - 11:42", "10:08 - 12:42", "11:08 - 13:42"), times(list));
-        // the request keeps the date the user chose; only the mode follows the last button
-        assertEquals("ArriveBy", request().getTimeMode());
+        // the planner's request is again what its form shows: the next plan from it departs at the chosen time
+        assertEquals("LeaveAfter", request().getTimeMode());
         assertTrue(request().getDateTime().startsWith("2030-06-14 09:30:"));
+        home.onBackPressed();
+        idle();
+        plan();
+        assertEquals("Departing 14-06-2030 09:30", text(v(R.id.journeyResultsJourneyDate)));
     }
 
     @Test

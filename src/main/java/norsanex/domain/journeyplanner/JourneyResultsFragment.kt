@@ -183,20 +183,24 @@ class JourneyResultsFragment : Fragment(), OnListItemClickListener {
 
         requireView().journeyBtnEarlier.setOnClickListener {
             val previousDate = journeyRequest?.dateTime
+            val previousMode = journeyRequest?.timeMode
             journeyRequest?.timeMode = "ArriveBy"
             journeyRequest?.dateTime = "$earlierDate:00"
             requireView().journeyResultsJourneyDate.text = "%s %s".format(getString(R.string.planner___date_arriving), earlierDate)
             planJourney()
             journeyRequest?.dateTime = previousDate
+            journeyRequest?.timeMode = previousMode
         }
 
         requireView().journeyBtnLater.setOnClickListener {
             val previousDate = journeyRequest?.dateTime
+            val previousMode = journeyRequest?.timeMode
             journeyRequest?.timeMode = "LeaveAfter"
             journeyRequest?.dateTime = "$laterDate:00"
             requireView().journeyResultsJourneyDate.text = "%s %s".format(getString(R.string.planner___date_departing), laterDate)
             planJourney()
             journeyRequest?.dateTime = previousDate
+            journeyRequest?.timeMode = previousMode
         }
 
         requireView().journeyResultsFromValue.text = journeyRequest?.addressFrom?.actualName
