@@ -731,10 +731,13 @@ class Api:
     def nearby_stops(self):
         lat, lon = self.need("lat", "lon")
         limit = int(to_float(self.p.get("maximum_stops_to_return") or 35, "maximum_stops_to_return"))
+        paths = nearby(lat, lon, limit, DEFAULT_KMH)
+        if not paths:
+            raise refuse(404, generic={"stops": "No bus stops within %d metres." % NEARBY_MAX_METRES})
         return {"Request": {"DataSet": DATA_SET, "MaximumDistanceInMetres": NEARBY_MAX_METRES,
                             "GeoCoordinate": "%s,%s" % (lat, lon), "MaximumStopsToReturn": limit,
                             "ApiKey": self.p.get("api_key", "")},
-                "TransitStopPaths": nearby(lat, lon, limit, DEFAULT_KMH)}
+                "TransitStopPaths": paths}
 
     def stop_timetable(self):
         stop = find_stop(self.p.get("stop_uid"))

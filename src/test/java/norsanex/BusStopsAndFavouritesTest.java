@@ -63,6 +63,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 9: dashboard, web pages, bus stops and favourites of the Kotlin part, from AuthActivity against the stand-in server. */
@@ -137,6 +138,15 @@ public class BusStopsAndFavouritesTest {
         map.clickInfoWindow(stop(map, "UKWales:5810AWA10001"));
         idle();
         assertEquals("Swansea Bus Station", text(((BusStopTimetableFragment) top(home)).requireView(), R.id.toolbarBusStopsTimetableTitle));
+    }
+
+    @Test
+    public void busStopFinderSaysNoBusStopsFoundWhereNoStopIsNear() throws Exception {
+        HomeActivity home = home(false).get();
+        GoogleMap map = tapNearMe((BusStopsFragment) tile(home, R.id.dashboardBtnBusStopFinder), 52.415, -4.083);
+        StandInServer.waitFor(() -> "No bus stops found".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, map.getMarkers().size());   // the phone's own place only
+        assertTrue(tags(map).isEmpty());
     }
 
     @Test
@@ -459,8 +469,15 @@ public class BusStopsAndFavouritesTest {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh();
     }
 
-    /** The phone stands at lat, lon with location allowed; "near me" is tapped. Returns the finder's map once its stops are on it. */
+    /** As tapNearMe; returns the finder's map once its stops are on it. */
     private GoogleMap nearMe(BusStopsFragment finder, double lat, double lon) throws Exception {
+        GoogleMap map = tapNearMe(finder, lat, lon);
+        StandInServer.waitFor(() -> !tags(map).isEmpty() && map.getMarkers().get(0).getPosition().latitude == lat);
+        return map;
+    }
+
+    /** The phone stands at lat, lon with location allowed; "near me" is tapped. Returns the finder's map at once. */
+    private GoogleMap tapNearMe(BusStopsFragment finder, double lat, double lon) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(lat);
@@ -470,7 +487,6 @@ public class BusStopsAndFavouritesTest {
         shadowOf((LocationManager) finder.requireActivity().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         GoogleMap map = ReflectionHelpers.getField(finder.getChildFragmentManager().findFragmentById(R.id.busStopsMap), "map");
         finder.requireView().findViewById(R.id.toolbarBusStopsNearMe).performClick();
-        StandInServer.waitFor(() -> !tags(map).isEmpty() && map.getMarkers().get(0).getPosition().latitude == lat);
         return map;
     }
 
