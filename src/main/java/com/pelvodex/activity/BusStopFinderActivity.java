@@ -202,9 +202,9 @@ public class BusStopFinderActivity extends FragmentActivity implements
 				Intent i = new Intent(getBaseContext(),
 						LocationResultsActivity.class);
 
-				// "My Location" marks the device-position search, so no place name is prefilled in
-				// the results screen.
-				if (!stopname.equalsIgnoreCase("My Location")) {
+				// "My Location" marks the device-position search, and a result without a name leaves
+				// stopname null, so neither prefills a place name in the results screen.
+				if (stopname != null && !stopname.equalsIgnoreCase("My Location")) {
 
 					i.putExtra("location_name", "" + stopname);
 				}
@@ -641,8 +641,9 @@ public class BusStopFinderActivity extends FragmentActivity implements
 								BusStopsActivity.class);
 						i.putExtra("stopuid", m.getstopuid());
 						i.putExtra("location_name", m.getTitles()[0]);
-						// Requires every stop to have at least two titles, or this throws.
-						i.putExtra("location_extra", m.getTitles()[1]);
+						// A stop with only one title has no extra line.
+						if (m.getTitles().length > 1)
+							i.putExtra("location_extra", m.getTitles()[1]);
 						i.putExtra("lat", m.getlatitude());
 						i.putExtra("lon", m.getlonitude());
 						startActivity(i);

@@ -205,9 +205,10 @@ public class BusStopsActivity extends FragmentActivity implements
         context = getApplicationContext();
 
         // sv decides what Back does. It is cleared after the pop, so a second press finishes the
-        // activity.
+        // activity; the system Back key pops street view without clearing it, so an empty back
+        // stack also finishes.
         back.setOnClickListener(view -> {
-            if (!sv) {
+            if (!sv || fragMan.getBackStackEntryCount() == 0) {
                 OldMyApp.FluryEvent(context,"Bus Stop - Back","Bus Stop - Back");
                 finish();
             } else {
@@ -221,13 +222,18 @@ public class BusStopsActivity extends FragmentActivity implements
         mSwipeRefreshLayouts = (SwipeRefreshLayout) findViewById(R.id.container);
         mSwipeRefreshLayouts.setOnRefreshListener(this);
         mSwipeRefreshLayouts.setVisibility(View.VISIBLE);
-        // The indicator is switched on before any load starts. Only onLoadFinished switches it
-        // off, and only for a non-null response. When offline, no load is started here.
+        // The indicator is switched on before any load starts, and onLoadFinished switches it
+        // off for a non-null response. When offline, no load is started here, so the empty list
+        // is shown at once with the indicator off, and a pull to refresh tries again.
         mSwipeRefreshLayouts.setRefreshing(true);
         if(OldMyApp.isNetworkAvailable(getApplicationContext()))
         {
             loaddata();
 
+        } else {
+            main.setVisibility(View.VISIBLE);
+            loader.setVisibility(View.GONE);
+            mSwipeRefreshLayouts.setRefreshing(false);
         }
 
 

@@ -135,15 +135,16 @@ public class MenuActivity extends Activity
 		
 		lang_button.setOnClickListener(view -> {
 
-            // Toggles between 1 and 2; every value other than 2, including 0, becomes 2.
-            if (lang_id == 2)
+            // Toggles between 1 and 2; every value other than 1, including 0, shows Welsh and so
+            // becomes 1.
+            if (lang_id != 1)
             {
                 lang_id = 1;
-                OldMyApp.FluryEvent(context, "Home - Language changed to Cymraeg", "Home - Language changed to Cymraeg");
+                OldMyApp.FluryEvent(context, "Home - Language changed to English", "Home - Language changed to English");
             }
             else
             {
-                OldMyApp.FluryEvent(context, "Home - Language changed to English", "Home - Language changed to English");
+                OldMyApp.FluryEvent(context, "Home - Language changed to Cymraeg", "Home - Language changed to Cymraeg");
                 lang_id = 2;
             }
 

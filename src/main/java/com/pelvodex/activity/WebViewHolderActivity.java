@@ -1,6 +1,7 @@
 package com.pelvodex.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -126,17 +127,17 @@ public class WebViewHolderActivity extends FragmentActivity
 						else if (url.endsWith(".pdf"))
 						{
 							// If no app handles the intent, startActivity throws
-							// ActivityNotFoundException.
+							// ActivityNotFoundException, and the page stays as it is.
 							Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
-							startActivity(i);
+							try { startActivity(i); } catch (ActivityNotFoundException e) { }
 							return true;
 						}
 						else if (url.startsWith("mailto:"))
 						{
 							Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 							
-							startActivity(i);
+							try { startActivity(i); } catch (ActivityNotFoundException e) { }
 							return true;
 						}
 						else if (url.startsWith("tel:"))
@@ -144,7 +145,7 @@ public class WebViewHolderActivity extends FragmentActivity
 							// ACTION_DIAL only fills in the dialer, so no call permission is
 							// needed.
 							Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-							startActivity(intent);
+							try { startActivity(intent); } catch (ActivityNotFoundException e) { }
 							return true;
 						}
 						else

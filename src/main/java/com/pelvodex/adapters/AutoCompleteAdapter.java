@@ -44,21 +44,23 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
  	}
 
 	/**
-	 * Replaces the backing list but does not call notifyDataSetChanged, so the caller must do that
-	 * for the view to refresh.
+	 * Replaces the backing list and drops an earlier filter's result, but does not call
+	 * notifyDataSetChanged, so the caller must do that for the view to refresh.
 	 */
 	public void SetItems(ArrayList<Suggestions> items)
 	{	 
  	 	 this.items = items;
+ 	 	 this.objects = null;
 	}
 
+	// objects holds the filtered list once a filter has narrowed it; until then rows come from items.
  	public  int getCount() {
-        return items.size();
+        return (objects != null ? objects : items).size();
     }
 
 
     public  Object getItem(int position) {
-        return items.get(position);
+        return (objects != null ? objects : items).get(position);
     }
 
 
@@ -148,10 +150,11 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
 	        {
 	               // Now we have to inform the adapter about the new list filtered
 	               ArrayList<Suggestions> size = (ArrayList<Suggestions>) results.values;
-	               // objects is assigned only when the result is non-empty. getCount and getView
-	               // read items, not objects.
+	               // A non-empty result becomes the shown list; an empty one shows the whole list
+	               // again. getCount and getView read objects when it is set.
 	               if (size == null || size.isEmpty()) {
 	                       // no filter
+	            	   objects = null;
 	               } else {
 	                       // not empty
 	            	   objects = (ArrayList<Suggestions>) results.values; 

@@ -116,6 +116,7 @@ public class FavouriteAdapter extends BaseAdapter{
 	}
 	public void DeleteFav(final int position,final View v,final String StopUID)
 	{
+		final View row = v;
 		// Logged as soon as the prompt opens, before the user confirms.
 		OldMyApp.FluryEvent(context,"Favourites - Favourite Deleted","Favourites - Favourite Deleted");
  		error_txt.setText(error_message);
@@ -134,7 +135,11 @@ public class FavouriteAdapter extends BaseAdapter{
   		yes.setOnClickListener(new View.OnClickListener() {
  			public void onClick(View v) {
  				// position is the one captured when the row was bound. The entry is removed from
- 				// both the list and the stored favourites before the refresh.
+ 				// both the list and the stored favourites before the refresh. The row gets its
+ 				// bordered background back, as with No, since the list reuses it for another one.
+ 				int p = row.getPaddingBottom();
+ 				row.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.bord_bottom_leg));
+ 				row.setPadding(p, p, p, p);
  				Items.remove(position); 
  				OldMyApp.deleteFav(context,StopUID);    
    	 			notifyDataSetChanged();
@@ -150,7 +155,7 @@ public class FavouriteAdapter extends BaseAdapter{
 		final Favourite data = (Favourite) getItem(position);
 		final String StopUID =  data.getstopuid();
  		String location_name_extra  = data.getLocation_name_extra();
-		// Trimmed only when non-empty. A null value leaves other_text unset.
+		// Trimmed only when non-empty. A null value empties other_text, which a reused row may hold.
 		if(location_name_extra!=null && location_name_extra.length() > 0)
 		{
 			location_name_extra = location_name_extra.trim();
@@ -173,17 +178,18 @@ public class FavouriteAdapter extends BaseAdapter{
 		
 		
 		if(location_name_extra!=null)adapter.other_text.setText(location_name_extra); 
+		else adapter.other_text.setText("");
 		
  	 	if(type < 0)
 		{
  			view.setOnLongClickListener(new View.OnLongClickListener() {
  				public boolean onLongClick(View view) 
  				{
- 					// The row stays grey while the prompt is open. No restores its bordered
- 					// background.
+ 					// The row stays grey while the prompt is open. Yes and No restore its bordered
+ 					// background. true consumes the press, so the touch that ends it opens no stop.
  					view.setBackgroundColor(Color.parseColor("#DDDDDD"));
  		 			DeleteFav(position,view,StopUID);
- 		 			return false;
+ 		 			return true;
  		 		}
 			});
  			view.setOnClickListener(new View.OnClickListener() {

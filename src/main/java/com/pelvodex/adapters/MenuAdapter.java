@@ -274,17 +274,17 @@ public class MenuAdapter extends BaseAdapter{
                     break;
                 }
                 case 1:{
-                    id = activity.getResources().getIdentifier("disruptions_icon",
-                            "drawable", activity.getPackageName());
-                    break;
-                }
-                case 2:{
                     id = activity.getResources().getIdentifier("timetable_icon",
                             "drawable", activity.getPackageName());
                     break;
                 }
-                case 3:{
+                case 2:{
                     id = activity.getResources().getIdentifier("finder_icon",
+                            "drawable", activity.getPackageName());
+                    break;
+                }
+                case 3:{
+                    id = activity.getResources().getIdentifier("disruptions_icon",
                             "drawable", activity.getPackageName());
                     break;
                 }

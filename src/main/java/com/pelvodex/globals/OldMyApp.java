@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TimeZone;
 
 import objects.Favourite;
 import objects.Favourites;
@@ -342,11 +343,11 @@ public class OldMyApp {
 	    
 	    public static String convertHoursMinutesdept(String milliseconds, String mins) {	    	
         	// Only a ".000" fraction is stripped; any other fraction fails to parse and yields
-        	// null. The 'Z' is a quoted literal, so the time is read in device local time, not
-        	// UTC.
+        	// null. The 'Z' is a quoted literal, so the parser is set to UTC, which the 'Z' means.
         	String s = milliseconds.replace(".000","");
         	String formated_text = null;
     	    SimpleDateFormat myDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    	    myDate.setTimeZone(TimeZone.getTimeZone("UTC"));
     	    try {
     	        Date date = myDate.parse(s);
     	        

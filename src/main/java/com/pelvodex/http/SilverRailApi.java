@@ -674,6 +674,10 @@ public class SilverRailApi {
 
 		JourneyPlannerData jp_data = null;
 
+		// The planner base as the constructor builds it, since an address search, a geocode or a
+		// departure board call may have left url pointing at another service.
+		url = "http://journeyplanner.silverrailtech.com/journeyplannerservice/v2/rest/DataSets/" + dataset + "/";
+
 		// The journey planner request is made up of the path, the shared parameters, then the
 		// query options.
 		location = "JourneyPlan?1=1";
@@ -791,6 +795,8 @@ public class SilverRailApi {
 
 	public ArrayList<DepartureDetail> StopTimeTable(String stop) {
 		checkInternet();
+		// The planner base, as in JourneyPlanner.
+		url = "http://journeyplanner.silverrailtech.com/journeyplannerservice/v2/rest/DataSets/" + dataset + "/";
 
 		location = "StopTimeTable?1=1";
 		AddDefault();
@@ -945,6 +951,8 @@ public class SilverRailApi {
 		// Resets url to the fixed journey planner base, since earlier calls may have left it
 		// pointing at another service.
 		url = jp;
+		// Each call returns only the stops of its own answer.
+		markers = new ArrayList<Markers>();
 
 		// Create the Location string for Silver Rail.
 		location = "NearbyTransitStops?1=1";
@@ -982,8 +990,6 @@ public class SilverRailApi {
 							Markers _marker = createMarker(json_jp);
 							if (_marker != null && _marker.getsupportedmodes() != null
 									&& !_marker.getsupportedmodes().equalsIgnoreCase("Rail")) {
-								// markers is a field and is never cleared, so each call appends to
-								// the same list it returned before.
 								markers.add(_marker);
 							}
 
@@ -1155,6 +1161,8 @@ public class SilverRailApi {
 	//
 	public ArrayList<Suggestions> getAddressOptions(String Address) {
 		checkInternet();
+		// Each search returns only its own suggestions.
+		suggestions = new ArrayList<Suggestions>();
 
 		if (Address != null) {
 
@@ -1185,9 +1193,10 @@ public class SilverRailApi {
 					for (int i = 0; i < suggestions_json.length(); i++) {
 						JSONObject json_jp = suggestions_json.getJSONObject(i);
 						Suggestions suggestion = createSuggestions(json_jp);
-						// suggestions is a field that is never cleared; entries from every call
-						// build up, including nulls from createSuggestions.
-						this.suggestions.add(suggestion);
+						// An entry missing a key gives null and is left out.
+						if (suggestion != null) {
+							this.suggestions.add(suggestion);
+						}
 					}
 
 				}
@@ -1389,7 +1398,7 @@ public class SilverRailApi {
 		action_type = "POST";
 
 		// Authentication
-		b64 = Base64.encodeToString((username + ":" + password).getBytes(), Base64.CRLF);
+		b64 = Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP);
 
 		// Lets do a Post Request Here, retrying when the call fails
 		String jsonString = setSoapMsg(url, SOAP);

@@ -15,9 +15,14 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.BaseAdapter;
@@ -31,9 +36,11 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.SupportStreetViewPanoramaFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.pelvodex.adapters.AutoCompleteAdapter;
 import com.pelvodex.adapters.DepartureAdapter;
 import com.pelvodex.fragements.StreetViewFragment;
 import com.pelvodex.globals.OldMyApp;
+import com.pelvodex.http.SilverRailApi;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -44,9 +51,12 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Scanner;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 import objects.DepartureDetail;
 import objects.Favourite;
+import objects.Markers;
+import objects.Suggestions;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -364,5 +374,117 @@ public class BusStopsJavaTest {
         OldMyApp.deleteFav(app, cardiff.toUpperCase());
         assertEquals(Arrays.asList(SWANSEA), OldMyApp.getFavs(app).stream().map(Favourite::getstopuid).collect(Collectors.toList()));
         assertFalse(OldMyApp.Fav(51.4762, -3.1793, "Cardiff Central Bus Station", cardiff, app, false, "Wood Street"));
+    }
+
+    /** Issue 18 finds 1, 28: a stop with one title opens without an extra line; after a place result without a name the search opens unprefilled. */
+    @Test
+    public void finderOpensAOneTitleStopAndSearchesAgainAfterANamelessPlace() throws Exception {
+        BusStopFinderActivity finder = open(BusStopFinderActivity.class, tile(menu(), R.id.menu_list, 2));
+        GoogleMap map = map(finder);
+        finder.onLoadFinished(null, new ArrayList<>(Arrays.asList(new Markers(0, 0, "AWA81901", "UKWales:5810AWA81901",
+                "Mumbles Pier", 51.569, -3.976, null, "Bus", "2", "51.569,-3.976", "S"))));
+        map.clickInfoWindow(map.getMarkers().get(0));
+        Intent stop = shadowOf(finder).getNextStartedActivity();
+        assertEquals("UKWales:5810AWA81901 Mumbles Pier", stop.getStringExtra("stopuid") + " " + stop.getStringExtra("location_name"));
+        assertFalse(stop.hasExtra("location_extra"));
+
+        finder.findViewById(R.id.search_area).performClick();
+        Intent search = shadowOf(finder).getNextStartedActivity();
+        shadowOf(finder).receiveResult(search, Activity.RESULT_OK,
+                new Intent().putExtra("stopname", (String) null).putExtra("lat", 51.5).putExtra("lng", -3.1));
+        finder.findViewById(R.id.search_area).performClick();
+        assertFalse(shadowOf(finder).getNextStartedActivity().hasExtra("location_name"));
+    }
+
+    /** Issue 18 find 2: opened offline, the stop's list shows at rest, so a pull once online loads the departures. */
+    @Test
+    public void busStopOpenedOfflineLetsAPullLoadTheDepartures() throws Exception {
+        menu();
+        NetworkInfo mobile = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        shadowOf(mobile).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        BusStopsActivity stop = open(BusStopsActivity.class, busStopIntent());
+        SwipeRefreshLayout swipe = stop.findViewById(R.id.container);
+        assertTrue(swipe.isShown());
+        assertFalse(swipe.isRefreshing());
+
+        shadowOf(mobile).setConnectionStatus(NetworkInfo.State.CONNECTED);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        StandInServer.waitFor(() -> !swipe.isRefreshing());
+        departures(stop);
+    }
+
+    /** Issue 18 finds 8, 41: a long press only asks to delete; a reused row drops the extra line of a favourite without one. */
+    @Test
+    public void favouriteLongPressOnlyPromptsAndAReusedRowShowsNoOldExtraLine() throws Exception {
+        OldMyApp.Fav(51.6177, -3.9442, "Swansea Bus Station", SWANSEA, app, true, "Plymouth Street");
+        OldMyApp.Fav(51.5717, -3.9993, "Oystermouth Square", "UKWales:5810AWA30118", app, true, null);
+        FavouritesActivity favs = open(FavouritesActivity.class, tile(menu(), R.id.menu_list, 4));
+        ListView list = favs.findViewById(R.id.lv);
+        View first = row(list, 0);
+        long down = SystemClock.uptimeMillis();
+        first.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        first.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(null, shadowOf(favs).getNextStartedActivity());
+
+        BaseAdapter adapter = (BaseAdapter) list.getAdapter();
+        View reused = adapter.getView(0, null, list);
+        assertEquals("Plymouth Street", text(reused, R.id.other_text));
+        assertEquals("", text(adapter.getView(1, reused, list), R.id.other_text));
+    }
+
+    /** Issue 18 finds 7, 43, issue 20 finds 49, 50: suggestions narrow as typed; one SilverRailApi's repeated searches and stop
+     *  loads, and a timetable after a geocode, return only their own answers; the departure board request goes out. */
+    @Test
+    public void suggestionsNarrowAndRepeatedServiceCallsReturnOnlyTheirOwnAnswers() throws Exception {
+        SilverRailApi api = new SilverRailApi(app);
+        int count = api.getAddressOptions("Ca").size();
+        ArrayList<Suggestions> found = api.getAddressOptions("Ca");
+        assertEquals(count, found.size());
+        AutoCompleteAdapter adapter = new AutoCompleteAdapter(Robolectric.buildActivity(Activity.class).setup().get(), found);
+        boolean[] done = {false};
+        adapter.getFilter().filter("cardiff", n -> done[0] = true);
+        StandInServer.waitFor(() -> done[0]);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) shown.add(((Suggestions) adapter.getItem(i)).getactual_name());
+        assertEquals(Arrays.asList("Cardiff", "Cardiff Bay"), shown);
+
+        assertEquals(4, api.NearbyTransitStops("51.6190,-3.9430").size());
+        assertEquals(4, api.NearbyTransitStops("51.6190,-3.9430").size());
+        assertEquals("Newport", api.geocodeResult("Newport").getname());
+        assertEquals(6, api.StopTimeTable(SWANSEA).size());
+
+        api.DepartureBoard(SWANSEA);
+        String reply = api.setSoapMsg("http://nextbus.mxdata.co.uk/nextbuses/1.0/1", "<Siri><MonitoringRef>5810AWA10001</MonitoringRef></Siri>");
+        assertTrue(reply, reply != null && reply.contains("<Status>true</Status>"));
+    }
+
+    /** Issue 18 find 12: a departure time marked as UTC counts from UTC on a device in another time zone. */
+    @Test
+    public void utcDepartureTimeCountsFromUtcInAnotherZone() {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+        try {
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.000Z'");
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            assertEquals("10 mins", OldMyApp.convertHoursMinutesdept(utc.format(new Date(System.currentTimeMillis() + 630000)), " mins"));
+        } finally {
+            TimeZone.setDefault(device);
+        }
+    }
+
+    /** Issue 18 find 30: a pdf, mail or phone link that no app on the device opens leaves the page as it is. */
+    @Test
+    public void linksThatNoAppOpensLeaveThePage() throws Exception {
+        WebViewHolderActivity page = open(WebViewHolderActivity.class, tile(menu(), R.id.menu_list, 3));
+        WebView web = page.findViewById(R.id.webView1);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        for (String link : new String[]{"https://www.transit.example/leaflets/x1.pdf", "mailto:help@transit.example", "tel:08001234567"}) {
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        }
+        assertFalse(page.isFinishing());
     }
 }

@@ -66,6 +66,16 @@ public class JourneyPlannerJavaTest {
         app = RuntimeEnvironment.getApplication();
     }
 
+    /** Issue 20 find 51: a plan made after an address search on the same SilverRailApi still goes to the planner. */
+    @Test
+    public void planAfterAnAddressSearchStillReachesThePlanner() {
+        SilverRailApi api = new SilverRailApi(app);
+        assertFalse(api.getAddressOptions("Swa").isEmpty());
+        JourneyPlannerData plan = api.JourneyPlanner("51.479,-3.178", "51.619,-3.943", "2030-06-17T08:00", null, null, "2030-06-17T08:00", 0, 0, 2, 4);
+        assertNotNull(plan);
+        assertFalse(plan.getJourney_list().isEmpty());
+    }
+
     @Test
     public void menuSwitchesLanguageAndEachTileOpensItsScreenOrPage() {
         MenuActivity menu = menu();
