@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,6 +28,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.pelvodex.activity.R;
 import com.pelvodex.activity.StandInServer;
 import com.pelvodex.globals.OldMyApp;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.stream.Stream;
 import norsanex.domain.account.AccountFragment;
@@ -46,7 +48,10 @@ import norsanex.util.MyApp;
 import norsanex.util.PrefsManager;
 import norsanex.util.db.RepositoryFactory;
 import norsanex.util.view.AppViewUtils;
+import norsanex.util.web.Api;
+import norsanex.util.web.ApiHandler;
 import norsanex.util.web.ApiResult;
+import norsanex.util.web.MyCoroutineCallAdapterFactory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +63,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /** The Kotlin part's accounts, home and language jobs, from AuthActivity against the stand-in server (issues 3 and 6). */
 @RunWith(RobolectricTestRunner.class)
@@ -469,5 +476,54 @@ public class AccountsTest {
         if (v.isShown() && v instanceof TextView) out.append(((TextView) v).getText()).append('\n');
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(texts(((ViewGroup) v).getChildAt(i)));
         return out.toString();
+    }
+
+    // ---------------------------------------------------------------- issue 19
+
+    @Test
+    public void resetPasswordPageBackStepsThroughItsHistoryBeforeClosing() throws Exception {
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        click(auth, R.id.welcomeSignInTextView);
+        click(auth, R.id.signInClickHereTextView);
+        ResetPasswordWebViewActivity reset = follow(auth, ResetPasswordWebViewActivity.class);
+        WebView page = reset.findViewById(R.id.inAppBrowserWebView);
+        // the user followed a link on the page: back returns to the form and is taken, so the page stays open
+        shadowOf(page).pushEntryToHistory(StandInServer.start() + "password/?app=2");
+        shadowOf(page).pushEntryToHistory(StandInServer.start() + "password/help");
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(page, "mListenerInfo"), "mOnKeyListener");
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertTrue(keys.onKey(page, KeyEvent.KEYCODE_BACK, back));
+        assertEquals(1, shadowOf(page).getGoBackInvocations());
+        // no history left: back goes on to the activity, which closes the page
+        assertFalse(keys.onKey(page, KeyEvent.KEYCODE_BACK, back));
+        // a sign-in screen already gone from its activity has no context: nothing is started
+        ResetPasswordWebViewActivity.Companion.start(null, "Reset password", StandInServer.start() + "password/?app=2");
+    }
+
+    @Test
+    public void preferencesSubmittedBeforeTheirOptionsArriveKeepTheStoredChoices() throws Exception {
+        HomeActivity home = signIn(newUser(), "Start123");
+        ((BottomNavigationView) home.findViewById(R.id.homeBottomNavigationView)).setSelectedItemId(R.id.bottom_navigation_profile);
+        settle();
+        RepositoryFactory.INSTANCE.clearCache();   // as after a language change: the option lists are asked for again
+        assertTrue(view(home, R.id.accountPreferencesTextView).performClick());
+        home.getSupportFragmentManager().executePendingTransactions();
+        assertNull(((Spinner) view(home, R.id.accountPreferencesMaxChangesSpinner)).getAdapter());
+        click(home, R.id.accountPreferencesBtnSubmit);
+        awaitToast(R.string.account__user_data_updated);
+        MutableLiveData<ApiResult<UserPreferences>> saved = RepositoryFactory.INSTANCE.userRepository(app).fetchUserPreferences();
+        StandInServer.waitFor(() -> saved.getValue() != null);
+        assertEquals("average", saved.getValue().getData().getWalkSpeed());
+        assertEquals(750, (int) saved.getValue().getData().getMaxWalkDistanceInMetres());
+    }
+
+    @Test
+    public void signUpThatCannotReachTheServerEndsInAnError() throws Exception {
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) { closed = s.getLocalPort(); }
+        ApiHandler offline = new ApiHandler(app);
+        offline.setApi(new Retrofit.Builder().baseUrl("http://127.0.0.1:" + closed + "/").addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(MyCoroutineCallAdapterFactory.Companion.create()).build().create(Api.class));
+        assertEquals(R.string.alert_server_error, signUpError(new UserRepository(offline, MyApp.prefs), "ifan@example.com", null, "Secret12"));
     }
 }

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -32,6 +33,7 @@ import com.google.gson.reflect.TypeToken;
 import com.pelvodex.activity.R;
 import com.pelvodex.activity.StandInServer;
 import java.lang.reflect.Type;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -51,6 +53,10 @@ import norsanex.domain.journeyplanner.JourneyPlannerFragment;
 import norsanex.domain.journeyplanner.JourneyResultsFragment;
 import norsanex.domain.journeyplanner.StreetViewFragment;
 import norsanex.util.MyApp;
+import norsanex.util.db.RepositoryFactory;
+import norsanex.util.web.Api;
+import norsanex.util.web.ApiHandler;
+import norsanex.util.web.MyCoroutineCallAdapterFactory;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
@@ -65,6 +71,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /** Issue 9: dashboard, web pages, bus stops and favourites of the Kotlin part, from AuthActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -531,5 +539,49 @@ public class BusStopsAndFavouritesTest {
     private String request(String method, String path, String form) throws Exception {
         return StandInServer.http(method, path + "?lang_id=1&token=" + MyApp.Companion.getPrefs().getAuthToken(),
                 form == null ? null : form.replace(" ", "+"));
+    }
+
+    // ---------------------------------------------------------------- issue 19
+
+    @Test
+    public void aSecondTapOnAFavouriteBeingRemovedActsOnNoOtherRow() throws Exception {
+        HomeActivity home = home(true).get();
+        clearFavourites();
+        post(FAV + "journey-planner", "from=Cardiff&from_lat=51.479&from_lng=-3.178&to=Swansea&to_lat=51.619&to_lng=-3.943"
+                + "&date_time=2026-01-05 09:00:00&time_mode=LeaveAfter");
+        post(FAV + "journey-planner", "from=Newport&from_lat=51.588&from_lng=-2.995&to=Cardiff&to_lat=51.479&to_lng=-3.178"
+                + "&date_time=2026-01-05 09:00:00&time_mode=LeaveAfter");
+        View journeys = open(home, tile(home, R.id.dashboardBtnFavourites), R.id.favouritesBtnJourneys);
+        StandInServer.waitFor(() -> rows(journeys).size() == 2);
+        View delete = rows(journeys).get(0).findViewById(R.id.rowFavouriteItemDelete);
+        delete.performClick();
+        RecyclerView list = journeys.findViewById(R.id.loadingRecyclerView);
+        // a quick second tap, taken in before the next frame lays out the list without the removed row
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onChanged() { new Handler(Looper.getMainLooper()).postAtFrontOfQueue(delete::performClick); }
+        });
+        StandInServer.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        idle();
+        assertEquals(1, get(FAV + "journey-planner").length());
+        assertEquals("Newport - Cardiff", text(rows(journeys).get(0), R.id.rowFavouriteItemTitle));
+    }
+
+    @Test
+    public void aFavouriteJourneyIsPlannedFromItsSavedPlacesWhenThePlaceSearchCannotBeReached() throws Exception {
+        HomeActivity home = home(true).get();
+        clearFavourites();
+        post(FAV + "journey-planner", "from=Cardiff&from_lat=51.479&from_lng=-3.178&to=Swansea&to_lat=51.619&to_lng=-3.943"
+                + "&date_time=2026-01-05 09:00:00&time_mode=LeaveAfter");
+        View journeys = open(home, tile(home, R.id.dashboardBtnFavourites), R.id.favouritesBtnJourneys);
+        StandInServer.waitFor(() -> rows(journeys).size() == 1);
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) { closed = s.getLocalPort(); }
+        ((ApiHandler) ReflectionHelpers.getField(RepositoryFactory.INSTANCE.lookUpsRepository(app), "apiHandler")).setApi(new Retrofit.Builder()
+                .baseUrl("http://127.0.0.1:" + closed + "/").addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(MyCoroutineCallAdapterFactory.Companion.create()).build().create(Api.class));
+        rows(journeys).get(0).findViewById(R.id.rowFavouriteItemView).performClick();
+        StandInServer.waitFor(() -> top(home) instanceof JourneyResultsFragment);
+        assertEquals("Cardiff", text(top(home).requireView(), R.id.journeyResultsFromValue));
+        assertEquals("Swansea", text(top(home).requireView(), R.id.journeyResultsToValue));
     }
 }

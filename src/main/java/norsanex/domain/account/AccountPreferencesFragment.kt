@@ -118,13 +118,13 @@ class AccountPreferencesFragment: Fragment() {
     private fun patchUserPreferences(oldPreferences: UserPreferences?) {
         val newPreferences = UserPreferences()
 
-        newPreferences.maxChanges = ((view!!.findViewById<AppCompatSpinner>(R.id.accountPreferencesMaxChangesSpinner).adapter as MaxChangeOptionsAdapter).getItem(view!!.findViewById<AppCompatSpinner>(
+        newPreferences.maxChanges = ((view!!.findViewById<AppCompatSpinner>(R.id.accountPreferencesMaxChangesSpinner).adapter as MaxChangeOptionsAdapter?)?.getItem(view!!.findViewById<AppCompatSpinner>(
             R.id.accountPreferencesMaxChangesSpinner).selectedItemPosition))?.key
 
-        newPreferences.walkSpeed = ((view!!.findViewById<AppCompatSpinner>(R.id.accountPreferencesWalkSpeedSpinner).adapter as WalkSpeedOptionsAdapter).getItem(view!!.findViewById<AppCompatSpinner>(
+        newPreferences.walkSpeed = ((view!!.findViewById<AppCompatSpinner>(R.id.accountPreferencesWalkSpeedSpinner).adapter as WalkSpeedOptionsAdapter?)?.getItem(view!!.findViewById<AppCompatSpinner>(
             R.id.accountPreferencesWalkSpeedSpinner).selectedItemPosition))?.key
 
-        newPreferences.transportModes = ((view!!.findViewById<AppCompatSpinner>(R.id.accountPreferencesTransportModesSpinner).adapter as TransportModesAdapter).getItem(view!!.findViewById<AppCompatSpinner>(
+        newPreferences.transportModes = ((view!!.findViewById<AppCompatSpinner>(R.id.accountPreferencesTransportModesSpinner).adapter as TransportModesAdapter?)?.getItem(view!!.findViewById<AppCompatSpinner>(
             R.id.accountPreferencesTransportModesSpinner).selectedItemPosition))?.key
 
         // Empty or non-numeric text, such as "12a", gives null instead of throwing.

@@ -69,13 +69,13 @@ class ResetPasswordWebViewActivity : AppCompatActivity() {
                 supportMultipleWindows()
             }
         }
-        // Back steps through WebView history when it can. Returning false means the key event is
-        // never consumed, so other handlers still receive it.
+        // Back steps through WebView history when it can, and then the key is consumed so the
+        // activity does not also close. Other keys, and back with no history, go on as usual.
         findViewById<WebView>(R.id.inAppBrowserWebView).setOnKeyListener { view, keyCode, event ->
             if (event.action == KeyEvent.ACTION_DOWN) {
                 val webView = view as WebView
                 when {
-                    keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack() -> webView.goBack()
+                    keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack() -> { webView.goBack(); return@setOnKeyListener true }
                 }
             }
             false
@@ -126,7 +126,7 @@ class ResetPasswordWebViewActivity : AppCompatActivity() {
          * Title and url may be null. A null ctx means nothing is started.
          */
         fun start(ctx: Context?, title: String?, url: String?) {
-            val intent = Intent(ctx, ResetPasswordWebViewActivity::class.java)
+            val intent = Intent(ctx ?: return, ResetPasswordWebViewActivity::class.java)
             intent.putExtra(EXTRAS_URL, url)
             intent.putExtra(EXTRAS_TITLE, title)
             ctx?.startActivity(intent)

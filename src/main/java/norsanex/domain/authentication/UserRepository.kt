@@ -126,6 +126,7 @@ open class UserRepository(
                             liveData.value = ApiResult.error(R.string.alert_server_error)
                         }
                     }
+                    else -> liveData.value = ApiResult.error(R.string.alert_server_error)
                 }
             }
         })

@@ -450,7 +450,8 @@ class BusStopsFragment : Fragment(), OnMapReadyCallback, GoogleLocationCallback 
         }
 
         // LatLngBounds.Builder.build() throws IllegalStateException when nothing was included,
-        // which happens here when no stop has a parseable position.
+        // so with no stop at a parseable position the camera stays where it is.
+        if (list.isEmpty()) return
         val bounds = builder.build()
         val update = CameraUpdateFactory.newLatLngBounds(bounds, MAP_BOUNDS_PADDING)
         map?.animateCamera(update)

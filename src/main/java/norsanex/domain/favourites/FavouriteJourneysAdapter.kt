@@ -51,8 +51,9 @@ class FavouriteJourneysAdapter(
     }
 
     fun getItem(position: Int): FavouriteJourney? {
-        // Returns null for a null list. An out-of-range position still throws.
-        return if (journeys != null) journeys!![position] else null
+        // Returns null for a null list or a position outside it, such as NO_POSITION (-1) from a
+        // row tapped while it is re-laid out.
+        return if (journeys != null) journeys!!.getOrNull(position) else null
     }
 
     inner class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {

@@ -104,9 +104,9 @@ class FavouriteJourneysFragment : Fragment(), OnFavouriteItemClickListener {
             // Refine the stored coordinates by geocoding the first part of each address
             fav.from?.split(",")?.get(0)?.let {
                 if (it.isNotBlank()) {
-                    // Only the first geocoded match (index 0) is used. An empty result leaves the
-                    // stored coordinates unchanged.
-                    viewModel.geocodeAddressBlocking(it).forEachIndexed { index, address ->
+                    // Only the first geocoded match (index 0) is used. An empty result, or a
+                    // failed lookup such as no connection, leaves the stored coordinates unchanged.
+                    (try { viewModel.geocodeAddressBlocking(it) } catch (e: Exception) { emptyList<Address>() }).forEachIndexed { index, address ->
                         if (index == 0) {
                             request.fromLat = address.latitude
                             request.fromLon = address.longitude
@@ -119,7 +119,7 @@ class FavouriteJourneysFragment : Fragment(), OnFavouriteItemClickListener {
             // Street, Town" is geocoded as "High Street".
             fav.to?.split(",")?.get(0)?.let {
                 if (it.isNotBlank()) {
-                    viewModel.geocodeAddressBlocking(it).forEachIndexed { index, address ->
+                    (try { viewModel.geocodeAddressBlocking(it) } catch (e: Exception) { emptyList<Address>() }).forEachIndexed { index, address ->
                         if (index == 0) {
                             request.toLat = address.latitude
                             request.toLon = address.longitude
