@@ -61,7 +61,7 @@ class AccountPreferencesFragment: Fragment() {
             patchUserPreferences(userPreferences)
         }
 
-        view!!.findViewById<AppCompatEditText>(R.id.accountPreferencesMaxWalkDistanceEditText).setText(userPreferences?.maxWalkDistanceInMetres.toString())
+        view!!.findViewById<AppCompatEditText>(R.id.accountPreferencesMaxWalkDistanceEditText).setText(userPreferences?.maxWalkDistanceInMetres?.toString())
 
         // Only a value of 1 ticks the box. Any other value, or no preferences, leaves the box as
         // the layout sets it.

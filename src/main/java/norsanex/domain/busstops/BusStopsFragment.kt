@@ -122,6 +122,12 @@ class BusStopsFragment : Fragment(), OnMapReadyCallback, GoogleLocationCallback 
         googleLocation?.stopLocationUpdates()
     }
 
+    // A search still waiting to run has no screen left to show its places on.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        timer?.cancel()
+    }
+
     /**
      * The flag becomes true only when a child fragment such as the map attaches. Marker drawing
      * and result handling wait on it.

@@ -113,6 +113,7 @@ class FavouriteBusStopsFragment : Fragment(), OnFavouriteItemClickListener {
                             // row once the adapter is notified.
                             viewModel.favouriteBusStops?.removeAt(removeIndex!!)
                             adapter?.notifyDataSetChanged()
+                            if (viewModel.favouriteBusStops.isNullOrEmpty()) displayNoBusStopsAlert()
                         }
                     }
                     // error

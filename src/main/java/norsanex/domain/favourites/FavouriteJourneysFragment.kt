@@ -162,6 +162,7 @@ class FavouriteJourneysFragment : Fragment(), OnFavouriteItemClickListener {
                             // notifying updates the screen.
                             viewModel.favouriteJourneys?.removeAt(i)
                             journeysAdapter?.notifyDataSetChanged()
+                            if (viewModel.favouriteJourneys.isNullOrEmpty()) displayNoJourneysAlert()
                         }
                     }
 

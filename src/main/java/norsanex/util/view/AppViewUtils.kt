@@ -44,6 +44,7 @@ object AppViewUtils {
             progressDialog = null
         } catch (e: Exception) {
             Log.e("Error hiding dialog", "" + e)
+            progressDialog = null
         }
     }
 

@@ -40,6 +40,8 @@ open class JsonMapper {
             user.language = jUser.optString("language", "")
         } catch (e: JSONException) {
             e.printStackTrace()
+            // Not a user to keep: the caller reports an error in place of a blank one.
+            throw e
         }
         return user
     }
@@ -61,6 +63,8 @@ open class JsonMapper {
             userPref.mobileTimetableGridView = jUserPref.optInt("mobile_timetable_grid_view", 0)
         } catch (e: JSONException) {
             e.printStackTrace()
+            // Nor are these preferences to keep: the caller reports an error in place of blanks.
+            throw e
         }
         return userPref
     }
