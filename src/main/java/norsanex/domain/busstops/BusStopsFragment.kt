@@ -122,6 +122,12 @@ class BusStopsFragment : Fragment(), OnMapReadyCallback, GoogleLocationCallback 
         googleLocation?.stopLocationUpdates()
     }
 
+    // A search still waiting to run has no screen left to show its places on.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        timer?.cancel()
+    }
+
     /**
      * The flag becomes true only when a child fragment such as the map attaches. Marker drawing
      * and result handling wait on it.
@@ -450,7 +456,8 @@ class BusStopsFragment : Fragment(), OnMapReadyCallback, GoogleLocationCallback 
         }
 
         // LatLngBounds.Builder.build() throws IllegalStateException when nothing was included,
-        // which happens here when no stop has a parseable position.
+        // so with no stop at a parseable position the camera stays where it is.
+        if (list.isEmpty()) return
         val bounds = builder.build()
         val update = CameraUpdateFactory.newLatLngBounds(bounds, MAP_BOUNDS_PADDING)
         map?.animateCamera(update)
