@@ -153,11 +153,11 @@ public class Leg implements Serializable {
 			}
 			else
 			{
-				fare_exist=false;
+				this.fare_exist=false;
 			}
 			}
 			else
-				fare_exist=false;
+				this.fare_exist=false;
 	}
 
 	public Boolean getFare_exist() {

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Map marker for one stop. It carries its display data and can be written to a Parcel.
+ * Map marker for one stop. It carries its display data and can be written to a Parcel and read back.
  */
 public class Markers implements Parcelable {
     private String[] titles;
@@ -95,5 +95,29 @@ public class Markers implements Parcelable {
 		dest.writeString(this.supportedmodes);
 		dest.writeString(this.routes);
         dest.writeStringArray(this.titles);
+        dest.writeString(this.position);
+        dest.writeString(this.bearing);
 	}
+
+	/**
+	 * Reads a marker back in the order writeToParcel wrote it; the titles are split again from the
+	 * description.
+	 */
+	public static final Creator<Markers> CREATOR = new Creator<Markers>() {
+		@Override
+		public Markers createFromParcel(Parcel in) {
+			double lat = in.readDouble(), lon = in.readDouble();
+			int distance = in.readInt(), duration = in.readInt();
+			String code = in.readString(), stopuid = in.readString(), description = in.readString(),
+					zone = in.readString(), sup = in.readString(), routes = in.readString();
+			in.createStringArray();
+			return new Markers(distance, duration, code, stopuid, description, lat, lon, zone, sup, routes,
+					in.readString(), in.readString());
+		}
+
+		@Override
+		public Markers[] newArray(int size) {
+			return new Markers[size];
+		}
+	};
 	}

@@ -437,8 +437,9 @@ public class JourneyPlannerActivity extends Activity {
     }
 
     /**
-     * Sets the start to the device position under the localized my-location label. If no location
-     * is available, from_location stays null and check_my_journey reports a missing start.
+     * Sets the start to the device position under the localized current-location name, as the
+     * location picker does; the my-location label stays the placeholder of an unchosen start. If no
+     * location is available, from_location stays null and check_my_journey reports a missing start.
      */
     public void nearMe() {
         gps = new GPSTrackerService(this);
@@ -446,9 +447,9 @@ public class JourneyPlannerActivity extends Activity {
             from_lat = gps.getLatitude();
             from_lng = gps.getLongitude();
             if (lang_id == 1) {
-                from_location = getResources().getString(R.string.my_location_eng);
+                from_location = getResources().getString(R.string.current_loc_eng);
             } else {
-                from_location = getResources().getString(R.string.my_location_cy);
+                from_location = getResources().getString(R.string.current_loc_cy);
             }
         }
     }

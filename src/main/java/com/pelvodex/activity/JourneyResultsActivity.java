@@ -363,8 +363,8 @@ public class JourneyResultsActivity extends FragmentActivity implements SwipeRef
 
         String deadline = jp.getDate();
 
-        // This is the only place that clears "swiped". It runs only when the loader returns
-        // non-null data, so until then further Earlier, Later and refresh requests are ignored.
+        // "swiped" is cleared here for a result and in onLoadFinished for a failed request; until
+        // the loader returns, further Earlier, Later and refresh requests are ignored.
         swiped = false;
 
         current_location_tv.setText(current_loc);
@@ -469,6 +469,10 @@ public class JourneyResultsActivity extends FragmentActivity implements SwipeRef
                     journey_tv.setText(display_text + OldMyApp.convertDate(jp.getDate(), "", context, lang_id));
                 }
             }
+        } else {
+            // A failed request ends the spinner and lets Earlier, Later and refresh try again.
+            mSwipeRefreshLayout.setRefreshing(false);
+            swiped = false;
         }
     }
 

@@ -1,6 +1,5 @@
 package com.pelvodex.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
@@ -8,10 +7,13 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -26,7 +28,7 @@ import java.util.Iterator;
  * Shows a map with two fixed markers titled Office and Home. Tapping a marker's info window shows
  * its title in a toast.
  */
-public class MapActivity extends Activity implements OnMapReadyCallback {
+public class MapActivity extends FragmentActivity implements OnMapReadyCallback {
     private SilverRailApi sapi;
     private Toast toast = null;
 
@@ -34,6 +36,14 @@ public class MapActivity extends Activity implements OnMapReadyCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
+        // The layout holds no map, so a map fragment is laid over it (once; a recreated screen
+        // gets it back) and asked for its map.
+        SupportMapFragment mapfrag = (SupportMapFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (mapfrag == null) {
+            mapfrag = new SupportMapFragment();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, mapfrag).commit();
+        }
+        mapfrag.getMapAsync(this);
         this.sapi = new SilverRailApi(getBaseContext());
         new Thread() {
             @Override

@@ -64,6 +64,9 @@ public class MapViewLegActivity extends FragmentActivity implements OnMapReadyCa
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map_leg);
         this.context = this;
+        // Set here, not only on a marker tap: sv is static and a recreated screen can come back
+        // with street view showing, so Back needs the manager at once.
+        this.fragMan = getSupportFragmentManager();
         SharedPreferences sharedPreferences = getBaseContext().getSharedPreferences("SETTINGS", 0);
         this.shared_preferences = sharedPreferences;
         this.lang_id = sharedPreferences.getInt("lang_id", 0);

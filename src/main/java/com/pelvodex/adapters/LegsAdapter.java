@@ -326,10 +326,11 @@ public class LegsAdapter extends BaseAdapter{
                     holder.departure_area.setVisibility(View.VISIBLE);
                     holder.arriving_area.setVisibility(View.VISIBLE);
                 } else {
+                    holder.departure_area.setVisibility(View.GONE);
                     holder.arriving_area.setVisibility(View.GONE);
                     holder.service_area.setVisibility(View.GONE);
                     holder.service.setVisibility(View.VISIBLE);
-                    holder.fares.setVisibility(View.VISIBLE);
+                    holder.fares.setVisibility(fares_exist ? View.VISIBLE : View.GONE);
                     holder.service_tv.setText(RouteCode);
                 }
 

@@ -65,7 +65,8 @@ public class FragmentFares extends Fragment {
         mFragmentManager = getFragmentManager();
 
         // The root view is kept across calls. When the fragment comes back, the view is detached
-        // from its old parent first because a view can have only one parent.
+        // from its old parent first, if the container has not removed it already, because a view
+        // can have only one parent.
         if (view_n == null) {
             view_n = (ViewGroup) inflater.inflate(R.layout.fragment_fares, container, false);
 
@@ -86,7 +87,9 @@ public class FragmentFares extends Fragment {
             view_n.setId(1);
         } else {
 
-            ((ViewGroup) view_n.getParent()).removeView(view_n);
+            if (view_n.getParent() != null) {
+                ((ViewGroup) view_n.getParent()).removeView(view_n);
+            }
             view_n.setId(1);
         }
 

@@ -99,11 +99,11 @@ public class StreetViewFragment extends SupportStreetViewPanoramaFragment implem
 
             // Names compare ignoring case but must match in full; any other activity keeps its sv
             // flag.
-            if (activity_name.equalsIgnoreCase("com.spindogs.traveline.JourneyPlannerDetails")) {
+            if (activity_name.equalsIgnoreCase(JourneyPlannerDetailsActivity.class.getName())) {
 
                 JourneyPlannerDetailsActivity df = (JourneyPlannerDetailsActivity) getActivity();
                 df.sv = false;
-            } else if (activity_name.equalsIgnoreCase("com.spindogs.traveline.MapViewLeg")) {
+            } else if (activity_name.equalsIgnoreCase(MapViewLegActivity.class.getName())) {
 
                 MapViewLegActivity df = (MapViewLegActivity) getActivity();
                 df.map_area.setVisibility(View.VISIBLE);
@@ -111,7 +111,7 @@ public class StreetViewFragment extends SupportStreetViewPanoramaFragment implem
                 df.sv = false;
 
 
-            } else if (activity_name.equalsIgnoreCase("com.spindogs.traveline.BusStops")) {
+            } else if (activity_name.equalsIgnoreCase(BusStopsActivity.class.getName())) {
                 BusStopsActivity df = (BusStopsActivity) getActivity();
                 df.sv = false;
             }

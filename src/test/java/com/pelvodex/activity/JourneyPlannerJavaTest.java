@@ -484,4 +484,138 @@ public class JourneyPlannerJavaTest {
             return condition.getAsBoolean();
         });
     }
+
+    // ---------------------------------------------------------------- issue 18
+
+    /** Find 3: the start the planner fills in from the GPS position plans like a chosen one. */
+    @Test
+    public void plannerPlansFromTheGpsPositionItFilledIn() throws Exception {
+        grantLocation(51.4800, -3.1800);
+        JourneyPlannerActivity planner = planner();
+        assertEquals("Current location", text(planner, R.id.current_location));
+        pickSuggestion(planner, R.id.to, "Newp", "Newport");
+        planner.findViewById(R.id.plan_my_journey).performClick();
+        Intent plan = shadowOf(planner).getNextStartedActivity();
+        assertNotNull(plan);
+        assertEquals(JourneyResultsActivity.class.getName(), plan.getComponent().getClassName());
+        assertEquals(51.48, plan.getDoubleExtra("from_lat", 0), 1e-4);
+    }
+
+    /** A failed Earlier or Later ends its spinner and the next tap asks again. */
+    @Test
+    public void resultsAskAgainAfterAFailedRequest() throws Exception {
+        JourneyResultsActivity results = planCardiffToNewport(planner());
+        ListView list = results.findViewById(R.id.results_view);
+        List<String> first = rows(list);
+        SwipeRefreshLayout swipe = results.findViewById(R.id.container3);
+        String server = System.getProperty("pelvodex.server");
+        System.setProperty("pelvodex.server", "http://127.0.0.1:9/");   // nothing answers there
+        try {
+            results.findViewById(R.id.later).performClick();
+            until(() -> !swipe.isRefreshing());
+        } finally {
+            System.setProperty("pelvodex.server", server);
+        }
+        assertEquals(first, rows(list));
+        results.findViewById(R.id.later).performClick();
+        until(() -> !rows(list).equals(first));
+    }
+
+    /** Finds 9, 31, 37: a leg of another mode without fares shows no fares and no departure, also in a row a bus leg used. */
+    @Test
+    public void legRowsShowFaresAndDepartureOnlyWhereTheLegHasThem() throws Exception {
+        String leg = "{\"__type\":\"TransitLeg:x\",\"Id\":%d,\"mode\":\"%s\",\"RouteCode\":\"%s\",\"Polyline\":\"51.2,-3.2;51.3,-3.3\","
+                + "\"DepartTime\":\"2030-06-17T%s:00\",\"ArriveTime\":\"2030-06-17T%s:00\"}";
+        JSONObject response = new JSONObject("{\"Journeys\":[{\"Id\":1,\"DepartTime\":\"2030-06-17T09:10:00\","
+                + "\"ValidFares\":[{\"Id\":7,\"SubJourney\":{\"FirstLeg\":2}}],\"Legs\":[" + String.format(leg, 2, "Bus", "X30", "09:10", "09:40")
+                + "," + String.format(leg, 3, "Ferry", "F1", "09:50", "10:20") + "]}],"
+                + "\"Fares\":[{\"Id\":7,\"Description\":\"Single\",\"Price\":{\"Amount\":\"3.30\"}}]}");
+        ArrayList<Leg> legs = new SilverRailApi(app).createObject(response, "a", "b", "2030-06-17T08:30", "B", "A", null, 0)
+                .getJourney_list().get(0).getLegs();
+        assertTrue(legs.get(0).getFare_exist());
+        assertFalse(legs.get(1).getFare_exist());
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        com.pelvodex.adapters.LegsAdapter adapter = new com.pelvodex.adapters.LegsAdapter(host, host, legs, null);
+        ListView list = new ListView(host);
+        View row = adapter.getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.fares).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.departure_area).getVisibility());
+        assertEquals(row, adapter.getView(1, row, list));
+        assertEquals(View.GONE, row.findViewById(R.id.fares).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.departure_area).getVisibility());
+    }
+
+    /** Finds 32, 29: fares stacked by a double tap, and a leg map without street view or recreated in it, each go back. */
+    @Test
+    public void faresAndLegMapGoBackFromWhatTheyStacked() throws Exception {
+        JourneyResultsActivity results = planCardiffToNewport(planner());
+        shadowOf((ListView) results.findViewById(R.id.results_view)).performItemClick(0);
+        JourneyPlannerDetailsActivity details = next(results, JourneyPlannerDetailsActivity.class);
+        ListView legs = details.findViewById(R.id.lv);
+        idle();
+        View fares = legs.getChildAt(1).findViewById(R.id.fares);
+        fares.performClick();
+        fares.performClick();
+        idle();
+        details.getSupportFragmentManager().popBackStackImmediate();
+        assertTrue(((ListView) details.findViewById(R.id.fares_lv)).getAdapter().getCount() > 0);
+        details.getSupportFragmentManager().popBackStackImmediate();
+        assertEquals(null, details.findViewById(R.id.fares_lv));
+
+        legs.getChildAt(1).findViewById(R.id.destination).performClick();
+        org.robolectric.android.controller.ActivityController<MapViewLegActivity> leg =
+                Robolectric.buildActivity(MapViewLegActivity.class, shadowOf(details).getNextStartedActivity()).setup();
+        GoogleMap map = mapOf((SupportMapFragment) leg.get().getSupportFragmentManager().findFragmentById(R.id.map));
+        // no panorama at the tapped end: the message's button brings the map back
+        map.clickMarker(map.getMarkers().get(0));
+        idle();
+        ((StreetViewFragment) leg.get().getSupportFragmentManager().findFragmentById(R.id.main)).onStreetViewPanoramaChange(null);
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        idle();
+        assertFalse(MapViewLegActivity.sv);
+        assertEquals(View.VISIBLE, leg.get().findViewById(R.id.map_area).getVisibility());
+
+        // street view still showing when the screen is recreated: Back returns to the map
+        map.clickMarker(map.getMarkers().get(1));
+        idle();
+        leg.recreate();
+        idle();
+        assertTrue(leg.get().getSupportFragmentManager().findFragmentById(R.id.main) instanceof StreetViewFragment);
+        leg.get().onBackPressed();
+        idle();
+        assertFalse(MapViewLegActivity.sv);
+        assertEquals(null, leg.get().getSupportFragmentManager().findFragmentById(R.id.main));
+        assertEquals(View.VISIBLE, leg.get().findViewById(R.id.map_area).getVisibility());
+    }
+
+    /** Find 6: the map screen asks its map for the two places it marks. */
+    @Test
+    public void mapScreenMarksItsTwoPlaces() {
+        Activity screen = Robolectric.buildActivity(MapActivity.class).setup().get();
+        idle();
+        GoogleMap map = mapOf((SupportMapFragment) ((androidx.fragment.app.FragmentActivity) screen).getSupportFragmentManager()
+                .findFragmentById(android.R.id.content));
+        assertEquals(2, map.getMarkers().size());
+        assertEquals("Office", map.getMarkers().get(0).getTitle());
+        assertEquals("Home", map.getMarkers().get(1).getTitle());
+        assertEquals(new LatLng(51.528301, -3.20859), map.getCameraPosition().target);
+    }
+
+    /** Finds 26, 38: a stop's marker put into an intent comes back whole. */
+    @Test
+    public void stopMarkerComesBackWholeFromAnIntent() {
+        objects.Markers stop = new objects.Markers(120, 2, "SWA", BusStopsJavaTest.SWANSEA, "Swansea Bus Station, Plymouth Street",
+                51.6177, -3.9442, "Z1", "Bus", "4,X1", "A", "NE");
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        new Intent().putExtra("stop", stop).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent received = Intent.CREATOR.createFromParcel(parcel);
+        received.setExtrasClassLoader(objects.Markers.class.getClassLoader());
+        objects.Markers back = received.getParcelableExtra("stop");
+        assertEquals(BusStopsJavaTest.SWANSEA + " 51.6177 -3.9442  Plymouth Street A NE",
+                back.getstopuid() + " " + back.getlatitude() + " " + back.getlonitude() + " " + back.getTitles()[1] + " " + back.getPosition() + " " + back.getBearing());
+        parcel.recycle();
+    }
 }
