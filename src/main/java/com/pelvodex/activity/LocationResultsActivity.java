@@ -65,6 +65,10 @@ public class LocationResultsActivity extends FragmentActivity implements LoaderM
     private SharedPreferences shared_preferences;
     private SharedPreferences.Editor shared_preferences_editor;
     private Thread thread;
+    /**
+     * Its thread starts with it, so it is cancelled when the screen is destroyed.
+     */
+    private Timer timer = new Timer();
     public int id = 140;
     private Loader loader_dep = null;
     private String gc_text = null;
@@ -207,7 +211,6 @@ public class LocationResultsActivity extends FragmentActivity implements LoaderM
         // request, so typing "abcd" issues two requests.
         this.search_text.addTextChangedListener(new TextWatcher() {
             private final long DELAY = 500;
-            private Timer timer = new Timer();
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -282,6 +285,12 @@ public class LocationResultsActivity extends FragmentActivity implements LoaderM
 
     @Override
     public void onLoaderReset(Loader loader) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        this.timer.cancel();
+        super.onDestroy();
     }
 
     /**

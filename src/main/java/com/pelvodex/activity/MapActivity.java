@@ -107,7 +107,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                 Context context = MapActivity.this.getBaseContext();
                 String title = clicked.getTitle();
                 MapActivity mapActivity = MapActivity.this;
-                mapActivity.toast = Toast.makeText(context, title, 500);
+                mapActivity.toast = Toast.makeText(context, title, Toast.LENGTH_SHORT);
                 MapActivity.this.toast.show();
             }
         });

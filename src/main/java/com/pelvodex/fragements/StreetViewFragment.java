@@ -130,6 +130,7 @@ public class StreetViewFragment extends SupportStreetViewPanoramaFragment implem
 
 
             StreetViewPanoramaCamera cam = new StreetViewPanoramaCamera.Builder().bearing(heading).build();
+            getStreetViewPanoramaAsync(panorama -> panorama.animateTo(cam, 1000));
         } else {
             // A null location means no panorama was found near the position.
             SetToastErrorMessage("Street view is not available at this stop");

@@ -77,13 +77,17 @@ public class GPSTrackerService extends Service implements LocationListener {
             isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             // getting network status
             isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-            // With both providers off, canGetLocation and location keep their previous values.
+            // With both providers off, location keeps its previous value but canGetLocation is
+            // cleared, so callers prompt for the settings.
             if (!isGPSEnabled && !isNetworkEnabled) {
                 //GPS y Network's not enabled
+                this.canGetLocation = false;
             } else {
                 // This is set as soon as either provider is enabled, even if no last known fix
                 // exists, so it does not guarantee a non-null location.
                 this.canGetLocation = true;
+                // Each call reads a fresh fix, so an earlier one does not skip GPS below.
+                location = null;
                 // First get location from Network Provider
                 if (isNetworkEnabled) {
                     // The listener callbacks below are empty. Fields only change through the
@@ -101,8 +105,7 @@ public class GPSTrackerService extends Service implements LocationListener {
 
                 // if GPS Enabled get lat/long using GPS Services
                 if (isGPSEnabled) {
-                    // GPS is only consulted when the network gave no fix. Because location
-                    // persists between calls, any earlier fix also skips GPS.
+                    // GPS is only consulted when the network gave no fix in this call.
                     if (location == null) {
                         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
                         Log.d("GPS Enabled", "GPS Enabled");
@@ -119,8 +122,9 @@ public class GPSTrackerService extends Service implements LocationListener {
 
         } catch (Exception e) {
             // Any exception is swallowed, including SecurityException when location permission is
-            // missing. The previous location is then returned unchanged.
+            // missing; canGetLocation is then cleared, so callers do not take the location as read.
             e.printStackTrace();
+            this.canGetLocation = false;
         }
 
         // This can be null when neither provider has a last known fix.

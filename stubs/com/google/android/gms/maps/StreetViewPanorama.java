@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.StreetViewPanoramaCamera;
 import com.google.android.gms.maps.model.StreetViewPanoramaLink;
 import com.google.android.gms.maps.model.StreetViewPanoramaLocation;
 
@@ -41,5 +42,9 @@ public class StreetViewPanorama {
 
     public void setOnStreetViewPanoramaChangeListener(OnStreetViewPanoramaChangeListener listener) {
         changeListener = listener;
+    }
+
+    /** Turns the view; the stand-in draws nothing, so there is nothing to turn. */
+    public void animateTo(StreetViewPanoramaCamera camera, long duration) {
     }
 }
