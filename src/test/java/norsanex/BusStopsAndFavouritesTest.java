@@ -277,6 +277,66 @@ public class BusStopsAndFavouritesTest {
     }
 
     @Test
+    public void webPagesStepBackOnTheBackKeyAndSurviveLateLoadsAndPagesWithoutSummary() throws Exception {
+        HomeActivity home = home(true).get();
+        clearFavourites();
+        // the phone's back key: the page's key listener first (Robolectric's WebView does not call it), then the screen
+        java.util.function.BiConsumer<android.app.Activity, WebView> backKey = (activity, web) -> {
+            View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
+            for (int action : new int[]{android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {
+                android.view.KeyEvent key = new android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_BACK);
+                if (!keys.onKey(web, key.getKeyCode(), key)) key.dispatch(activity, web.getKeyDispatcherState(), activity);
+            }
+            idle();
+        };
+        TimetablesWebViewFragment page = (TimetablesWebViewFragment) tile(home, R.id.dashboardBtnTimetables);
+        WebView web = page.requireView().findViewById(R.id.timetablesInAppBrowserWebView);
+        View favourite = page.requireView().findViewById(R.id.timetablesToolbarBtnFavourite);
+        String list = shadowOf(web).getLastLoadedUrl(), route = list + "&routeNum=X1&timetable_key=DRC-X1-0623&direction_id=0";
+        shadowOf(web).pushEntryToHistory(list);
+        shadowOf(web).pushEntryToHistory(route);
+        finished(web, route);
+        backKey.accept(home, web);
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertTrue(top(home) == page);
+
+        // a route the site no longer has: the error is shown and the progress dialog goes
+        finished(web, server + "timetables/?app=1&routeNum=Z9&timetable_key=Z9&direction_id=0");
+        favourite.performClick();
+        StandInServer.waitFor(() -> "Something went wrong. Please try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // a route page without its summary list is saved without a description
+        finished(web, server + "disruptions/?app=1&routeNum=X1&timetable_key=DRC-X1-0623&direction_id=0");
+        favourite.performClick();
+        StandInServer.waitFor(() -> !favourite.isEnabled());
+        assertEquals("", get(FAV + "timetable").getJSONObject(0).getString("description"));
+        // the page is left while it loads; the load then finishes
+        back(home);
+        finished(web, route);
+
+        Fragment disruptions = tile(home, R.id.dashboardBtnDisruptions);
+        WebView page2 = disruptions.requireView().findViewById(R.id.inAppBrowserWebView);
+        shadowOf(page2).pushEntryToHistory(server + "disruptions/?app=1");
+        shadowOf(page2).pushEntryToHistory(server + "problemau/?app=1");
+        finished(page2, server + "problemau/?app=1");
+        backKey.accept(home, page2);
+        assertEquals(1, shadowOf(page2).getGoBackInvocations());
+        assertTrue(top(home) == disruptions);
+        back(home);
+        finished(page2, server + "disruptions/?app=1");
+
+        Intent intent = new Intent(app, norsanex.domain.home.InAppBrowserActivity.class).putExtra("extra_url", server + "disruptions/?app=1");
+        android.app.Activity browser = Robolectric.buildActivity(norsanex.domain.home.InAppBrowserActivity.class, intent).setup().get();
+        WebView page3 = browser.findViewById(R.id.inAppBrowserWebView);
+        shadowOf(page3).pushEntryToHistory(server + "disruptions/?app=1");
+        shadowOf(page3).pushEntryToHistory(server + "problemau/?app=1");
+        finished(page3, server + "problemau/?app=1");
+        backKey.accept(browser, page3);
+        assertEquals(1, shadowOf(page3).getGoBackInvocations());
+        assertFalse(browser.isFinishing());
+    }
+
+    @Test
     public void guestsAreAskedToSignInForEveryFavourite() throws Exception {
         HomeActivity home = home(false).get();
         home.findViewById(R.id.dashboardBtnFavourites).performClick();

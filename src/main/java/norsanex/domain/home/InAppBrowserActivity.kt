@@ -77,15 +77,15 @@ class InAppBrowserActivity : AppCompatActivity() {
         val webSettings = findViewById<WebView>(R.id.inAppBrowserWebView).settings
         webSettings.javaScriptEnabled = true
 
-        // Returning false leaves the key unconsumed, so it still passes on to normal handling
-        // after goBack().
+        // A back key that steps back in the page history is consumed; any other key, or back
+        // with no history left, passes on to normal handling.
         findViewById<WebView>(R.id.inAppBrowserWebView).setOnKeyListener { v, keyCode, event ->
             if (event.action == KeyEvent.ACTION_DOWN) {
                 val webView = v as WebView
                 when (keyCode) {
                     KeyEvent.KEYCODE_BACK -> if (webView.canGoBack()) {
                         webView.goBack()
-
+                        return@setOnKeyListener true
                     }
                 }
             }

@@ -36,6 +36,7 @@ import org.jsoup.nodes.Element
 import org.jsoup.select.Elements
 
 import java.io.IOException
+import java.net.UnknownHostException
 
 /**
  * Shows timetable pages in a WebView and lets a signed-in user save the current route timetable as
@@ -123,6 +124,8 @@ class TimetablesWebViewFragment : Fragment() {
                 when (keyCode) {
                     KeyEvent.KEYCODE_BACK -> if (requireView().findViewById<WebView>(R.id.timetablesInAppBrowserWebView).canGoBack()) {
                         requireView().findViewById<WebView>(R.id.timetablesInAppBrowserWebView).goBack()
+                        // The history step consumes the key, so the screen is not left as well.
+                        return@setOnKeyListener true
                     }
                 }
             }
@@ -132,6 +135,8 @@ class TimetablesWebViewFragment : Fragment() {
         requireView().findViewById<WebView>(R.id.timetablesInAppBrowserWebView).webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
+                // A load that finishes after the screen was left finds no fragment view.
+                if (this@TimetablesWebViewFragment.view == null) return
                 // Only URLs containing "routeNum" count as a route timetable, so the favourite
                 // button shows only on those pages.
                 if (url.contains("routeNum")){
@@ -194,15 +199,20 @@ class TimetablesWebViewFragment : Fragment() {
             try {
 
                 val doc: Document = Jsoup.connect(url).get()
-                val sell: Element = doc.select("ul.timetable-summary-route").first()!!
-                val li: Elements = sell.select("li")
-                // The description is set only when the summary list has at least two items. For
-                // example, items "A" and "B" give "A - B"; otherwise it keeps its default.
-                if(li.size > 1 ) selectedTimetable.description = String.format("%s - %s", li[0].text(), li[1].text())
-                // The save starts only after a successful fetch; on IOException nothing is saved.
+                val sell: Element? = doc.select("ul.timetable-summary-route").first()
+                val li: Elements? = sell?.select("li")
+                // The description is set only when the summary list is there with at least two
+                // items. For example, items "A" and "B" give "A - B"; otherwise it keeps its default.
+                if(li != null && li.size > 1 ) selectedTimetable.description = String.format("%s - %s", li[0].text(), li[1].text())
+                // The save starts only after a successful fetch; on IOException nothing is saved,
+                // the progress dialog is hidden and the error is shown.
                 activity?.runOnUiThread { saveFavourite() }
                 }catch (e: IOException){
                 e.printStackTrace()
+                activity?.runOnUiThread {
+                    AppViewUtils.hideProgressDialog()
+                    toast(if (e is UnknownHostException) R.string.alert_no_connection else R.string.alert_server_error)
+                }
             }
 
         }

@@ -112,10 +112,11 @@ class WebViewFragment : Fragment() {
                 val webView = v as WebView
                 if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
                     webView.goBack()
+                    return@setOnKeyListener true
                 }
             }
-            // Returning false leaves the key event unconsumed, so it keeps propagating after the
-            // history step.
+            // Returning false leaves the key event unconsumed, so it keeps propagating; a history
+            // step above consumes it instead.
             false
         }
 
@@ -135,6 +136,8 @@ class WebViewFragment : Fragment() {
                 webViewClient = object : WebViewClient() {
                     override fun onPageFinished(view: WebView, url: String) {
                         super.onPageFinished(view, url)
+                        // A load that finishes after the screen was left finds no fragment view.
+                        if (this@WebViewFragment.view == null) return
                         // The placeholder container is optional in this layout. Only when it is
                         // present is it hidden and the WebView shown, after each finished page
                         // load.
