@@ -569,4 +569,53 @@ public class JourneyPlannerTest {
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    // ------------------------------------------------------------------ more rules
+
+    @Test
+    public void todayAndTomorrowKeepTheChosenTime() throws Exception {
+        openPlanner(false);
+        int hour = (java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY) + 12) % 24;   // never the clock's
+        SimpleDateFormat day = new SimpleDateFormat("dd-MM-yyyy");
+        click(v(R.id.plannerDateTextView));
+        click(v(R.id.journeyTimeTextView));
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(hour, 5);
+        click(time.getButton(DialogInterface.BUTTON_POSITIVE));
+        click(v(R.id.journeyDateBtnTomorrow));
+        click(v(R.id.journeyDateBtnDone));
+        assertEquals(String.format("Departing %s %02d:05", day.format(new Date(System.currentTimeMillis() + 86400000)), hour), text(v(R.id.plannerDateTextView)));
+        click(v(R.id.plannerDateTextView));
+        click(v(R.id.journeyDateBtnToday));
+        click(v(R.id.journeyDateBtnDone));
+        assertEquals(String.format("Departing %s %02d:05", day.format(new Date()), hour), text(v(R.id.plannerDateTextView)));
+    }
+
+    @Test
+    public void earlierAndLaterWaitForAJourneyAndLegRowsShowTheirOwnMode() throws Exception {
+        openPlanner(false);
+        pickPlace(R.id.plannerFromLocationTextView, "Card", "Cardiff");
+        pickPlace(R.id.plannerToLocationTextView, "Swan", "Swansea");
+        setWhen(false, 2030, 6, 14, 23, 30);
+        plan();
+        click(v(R.id.journeyBtnEarlier));
+        click(v(R.id.journeyBtnLater));
+        assertEquals("Departing 14-06-2030 23:30", text(v(R.id.journeyResultsJourneyDate)));
+
+        home.onBackPressed();
+        idle();
+        pickPlace(R.id.plannerFromLocationTextView, "Tenb", "Tenby");
+        pickPlace(R.id.plannerToLocationTextView, "Pemb", "Pembroke");
+        setWhen(false, 2030, 6, 14, 10, 0);
+        click(row(plan(), 0).findViewById(R.id.rowJourneysRoot));
+        // a row that showed the rail leg is recycled for the walk
+        RecyclerView legs = v(R.id.toolbarJourneyLegsRecyclerView);
+        RecyclerView.Adapter adapter = legs.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(legs, 0);
+        adapter.bindViewHolder(holder, 1);
+        adapter.bindViewHolder(holder, 0);
+        assertEquals("Walk", text(holder.itemView, R.id.rowLegModeTextView));
+        android.widget.ImageView icon = holder.itemView.findViewById(R.id.rowLegModeImageView);
+        assertEquals(R.drawable.ic_directions_walk_kt, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
 }

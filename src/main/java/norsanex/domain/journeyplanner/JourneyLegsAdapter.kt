@@ -103,8 +103,8 @@ class JourneyLegsAdapter(private val context: Context,
 
     private fun setMode(leg: LegModel, h: ViewHolder) {
         if (leg.mode.isNullOrBlank()) {
-            // A blank or null mode is shown as walking text. The icon below is set only for the
-            // listed modes.
+            // A blank or null mode is shown as walking text. The icon below is the walking one for
+            // any mode that is not listed.
             h.modeTextView.setText(R.string.journey__mode_walking)
         } else {
             h.modeTextView.text = leg.mode
@@ -117,18 +117,21 @@ class JourneyLegsAdapter(private val context: Context,
             "Boat" -> h.modeImageView.setImageResource(R.drawable.ic_directions_boat)
             "Rail" -> h.modeImageView.setImageResource(R.drawable.ic_directions_train)
             "Plain" -> h.modeImageView.setImageResource(R.drawable.ic_directions_plain)
+            // Walking and unlisted modes get the layout's walking icon, also in a recycled row.
+            else -> h.modeImageView.setImageResource(R.drawable.ic_directions_walk_kt)
         }
     }
 
     private fun setService(routeCode: String?, routeName: String?, h: ViewHolder) {
-        // The service row is hidden only when both the code and the name are blank.
+        // The service row is hidden only when both the code and the name are blank; a blank one is
+        // left out of the text.
         if (routeCode.isNullOrBlank() && routeName.isNullOrBlank()) {
             h.serviceLabel.visibility = View.GONE
             h.serviceTextView.visibility = View.GONE
         } else {
             h.serviceLabel.visibility = View.VISIBLE
             h.serviceTextView.visibility = View.VISIBLE
-            h.serviceTextView.text = String.format("%s - %s", routeCode, routeName)
+            h.serviceTextView.text = listOf(routeCode, routeName).filterNot { it.isNullOrBlank() }.joinToString(" - ")
         }
     }
 

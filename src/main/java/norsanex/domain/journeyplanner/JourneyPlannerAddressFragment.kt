@@ -18,6 +18,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -36,6 +37,7 @@ import norsanex.util.extensions.isLocationPermissionsGranted
 import norsanex.util.extensions.startLocationPermissionRequest
 import norsanex.util.extensions.toast
 import norsanex.util.view.OnListItemClickListener
+import norsanex.util.web.ApiResult
 
 class JourneyPlannerAddressFragment : Fragment(), GoogleLocationCallback {
 
@@ -59,6 +61,7 @@ class JourneyPlannerAddressFragment : Fragment(), GoogleLocationCallback {
 
     var recentAddressesAdapter: RecentAddressesAdapter? = null
     private var timer: Timer? = null
+    private var geocodeResult: LiveData<ApiResult<List<Address>>>? = null
 
     private var googleLocation: GoogleLocation? = null
 
@@ -106,6 +109,12 @@ class JourneyPlannerAddressFragment : Fragment(), GoogleLocationCallback {
 
         // Created last, so the safe call on googleLocation covers a null value.
         googleLocation = GoogleLocation(activity!!, this)
+    }
+
+    override fun onDestroyView() {
+        // A search still waiting for its 500 ms ends with the screen, and so does its thread.
+        timer?.cancel()
+        super.onDestroyView()
     }
 
     override fun updateLocationListener(lat: Double?, lng: Double?) {
@@ -179,7 +188,9 @@ class JourneyPlannerAddressFragment : Fragment(), GoogleLocationCallback {
     }
 
     fun geocodeAddress(address: String) {
-       journeyViewModel.geocodeAddress(address).observe(this, Observer { result ->
+       // Only the latest search is observed, so an older answer arriving late is dropped.
+       geocodeResult?.removeObservers(this)
+       journeyViewModel.geocodeAddress(address).also { geocodeResult = it }.observe(this, Observer { result ->
            when (result.status) {
                1 -> {
                    result.data?.let {

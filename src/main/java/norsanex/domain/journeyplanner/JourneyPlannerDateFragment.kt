@@ -75,16 +75,23 @@ class JourneyPlannerDateFragment : Fragment() {
         }
 
         view.findViewById<AppCompatTextView>(R.id.journeyDateBtnToday).setOnClickListener {
-            // A fresh calendar resets the hour and minute to the current clock too, not just the
-            // date.
-            journeyCalendar = Calendar.getInstance()
+            // A fresh calendar takes today's date; the hour and minute shown in the time field are
+            // kept.
+            journeyCalendar = Calendar.getInstance().apply {
+                set(Calendar.HOUR_OF_DAY, journeyCalendar.get(Calendar.HOUR_OF_DAY))
+                set(Calendar.MINUTE, journeyCalendar.get(Calendar.MINUTE))
+            }
             setDateString(journeyCalendar.time)
             resetNowTodayTomorrowPickers()
             requireView().findViewById<AppCompatTextView>(R.id.journeyDateBtnToday).setBackgroundColor(ContextCompat.getColor(activity!!, R.color.main_grey_bg))
         }
 
         view.findViewById<AppCompatTextView>(R.id.journeyDateBtnTomorrow).setOnClickListener {
-            journeyCalendar = Calendar.getInstance()
+            // Tomorrow's date, with the hour and minute shown in the time field kept.
+            journeyCalendar = Calendar.getInstance().apply {
+                set(Calendar.HOUR_OF_DAY, journeyCalendar.get(Calendar.HOUR_OF_DAY))
+                set(Calendar.MINUTE, journeyCalendar.get(Calendar.MINUTE))
+            }
             // Adding a day rolls over month and year, so 31-12 becomes 01-01 of the next year.
             journeyCalendar.add(Calendar.DAY_OF_MONTH, 1)
             setDateString(journeyCalendar.time)
@@ -107,9 +114,9 @@ class JourneyPlannerDateFragment : Fragment() {
         // "LeaveAfter" mode.
         if (journeyViewModel.journeyPlannerRequest.dateCalendar != null){
             timeMode = journeyViewModel.journeyPlannerRequest.timeMode
-            // This shares the request's own Calendar rather than a copy, so picker edits change
-            // the stored request before Done is tapped.
-            journeyCalendar = journeyViewModel.journeyPlannerRequest.dateCalendar
+            if (timeMode == "ArriveBy") requireView().findViewById<AppCompatTextView>(R.id.journeyDateArrivingTextView).callOnClick()
+            // A copy of the request's Calendar, so picker edits reach the request only on Done.
+            journeyCalendar = journeyViewModel.journeyPlannerRequest.dateCalendar?.clone() as Calendar
             setTimeString(journeyViewModel.journeyPlannerRequest.dateCalendar?.time)
             setDateString(journeyViewModel.journeyPlannerRequest.dateCalendar?.time)
         }else{

@@ -10,6 +10,7 @@ import androidx.appcompat.widget.AppCompatAutoCompleteTextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProviders
 
 import com.pelvodex.activity.R
@@ -17,9 +18,11 @@ import com.pelvodex.activity.R
 import norsanex.model.Operator
 import norsanex.util.extensions.asString
 import norsanex.util.extensions.toast
+import norsanex.util.web.ApiResult
 
 class JourneyPlannerSearchOperatorsFragment : Fragment() {
     private lateinit var journeyViewModel: JourneyViewModel
+    private var searchResult: LiveData<ApiResult<List<Operator>>>? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -94,7 +97,9 @@ class JourneyPlannerSearchOperatorsFragment : Fragment() {
     }
 
     private fun performSearch(query: String) {
-        journeyViewModel.searchByOperator(query).observe(this) { result ->
+        // Only the latest search is observed, so an older answer arriving late is dropped.
+        searchResult?.removeObservers(this)
+        journeyViewModel.searchByOperator(query).also { searchResult = it }.observe(this) { result ->
             // status 1 is success, -1 is error
             when (result.status) {
                 1 -> {

@@ -182,6 +182,8 @@ class JourneyResultsFragment : Fragment(), OnListItemClickListener {
         })
 
         requireView().journeyBtnEarlier.setOnClickListener {
+            // Without a departure time from a result there is no time to plan around.
+            if (earlierDate.isNullOrBlank()) return@setOnClickListener
             val previousDate = journeyRequest?.dateTime
             val previousMode = journeyRequest?.timeMode
             journeyRequest?.timeMode = "ArriveBy"
@@ -193,6 +195,7 @@ class JourneyResultsFragment : Fragment(), OnListItemClickListener {
         }
 
         requireView().journeyBtnLater.setOnClickListener {
+            if (laterDate.isNullOrBlank()) return@setOnClickListener
             val previousDate = journeyRequest?.dateTime
             val previousMode = journeyRequest?.timeMode
             journeyRequest?.timeMode = "LeaveAfter"
@@ -264,7 +267,8 @@ class JourneyResultsFragment : Fragment(), OnListItemClickListener {
                         } else {
                             // The first and last results set the pivots for the Earlier and Later
                             // buttons. Until a non-empty result arrives, both stay empty strings,
-                            // and a missing departTime leaves them null.
+                            // and a missing departTime leaves them null; the buttons then do
+                            // nothing.
                             earlierDate = journeys[0].departTime?.replace("T", " ")
                             laterDate = journeys[journeys.size - 1].departTime?.replace("T", " ")
 

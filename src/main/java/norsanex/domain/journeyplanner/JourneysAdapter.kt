@@ -55,7 +55,7 @@ class JourneysAdapter(
     val durationLong: Int = journey.durationMinutes?.toIntOrNull() ?: 0
 
     if (durationLong < 60) {
-      h.duration.text = context.getString(R.string.journey__duration_mins, journey.durationMinutes)
+      h.duration.text = context.getString(R.string.journey__duration_mins, durationLong)
     }
     else {
       // Splits long durations, e.g. 135 gives 2 hours and 15 mins.
