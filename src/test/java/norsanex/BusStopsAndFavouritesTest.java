@@ -611,19 +611,27 @@ public class BusStopsAndFavouritesTest {
                 + "&date_time=2026-01-05 09:00:00&time_mode=LeaveAfter");
         post(FAV + "journey-planner", "from=Newport&from_lat=51.588&from_lng=-2.995&to=Cardiff&to_lat=51.479&to_lng=-3.178"
                 + "&date_time=2026-01-05 09:00:00&time_mode=LeaveAfter");
-        View journeys = open(home, tile(home, R.id.dashboardBtnFavourites), R.id.favouritesBtnJourneys);
-        StandInServer.waitFor(() -> rows(journeys).size() == 2);
-        View delete = rows(journeys).get(0).findViewById(R.id.rowFavouriteItemDelete);
-        delete.performClick();
-        RecyclerView list = journeys.findViewById(R.id.loadingRecyclerView);
-        // a quick second tap, taken in before the next frame lays out the list without the removed row
-        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override public void onChanged() { new Handler(Looper.getMainLooper()).postAtFrontOfQueue(delete::performClick); }
-        });
-        StandInServer.waitFor(() -> list.getAdapter().getItemCount() == 1);
-        idle();
-        assertEquals(1, get(FAV + "journey-planner").length());
-        assertEquals("Newport - Cardiff", text(rows(journeys).get(0), R.id.rowFavouriteItemTitle));
+        post(FAV + "bus-stop-finder", "reference=Castleton&data=UKWales:5390NPA20314");
+        post(FAV + "bus-stop-finder", "reference=Sketty Cross&data=UKWales:5810AWA20355");
+        post(FAV + "timetable", "description=Swansea - Cardiff&service=X13&route_code=X30&direction=1&timetable_key=GLB-X30-0623");
+        post(FAV + "timetable", "description=Newport - Cardiff&service=X13&route_code=X30&direction=0&timetable_key=GLB-X30-0623");
+        String[][] lists = {{"journey-planner", "Newport - Cardiff"}, {"bus-stop-finder", "Sketty Cross"}, {"timetable", "Newport - Cardiff"}};
+        int[] buttons = {R.id.favouritesBtnJourneys, R.id.favouritesBtnBusStops, R.id.favouritesBtnTimetables};
+        for (int k = 0; k < 3; k++) {
+            View screen = open(home, tile(home, R.id.dashboardBtnFavourites), buttons[k]);
+            StandInServer.waitFor(() -> rows(screen).size() == 2);
+            View delete = rows(screen).get(0).findViewById(R.id.rowFavouriteItemDelete);
+            delete.performClick();
+            RecyclerView list = screen.findViewById(R.id.loadingRecyclerView);
+            // a quick second tap, taken in before the next frame lays out the list without the removed row
+            list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                @Override public void onChanged() { new Handler(Looper.getMainLooper()).postAtFrontOfQueue(delete::performClick); }
+            });
+            StandInServer.waitFor(() -> list.getAdapter().getItemCount() == 1);
+            idle();
+            assertEquals(lists[k][0], 1, get(FAV + lists[k][0]).length());
+            assertEquals(lists[k][1], text(rows(screen).get(0), R.id.rowFavouriteItemTitle));
+        }
     }
 
     @Test

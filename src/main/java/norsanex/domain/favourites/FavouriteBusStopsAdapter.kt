@@ -61,10 +61,11 @@ class FavouriteBusStopsAdapter(
     }
 
     /**
-     * Returns null only when the list is null. An out-of-range position still throws.
+     * Returns null when the list is null or the position is outside it, such as NO_POSITION (-1)
+     * from a row tapped while it is re-laid out.
      */
     fun getItem(position: Int): FavouriteBusStop? {
-        return if (busStops == null) null else busStops!![position]
+        return if (busStops == null) null else busStops!!.getOrNull(position)
     }
 
     inner class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {

@@ -68,7 +68,7 @@ class FavouriteBusStopsFragment : Fragment(), OnFavouriteItemClickListener {
     }
 
     override fun onViewClick(position: Int) {
-        val favouriteBusStop = adapter?.getItem(position)
+        val favouriteBusStop = adapter?.getItem(position) ?: return
         // A missing stop code or name falls back to an empty string. Coordinates are passed as
         // 0.0.
         val atcoCode = (if (favouriteBusStop?.data != null) favouriteBusStop.data else "") ?: ""

@@ -20,9 +20,10 @@ class FavouriteTimetablesAdapter(
     override fun getItemCount() = timetables.size
 
     /**
-     * Throws IndexOutOfBoundsException for a position outside the list.
+     * Returns null for a position outside the list, such as NO_POSITION (-1) from a row tapped
+     * while it is re-laid out.
      */
-    fun getItem(position: Int) = timetables[position]
+    fun getItem(position: Int) = timetables.getOrNull(position)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         return ViewHolder(parent.context.inflate(R.layout.row_favourite_item, parent))

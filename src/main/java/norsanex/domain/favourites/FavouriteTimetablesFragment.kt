@@ -70,7 +70,7 @@ class FavouriteTimetablesFragment : Fragment(), OnFavouriteItemClickListener {
     // ========= OnFavouriteItemClickListener ========= //
 
     override fun onViewClick(position: Int) {
-        val favouriteTimetable = adapter.getItem(position)
+        val favouriteTimetable = adapter.getItem(position) ?: return
 
         val urlSB = StringBuilder(
             if (MyApp.prefs.isEnglishLocale) {
@@ -92,14 +92,14 @@ class FavouriteTimetablesFragment : Fragment(), OnFavouriteItemClickListener {
     }
 
     override fun onEditAlertsClick(position: Int) {
-        val favouriteTimetable = adapter.getItem(position)
+        val favouriteTimetable = adapter.getItem(position) ?: return
         val favouriteModel = BaseFavouriteModel.fromFavouriteTimeTable(favouriteTimetable)
 
         addFragmentToHomeActivity(this, FavouritesEditAlertsFragment.newInstance(favouriteModel))
     }
 
     override fun onDeleteClick(position: Int) {
-        val favouriteTimetable = adapter.getItem(position)
+        val favouriteTimetable = adapter.getItem(position) ?: return
 
         // A null id becomes 0, and an id of 0 sends no delete request, so the click then does
         // nothing.
