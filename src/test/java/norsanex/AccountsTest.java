@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory;
 import com.pelvodex.activity.R;
 import com.pelvodex.activity.StandInServer;
 import com.pelvodex.globals.OldMyApp;
@@ -51,7 +52,6 @@ import norsanex.util.view.AppViewUtils;
 import norsanex.util.web.Api;
 import norsanex.util.web.ApiHandler;
 import norsanex.util.web.ApiResult;
-import norsanex.util.web.MyCoroutineCallAdapterFactory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -523,7 +523,7 @@ public class AccountsTest {
         try (ServerSocket s = new ServerSocket(0)) { closed = s.getLocalPort(); }
         ApiHandler offline = new ApiHandler(app);
         offline.setApi(new Retrofit.Builder().baseUrl("http://127.0.0.1:" + closed + "/").addConverterFactory(GsonConverterFactory.create())
-                .addCallAdapterFactory(MyCoroutineCallAdapterFactory.Companion.create()).build().create(Api.class));
+                .addCallAdapterFactory(CoroutineCallAdapterFactory.create()).build().create(Api.class));
         assertEquals(R.string.alert_server_error, signUpError(new UserRepository(offline, MyApp.prefs), "ifan@example.com", null, "Secret12"));
     }
 }

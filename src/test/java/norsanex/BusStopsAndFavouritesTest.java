@@ -30,6 +30,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory;
 import com.pelvodex.activity.R;
 import com.pelvodex.activity.StandInServer;
 import java.lang.reflect.Type;
@@ -56,7 +57,6 @@ import norsanex.util.MyApp;
 import norsanex.util.db.RepositoryFactory;
 import norsanex.util.web.Api;
 import norsanex.util.web.ApiHandler;
-import norsanex.util.web.MyCoroutineCallAdapterFactory;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
@@ -646,7 +646,7 @@ public class BusStopsAndFavouritesTest {
         try (ServerSocket s = new ServerSocket(0)) { closed = s.getLocalPort(); }
         ((ApiHandler) ReflectionHelpers.getField(RepositoryFactory.INSTANCE.lookUpsRepository(app), "apiHandler")).setApi(new Retrofit.Builder()
                 .baseUrl("http://127.0.0.1:" + closed + "/").addConverterFactory(GsonConverterFactory.create())
-                .addCallAdapterFactory(MyCoroutineCallAdapterFactory.Companion.create()).build().create(Api.class));
+                .addCallAdapterFactory(CoroutineCallAdapterFactory.create()).build().create(Api.class));
         rows(journeys).get(0).findViewById(R.id.rowFavouriteItemView).performClick();
         StandInServer.waitFor(() -> top(home) instanceof JourneyResultsFragment);
         assertEquals("Cardiff", text(top(home).requireView(), R.id.journeyResultsFromValue));

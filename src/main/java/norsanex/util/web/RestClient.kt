@@ -2,6 +2,7 @@ package norsanex.util.web
 
 import android.content.Context
 import com.google.gson.GsonBuilder
+import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -66,7 +67,7 @@ class RestClient private constructor() {
                 .baseUrl(url)
                 .client(okHttpClient.build())
                 .addConverterFactory(GsonConverterFactory.create(gson))
-                .addCallAdapterFactory(MyCoroutineCallAdapterFactory.create())
+                .addCallAdapterFactory(CoroutineCallAdapterFactory())
                 .build()
 
             return retrofitClient.create(Api::class.java)
