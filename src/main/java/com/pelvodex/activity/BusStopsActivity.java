@@ -87,7 +87,7 @@ public class BusStopsActivity extends FragmentActivity implements
 
         context = getApplicationContext();
 
-        shared_preferences = getBaseContext().getSharedPreferences("SETTINGS", 0);
+        shared_preferences = getBaseContext().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         // With no saved setting, lang_id is 0, so every text below takes the _cy branch. Only the
         // value 1 selects the _eng strings.
         lang_id = shared_preferences.getInt("lang_id", 0);

@@ -2,6 +2,7 @@ package com.pelvodex.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Html;
@@ -41,7 +42,7 @@ public class ErrorDialog extends Dialog implements
         super(a);
         this.c = a;
         this.error = Error;
-        shared_preferences = a.getBaseContext().getSharedPreferences("SETTINGS", 0);
+        shared_preferences = a.getBaseContext().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         lang_id = shared_preferences.getInt("lang_id", 0);
 
         if (lang_id==1) {

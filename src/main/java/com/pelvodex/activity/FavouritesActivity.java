@@ -53,7 +53,7 @@ public class FavouritesActivity extends Activity
             context = this;
             act = this;
             setContentView(R.layout.activity_favourites);
-            shared_preferences = getBaseContext().getSharedPreferences("SETTINGS", 0);
+            shared_preferences = getBaseContext().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
             lang_id = shared_preferences.getInt("lang_id", 0);
 
             header_text = (TextView) findViewById(R.id.header_text);

@@ -73,7 +73,7 @@ public class JourneyPlannerDetailsActivity extends FragmentActivity {
 
 		// Preference lang_id 1 selects the _eng strings; any other value, including the default 0,
 		// selects the _cy strings.
-		shared_preferences = getBaseContext().getSharedPreferences("SETTINGS", 0);
+		shared_preferences = getBaseContext().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 		lang_id = shared_preferences.getInt("lang_id", 0);
 
 		shared_preferences_editor = shared_preferences.edit();

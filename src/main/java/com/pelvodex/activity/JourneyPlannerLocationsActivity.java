@@ -80,7 +80,7 @@ public class JourneyPlannerLocationsActivity extends Activity {
 
 		rescent_locations = OldMyApp.getRecentLocations(context);
 
-		shared_preferences = getBaseContext().getSharedPreferences("SETTINGS", 0);
+		shared_preferences = getBaseContext().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 		lang_id = shared_preferences.getInt("lang_id", 0);
 
 		header_text = (TextView)findViewById(R.id.header_text);

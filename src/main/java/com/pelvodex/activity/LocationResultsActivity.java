@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Editable;
@@ -141,15 +142,12 @@ public class LocationResultsActivity extends FragmentActivity implements LoaderM
         }
         this.header_text = (TextView) findViewById(R.id.header_text);
         OldMyApp.createFont(getBaseContext(), this.header_text, "gorditamedium-webfont.ttf");
-        Button button = (Button) findViewById(R.id.near_me);
-        this.near_me = button;
-        // 8 is View.GONE.
-        button.setVisibility(8);
-        // Mode 0 is MODE_PRIVATE. A lang_id of 1 selects the _eng strings; every other value,
-        // including the default 0, selects the _cy ones.
-        SharedPreferences sharedPreferences = getBaseContext().getSharedPreferences("SETTINGS", 0);
-        this.shared_preferences = sharedPreferences;
-        this.lang_id = sharedPreferences.getInt("lang_id", 0);
+        this.near_me = (Button) findViewById(R.id.near_me);
+        this.near_me.setVisibility(View.GONE);
+        // A lang_id of 1 selects the _eng strings; every other value, including the default 0,
+        // selects the _cy ones.
+        this.shared_preferences = getBaseContext().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
+        this.lang_id = this.shared_preferences.getInt("lang_id", 0);
         this.lv = (ListView) findViewById(R.id.results_view);
         this.search_text = (AutoCompleteTextView) findViewById(R.id.search_text_m);
         OldMyApp.createFont(getBaseContext(), this.search_text, "gorditaregular-webfont.ttf");
@@ -316,8 +314,8 @@ public class LocationResultsActivity extends FragmentActivity implements LoaderM
 
     /**
      * Posts to the UI thread so that it can be called from loader callbacks. The dialog cannot be
-     * dismissed with back or an outside tap, and ColorDrawable(0) makes the window background
-     * transparent.
+     * dismissed with back or an outside tap, and ColorDrawable(Color.TRANSPARENT) makes the window
+     * background transparent.
      */
     public void SetToastErrorMessage(final String Error) {
         runOnUiThread(new Runnable() {
@@ -325,7 +323,7 @@ public class LocationResultsActivity extends FragmentActivity implements LoaderM
             public void run() {
                 ErrorDialog dialog = new ErrorDialog(LocationResultsActivity.this.act, Error);
                 dialog.setCancelable(false);
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.show();
             }
         });
@@ -426,7 +424,7 @@ public class LocationResultsActivity extends FragmentActivity implements LoaderM
             returnIntent.putExtra("to_lng", this.to_lng);
             returnIntent.putExtra("to_location", this.to_location);
         }
-        setResult(-1, returnIntent);
+        setResult(RESULT_OK, returnIntent);
         finish();
     }
 }

@@ -88,8 +88,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
     @Override
     public void onMapReady(GoogleMap googleMap) {
         ArrayList<LatLng> markers = new ArrayList<>();
-        // 1 is MAP_TYPE_NORMAL.
-        googleMap.setMapType(1);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         // anchor(0, 1) pins the icon's bottom-left corner to the position, rather than its bottom
         // centre.

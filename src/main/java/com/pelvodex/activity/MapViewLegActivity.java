@@ -2,6 +2,7 @@ package com.pelvodex.activity;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -67,11 +68,10 @@ public class MapViewLegActivity extends FragmentActivity implements OnMapReadyCa
         // Set here, not only on a marker tap: sv is static and a recreated screen can come back
         // with street view showing, so Back needs the manager at once.
         this.fragMan = getSupportFragmentManager();
-        SharedPreferences sharedPreferences = getBaseContext().getSharedPreferences("SETTINGS", 0);
-        this.shared_preferences = sharedPreferences;
-        this.lang_id = sharedPreferences.getInt("lang_id", 0);
+        this.shared_preferences = getBaseContext().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
+        this.lang_id = this.shared_preferences.getInt("lang_id", 0);
         this.near_me = (Button) findViewById(R.id.near_me);
-        this.near_me.setVisibility(8);
+        this.near_me.setVisibility(View.GONE);
         this.back = (Button) findViewById(R.id.back);
         this.header_text = (TextView) findViewById(R.id.header_text);
         map_area = (RelativeLayout) findViewById(R.id.map_area);
@@ -99,8 +99,8 @@ public class MapViewLegActivity extends FragmentActivity implements OnMapReadyCa
                 if (MapViewLegActivity.sv) {
                     MapViewLegActivity.this.fragMan.popBackStack();
                     MapViewLegActivity.sv = false;
-                    MapViewLegActivity.map_area.setVisibility(0);
-                    MapViewLegActivity.main.setVisibility(8);
+                    MapViewLegActivity.map_area.setVisibility(View.VISIBLE);
+                    MapViewLegActivity.main.setVisibility(View.GONE);
                     return;
                 }
                 MapViewLegActivity.this.finish();
@@ -126,9 +126,8 @@ public class MapViewLegActivity extends FragmentActivity implements OnMapReadyCa
     public void mapLoadData() {
         ArrayList<LatLng> latLngList = new ArrayList<>();
         if (this.polys.length > 0) {
-            // -16776961 is 0xFF0000FF, opaque blue. The zIndex of 30 draws the line above overlays
-            // that have a lower zIndex.
-            PolylineOptions layer = new PolylineOptions().width(13.0f).color(-16776961).zIndex(30.0f).geodesic(true);
+            // The zIndex of 30 draws the line above overlays that have a lower zIndex.
+            PolylineOptions layer = new PolylineOptions().width(13.0f).color(Color.BLUE).zIndex(30.0f).geodesic(true);
             int i = 0;
             String[] strArr = this.polys;
             for (String str : strArr) {
@@ -169,7 +168,7 @@ public class MapViewLegActivity extends FragmentActivity implements OnMapReadyCa
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
-        this.map.setMapType(1);
+        this.map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         this.map.getUiSettings().setMapToolbarEnabled(false);
         if (this.polys != null) {
             // draw the leg once the first camera change has happened, then stop listening
@@ -195,8 +194,8 @@ public class MapViewLegActivity extends FragmentActivity implements OnMapReadyCa
      */
     @Override
     public boolean onMarkerClick(Marker marker) {
-        map_area.setVisibility(8);
-        main.setVisibility(0);
+        map_area.setVisibility(View.GONE);
+        main.setVisibility(View.VISIBLE);
         sv = true;
         this.fragMan = getSupportFragmentManager();
         LatLng latlng = marker.getPosition();
@@ -212,8 +211,8 @@ public class MapViewLegActivity extends FragmentActivity implements OnMapReadyCa
         if (sv) {
             this.fragMan.popBackStack();
             sv = false;
-            map_area.setVisibility(0);
-            main.setVisibility(8);
+            map_area.setVisibility(View.VISIBLE);
+            main.setVisibility(View.GONE);
             return;
         }
         finish();

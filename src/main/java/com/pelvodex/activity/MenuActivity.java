@@ -90,7 +90,7 @@ public class MenuActivity extends Activity
 
 		
 		// Check to get language
-		shared_preferences = getBaseContext().getSharedPreferences("SETTINGS", 0);
+		shared_preferences = getBaseContext().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 		lang_id = shared_preferences.getInt("lang_id", 0);
 		shared_preferences_editor = shared_preferences.edit();
 		
@@ -226,7 +226,7 @@ public class MenuActivity extends Activity
 	public void checkSurvey()
 	{
 
-		shared_preferences = getBaseContext().getSharedPreferences("SETTINGS", 0);
+		shared_preferences = getBaseContext().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 		view_survey = shared_preferences.getInt("view_survey_2016", 0);
 		
 		viewed_survey = shared_preferences.getInt("viewed_survey_2016", 0);

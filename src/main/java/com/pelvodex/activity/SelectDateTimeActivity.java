@@ -148,7 +148,7 @@ public class SelectDateTimeActivity extends Activity
 		back = (Button) findViewById(R.id.back);
 		
 		
-		shared_preferences = getBaseContext().getSharedPreferences("SETTINGS", 0);
+		shared_preferences = getBaseContext().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 
 		
 		
@@ -474,7 +474,7 @@ public class SelectDateTimeActivity extends Activity
 	 */
 	public void initPicker(final Context context, final String[] months) {
 		
-		final String mMonthSpinner = (Build.VERSION.SDK_INT >= 14) ? "mMonthSpinner" : "mMonthPicker";
+		final String mMonthSpinner = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? "mMonthSpinner" : "mMonthPicker";
 		
 		// Replace the DatePicker's month names through reflection
 		try {
@@ -493,7 +493,7 @@ public class SelectDateTimeActivity extends Activity
 					datePickerDialogField.setAccessible(true);
 					Object monthPicker = datePickerDialogField.get(datepicker1);
 				
-					if (Build.VERSION.SDK_INT >= 14)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 					{
 						Method m = monthPicker.getClass().getDeclaredMethod("setDisplayedValues", String[].class);
 						m.setAccessible(true);

@@ -1,6 +1,7 @@
 package com.pelvodex.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -31,7 +32,7 @@ public class SplashActivity extends Activity
 		
 	
 
-		shared_preferences = getBaseContext().getSharedPreferences("SETTINGS", 0);
+		shared_preferences = getBaseContext().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 
 		boolean data_exists = shared_preferences.contains("lang_id");
 

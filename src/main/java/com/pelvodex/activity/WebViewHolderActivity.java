@@ -59,7 +59,7 @@ public class WebViewHolderActivity extends FragmentActivity
 
 		
 		
-		shared_preferences = getBaseContext().getSharedPreferences("SETTINGS", 0);
+		shared_preferences = getBaseContext().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 		lang_id = shared_preferences.getInt("lang_id", 0);
 		
 		near_me= (Button) findViewById(R.id.near_me);

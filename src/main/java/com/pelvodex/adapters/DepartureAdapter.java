@@ -43,7 +43,7 @@ private Activity  activity;
 		 this.activity = activity; 
 		 this.context = activity.getApplicationContext();
 		 this.data = data;
-		 shared_preferences = activity.getBaseContext().getSharedPreferences("SETTINGS", 0);
+		 shared_preferences = activity.getBaseContext().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 		 // The language is read once here. A later change to lang_id only shows in adapters built
 		 // after it.
 		 lang_id = shared_preferences.getInt("lang_id", 0);

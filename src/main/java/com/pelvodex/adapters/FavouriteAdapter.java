@@ -53,7 +53,7 @@ public class FavouriteAdapter extends BaseAdapter{
 		this.Items = favs;
 		this.type = type;
 		this.select = select;
-		shared_preferences = activity.getBaseContext().getSharedPreferences("SETTINGS", 0);
+		shared_preferences = activity.getBaseContext().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 		// lang_id 1 selects the _eng strings. Any other value, including the default 0, selects
 		// _cy.
 		lang_id = shared_preferences.getInt("lang_id", 0);
@@ -84,7 +84,7 @@ public class FavouriteAdapter extends BaseAdapter{
 		builder.setCancelable(false);
 		builder.requestWindowFeature(Window.FEATURE_NO_TITLE);  
 		// Transparent window background, so only the custom layout is drawn.
-		builder.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		builder.setView(dialoglayout, 0, 0, 0, 0);
 
 

@@ -45,7 +45,7 @@ public class JourneysAdapter extends BaseAdapter{
  		 this.activity = activity;
  		 this.context = activity.getBaseContext();
  		 this.item_list = rescource.getJourney_list();
- 		 shared_preferences = context.getSharedPreferences("SETTINGS", 0);
+ 		 shared_preferences = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
  	     lang_id = shared_preferences.getInt("lang_id", 0);
 
  		 // lang_id 1 selects the _eng labels. Any other value selects _cy.

@@ -73,7 +73,7 @@ public class LegsAdapter extends BaseAdapter{
         walk = activity.getResources().getDrawable(R.drawable.walk_icon_green);
         bus = activity.getResources().getDrawable(R.drawable.bus_icon_green);
         train = activity.getResources().getDrawable(R.drawable.train_icon_green);
-        shared_preferences = activity.getBaseContext().getSharedPreferences("SETTINGS", 0);
+        shared_preferences = activity.getBaseContext().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         // Only lang_id 1 selects the _eng strings. The default 0, or any other value, selects the
         // _cy set.
         lang_id = shared_preferences.getInt("lang_id", 0);

@@ -60,7 +60,7 @@ public class RecentAdapter extends BaseAdapter {
         this.Items = items;
         this.type = type;
         this.select = select;
-        shared_preferences = activity.getBaseContext().getSharedPreferences("SETTINGS", 0);
+        shared_preferences = activity.getBaseContext().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         lang_id = shared_preferences.getInt("lang_id", 0);
 
         inflater = activity.getLayoutInflater();

@@ -103,7 +103,7 @@ public class FragmentFares extends Fragment {
 
         super.onStart();
 
-        shared_preferences = activity.getBaseContext().getSharedPreferences("SETTINGS", 0);
+        shared_preferences = activity.getBaseContext().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         lang_id = shared_preferences.getInt("lang_id", 0);
 
         if (lang_id == 1) {

@@ -1,5 +1,6 @@
 package com.pelvodex.fragements;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -52,7 +53,7 @@ public class StreetViewFragment extends SupportStreetViewPanoramaFragment implem
         // Matched by full class name in SetToastErrorMessage.
         activity_name = getActivity().getClass().getName();
         OldMyApp.FluryEvent(getActivity().getBaseContext(), "Street View - Viewed", "Street View - Viewed");
-        shared_preferences = getActivity().getBaseContext().getSharedPreferences("SETTINGS", 0);
+        shared_preferences = getActivity().getBaseContext().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         lang_id = shared_preferences.getInt("lang_id", 0);
 
         // A lang_id of 1 picks the _cy string; any other value picks _eng.
@@ -105,10 +106,10 @@ public class StreetViewFragment extends SupportStreetViewPanoramaFragment implem
                 df.sv = false;
             } else if (activity_name.equalsIgnoreCase(MapViewLegActivity.class.getName())) {
 
-                MapViewLegActivity df = (MapViewLegActivity) getActivity();
-                df.map_area.setVisibility(View.VISIBLE);
-                df.main.setVisibility(View.GONE);
-                df.sv = false;
+                MapViewLegActivity activity = (MapViewLegActivity) getActivity();
+                activity.map_area.setVisibility(View.VISIBLE);
+                activity.main.setVisibility(View.GONE);
+                activity.sv = false;
 
 
             } else if (activity_name.equalsIgnoreCase(BusStopsActivity.class.getName())) {
