@@ -227,12 +227,10 @@ public class JourneyResultsActivity extends FragmentActivity implements SwipeRef
                 }
             };
 
-            // The coordinate strings are crossed twice: "to" holds the origin here and is stored
-            // under "from" below, so the request still goes out in the right direction. For
-            // example, origin 51.48,-3.18 and destination 51.62,-3.94 give args "from" =
+            // For example, origin 51.48,-3.18 and destination 51.62,-3.94 give args "from" =
             // "51.48,-3.18" and args "to" = "51.62,-3.94".
-            to = from_lat + "," + from_lng;
-            from = to_lat + "," + to_lng;
+            from = from_lat + "," + from_lng;
+            to = to_lat + "," + to_lng;
             date = api_time;
             manager = getSupportLoaderManager();
             // This local Loader hides the RelativeLayout field of the same name; later uses of
@@ -243,8 +241,8 @@ public class JourneyResultsActivity extends FragmentActivity implements SwipeRef
             // and "depart" in place.
             args = new Bundle();
             args.putString("function_type", "JourneyPlanner");
-            args.putString("to", from);
-            args.putString("from", to);
+            args.putString("to", to);
+            args.putString("from", from);
             args.putString("to_location", to_location);
             args.putString("from_location", from_location);
             args.putString("date", date);
