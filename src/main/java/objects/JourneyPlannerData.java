@@ -21,7 +21,7 @@ public class JourneyPlannerData implements Serializable{
     /**
      * Both lists are stored by reference, not copied.
      */
-    public JourneyPlannerData(ArrayList<Journeys> journey_list,ArrayList<Fares> fares,String from,String to,String date,String to_location,String from_location,String display_time,int d){
+    public JourneyPlannerData(ArrayList<Journeys> journey_list,ArrayList<Fares> fares,String from,String to,String date,String to_location,String from_location,String display_time,int depart){
         this.journey_list=journey_list;
         this.fares_list=fares;
         this.from=from;
@@ -30,7 +30,7 @@ public class JourneyPlannerData implements Serializable{
         this.to_location=to_location;
         this.from_location=from_location;
         this.display_time=display_time;
-        this.depart=d;
+        this.depart=depart;
     }
 
 
@@ -43,7 +43,7 @@ public class JourneyPlannerData implements Serializable{
     public ArrayList<Journeys> getJourney_list()
     {
         if(journey_list.size()>0) {
-            Collections.sort(journey_list, (f1, f2) -> f1.getDepartTime().compareTo(f2.getDepartTime()));
+            Collections.sort(journey_list, (j1, j2) -> j1.getDepartTime().compareTo(j2.getDepartTime()));
         }
         return this.journey_list;
     }

@@ -170,9 +170,9 @@ public class Leg implements Serializable {
     public String getService() {
         String res = null;
         if (this.spd != null && this.spd.size() > 0) {
-            for (ServiceProviderReferenceData name : this.spd) {
-                if (name.getServiceProviderUid().equalsIgnoreCase(this.ServiceProviderUid)) {
-                    res = name.getName();
+            for (ServiceProviderReferenceData provider : this.spd) {
+                if (provider.getServiceProviderUid().equalsIgnoreCase(this.ServiceProviderUid)) {
+                    res = provider.getName();
                     break;
                 }
             }
@@ -185,20 +185,20 @@ public class Leg implements Serializable {
 	 * affect this leg. It uses the same matching rule as the constructor.
 	 */
 	public ArrayList<Fares> getFares_list() {
-		ArrayList<Fares> p = new ArrayList<Fares>();
+		ArrayList<Fares> matching = new ArrayList<Fares>();
 		for (ValidFares f : this.fareey) {
 			if (f.getLeg() == this.Id) {
 
 
 				for (Fares fs : this.fares_list) {
-					if (fs.getId() == f.getId() && !p.contains(fs)) {
-						p.add(fs);
+					if (fs.getId() == f.getId() && !matching.contains(fs)) {
+						matching.add(fs);
 					}
 				}
 
 			}
 		}
-		return p;
+		return matching;
 	}
 
 	/**

@@ -193,7 +193,7 @@ public class BusStopFinderActivity extends FragmentActivity implements
 		search_area.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				OldMyApp.FluryEvent(context,
 						"Bus Stop Finder - Enter your location",
@@ -302,9 +302,9 @@ public class BusStopFinderActivity extends FragmentActivity implements
 
 	private ArrayList<Markers>	markers	= new ArrayList<Markers>();
 
-	public void addToMap(ArrayList<Markers> m) {
+	public void addToMap(ArrayList<Markers> stops) {
 
-		if (m.size() > 0) {
+		if (stops.size() > 0) {
 
 			ArrayList<LatLng> latlngs = new ArrayList<LatLng>();
 
@@ -319,7 +319,7 @@ public class BusStopFinderActivity extends FragmentActivity implements
 			map.clear();
 			latlngs.clear();
 
-			for (Markers marker : m) {
+			for (Markers marker : stops) {
 
 				String direction = "";
 				// A second title, when present, becomes the snippet shown under the stop name. The
@@ -397,11 +397,11 @@ public class BusStopFinderActivity extends FragmentActivity implements
 	}
 
 	public void loaddata() {
-		Loader l = null;
+		Loader loader = null;
 		
 		
 		manager = getSupportLoaderManager();
-		l = manager.getLoader(id);
+		loader = manager.getLoader(id);
 
 		args = new Bundle();
 		args.putString("function_type", "BusStopFinder");
@@ -417,7 +417,7 @@ public class BusStopFinderActivity extends FragmentActivity implements
 				
 				// A loader already registered under this id is restarted with the new args;
 				// otherwise it is created.
-				if (l != null && loader_dep != null) {
+				if (loader != null && loader_dep != null) {
 
 					loader_dep = manager.restartLoader(id, args, this);
 
@@ -507,7 +507,7 @@ public class BusStopFinderActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onMyLocationChange(Location arg0) {
+	public void onMyLocationChange(Location location) {
 		// Removing the listener makes this refresh run only on the first location fix.
 		map.setOnMyLocationChangeListener(null);
 		nearMe();
@@ -556,7 +556,7 @@ public class BusStopFinderActivity extends FragmentActivity implements
 
 			// Use default InfoWindow frame
 			@Override
-			public View getInfoWindow(Marker arg0) {
+			public View getInfoWindow(Marker marker) {
 				// Returning null keeps the default info window frame and uses getInfoContents for
 				// the body.
 				return null;
@@ -659,9 +659,7 @@ public class BusStopFinderActivity extends FragmentActivity implements
 	@Override
 	public AppLoaders onCreateLoader(int id, Bundle args) {
 
-		AppLoaders ml = new AppLoaders(context, args);
-
-		return ml;
+		return new AppLoaders(context, args);
 
 	}
 

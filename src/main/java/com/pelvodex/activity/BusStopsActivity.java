@@ -41,7 +41,7 @@ public class BusStopsActivity extends FragmentActivity implements
         SwipeRefreshLayout.OnRefreshListener, LoaderManager.LoaderCallbacks
 
 {
-    private boolean tf;
+    private boolean is_favourite;
     //====================================Globals==========================================//
     private ArrayList<DepartureDetail> data = new ArrayList<DepartureDetail>(); //departures shown in the list
     private DepartureAdapter adapter = null; //adapter for the departures list
@@ -116,7 +116,7 @@ public class BusStopsActivity extends FragmentActivity implements
         OldMyApp.createFont(getBaseContext(), street_view, "gorditamedium-webfont.ttf");
         // Passing false here only reads the stop's favourite state to set the button's first
         // colour. The click handler passes true and takes the returned value as the new state.
-        tf = OldMyApp.Fav(lat, lon, location_name,stopuid,context,false,location_name_extra);
+        is_favourite = OldMyApp.Fav(lat, lon, location_name,stopuid,context,false,location_name_extra);
 
         img = getBaseContext().getResources().getDrawable(R.drawable.fav_star);
         img.setBounds(0, 0, 0, 0);
@@ -148,7 +148,7 @@ public class BusStopsActivity extends FragmentActivity implements
 
         // Teal marks a favourite and red a non-favourite. The click handler must use the same two
         // colours.
-        if (tf) {
+        if (is_favourite) {
             favourite.setBackgroundColor(Color.parseColor("#00BDAC"));
         } else {
             favourite.setBackgroundColor(Color.parseColor("#b62d40"));
@@ -171,8 +171,8 @@ public class BusStopsActivity extends FragmentActivity implements
 
 
         favourite.setOnClickListener(view -> {
-            tf = OldMyApp.Fav(lat, lon, location_name,stopuid,context,true,location_name_extra);
-            if (tf) {
+            is_favourite = OldMyApp.Fav(lat, lon, location_name,stopuid,context,true,location_name_extra);
+            if (is_favourite) {
                 OldMyApp.FluryEvent(context,"Bus Stop - Favourite","Bus Stop - Favourite");
                 favourite.setBackgroundColor(Color.parseColor("#00BDAC"));
             } else {

@@ -37,7 +37,7 @@ public class JourneyPlannerActivity extends Activity {
      */
     private int lang_id, type,
             transport_type, max_changes = 2, walk_speed_st = 2;
-    private String text, to_location, transport,
+    private String select_location_txt, to_location, transport,
             from_lebel_txt, to_label_txt,
             where_txt, when_text, how_text,
             direct_only_text, back_text,
@@ -49,7 +49,7 @@ public class JourneyPlannerActivity extends Activity {
     private Activity act;
     private Context context;
     private double from_lat, from_lng, to_lat, to_lng;
-    private AlertDialog.Builder b, max_changes_dialog, walk_speed_dialog;
+    private AlertDialog.Builder transport_dialog, max_changes_dialog, walk_speed_dialog;
     private TextView direct_only, how_transport;
     private SilverRailApi sapi;
     private GPSTrackerService gps;
@@ -89,13 +89,13 @@ public class JourneyPlannerActivity extends Activity {
         // the _cy ones.
         if (lang_id == 1) {
             from_txt = getResources().getString(R.string.my_location_eng);
-            text = getResources().getString(R.string.select_location_eng);
+            select_location_txt = getResources().getString(R.string.select_location_eng);
         } else {
             from_txt = getResources().getString(R.string.my_location_cy);
-            text = getResources().getString(R.string.select_location_cy);
+            select_location_txt = getResources().getString(R.string.select_location_cy);
         }
         current_location_tv.setText(from_txt);
-        to_location_tv.setText(text);
+        to_location_tv.setText(select_location_txt);
         how_tv = (TextView) findViewById(R.id.how_tv);
         depart_tv = (TextView) findViewById(R.id.depart);
         how_transport = (TextView) findViewById(R.id.how_transport);
@@ -350,11 +350,11 @@ public class JourneyPlannerActivity extends Activity {
             }
         });
 
-        b = new AlertDialog.Builder(this);
-        b.setTitle(transport_mode);
+        transport_dialog = new AlertDialog.Builder(this);
+        transport_dialog.setTitle(transport_mode);
         // transport_type stores the zero-based position in types; types[0] is the label shown
         // before any choice is made.
-        b.setItems(types, new DialogInterface.OnClickListener() {
+        transport_dialog.setItems(types, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 OldMyApp.FluryEvent(context, "Journey Planner - Select Transport mode", "Journey Planner - Select Transport mode");
                 dialog.dismiss();
@@ -380,7 +380,7 @@ public class JourneyPlannerActivity extends Activity {
         how.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b.show();
+                transport_dialog.show();
             }
         });
 
@@ -500,9 +500,9 @@ public class JourneyPlannerActivity extends Activity {
                         error = error + getResources().getString(R.string.error_to_and_from_cy);
                     }
                 } else {
-                    // A location equal to either placeholder label shown on this screen (text or
-                    // from_txt) is treated as not chosen.
-                    if (from_location.equalsIgnoreCase(text) || from_location.equalsIgnoreCase(from_txt)) {
+                    // A location equal to either placeholder label shown on this screen
+                    // (select_location_txt or from_txt) is treated as not chosen.
+                    if (from_location.equalsIgnoreCase(select_location_txt) || from_location.equalsIgnoreCase(from_txt)) {
                         ok = false;
                         if (lang_id == 1) {
                             error = error + getResources().getString(R.string.eng_from_location_blank);
@@ -510,7 +510,7 @@ public class JourneyPlannerActivity extends Activity {
                             error = error + getResources().getString(R.string.cy_from_location_blank);
                         }
                     } else {
-                        if (to_location.equalsIgnoreCase(text) || to_location.equalsIgnoreCase(from_txt)) {
+                        if (to_location.equalsIgnoreCase(select_location_txt) || to_location.equalsIgnoreCase(from_txt)) {
                             ok = false;
                             if (lang_id == 1) {
                                 error = error + getResources().getString(R.string.eng_to_location_blank);

@@ -156,21 +156,15 @@ public class LocationResultsActivity extends FragmentActivity implements LoaderM
         String back_text = "";
         String header_text_txt = "";
         if (this.lang_id == 1) {
-            String search_hint2 = getResources().getString(R.string.eng_search);
-            String back_text2 = getResources().getString(R.string.back_eng);
+            search_hint = getResources().getString(R.string.eng_search);
+            back_text = getResources().getString(R.string.back_eng);
             getResources().getString(R.string.near_me_eng);
-            String header_text_txt2 = getResources().getString(R.string.locations_eng);
-            search_hint = search_hint2;
-            back_text = back_text2;
-            header_text_txt = header_text_txt2;
+            header_text_txt = getResources().getString(R.string.locations_eng);
         } else {
-            String search_hint3 = getResources().getString(R.string.cy_search);
-            String back_text3 = getResources().getString(R.string.back_cy);
+            search_hint = getResources().getString(R.string.cy_search);
+            back_text = getResources().getString(R.string.back_cy);
             getResources().getString(R.string.near_me_cy);
-            String header_text_txt3 = getResources().getString(R.string.locations_cy);
-            search_hint = search_hint3;
-            back_text = back_text3;
-            header_text_txt = header_text_txt3;
+            header_text_txt = getResources().getString(R.string.locations_cy);
         }
         this.search_text.setHint(search_hint);
         this.back.setText(back_text);
@@ -179,8 +173,7 @@ public class LocationResultsActivity extends FragmentActivity implements LoaderM
             this.search_text.setText(this.search_text1);
         }
         this.sapi = new SilverRailApi(getBaseContext());
-        ImageButton imageButton = (ImageButton) findViewById(R.id.search_button);
-        this.search_button = imageButton;
+        this.search_button = (ImageButton) findViewById(R.id.search_button);
         this.back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -235,9 +228,8 @@ public class LocationResultsActivity extends FragmentActivity implements LoaderM
      * name from the result. A missing or non-numeric coordinate string makes parseDouble throw.
      */
     private void geocodeEnd() {
-        Suggestions suggestions = this.sg;
-        if (suggestions != null && (suggestions instanceof Suggestions)) {
-            this.lng = Double.valueOf(Double.parseDouble(suggestions.getlongitude()));
+        if (this.sg != null && (this.sg instanceof Suggestions)) {
+            this.lng = Double.valueOf(Double.parseDouble(this.sg.getlongitude()));
             this.lat = Double.valueOf(Double.parseDouble(this.sg.getlatitude()));
             this.stopname = this.gc_text;
             setActivityResult();
@@ -264,16 +256,15 @@ public class LocationResultsActivity extends FragmentActivity implements LoaderM
             return;
         }
         if (data != null) {
-            ArrayList<Suggestions> arrayList = (ArrayList<Suggestions>) data;
-            if (arrayList != null) {
+            ArrayList<Suggestions> results = (ArrayList<Suggestions>) data;
+            if (results != null) {
                 // The new list replaces the old one. An empty list does not reach loadAdapter, so
                 // the list view is not refreshed with it.
                 if (this.itemss.size() > 0) {
                     this.itemss.clear();
                 }
-                ArrayList<Suggestions> arrayList2 = (ArrayList<Suggestions>) data;
-                this.itemss = arrayList2;
-                if (arrayList2.size() > 0) {
+                this.itemss = results;
+                if (this.itemss.size() > 0) {
                     this.items = this.itemss;
                     loadAdapter();
                 }
@@ -360,9 +351,8 @@ public class LocationResultsActivity extends FragmentActivity implements LoaderM
     public void loadAdapter() {
         if (this.items.size() > 0) {
             this.adapter_old = this.adapter;
-            AutoCompleteAdapter autoCompleteAdapter = this.adapter_old;
-            if (autoCompleteAdapter != null) {
-                autoCompleteAdapter.SetItems(this.items);
+            if (this.adapter_old != null) {
+                this.adapter_old.SetItems(this.items);
                 this.adapter.notifyDataSetChanged();
                 this.lv.setAdapter(this.adapter);
             } else {
@@ -392,7 +382,7 @@ public class LocationResultsActivity extends FragmentActivity implements LoaderM
     /**
      * Precondition: lat and lng are set, since they are unboxed for type 1 and type 2. For those
      * types the other end of the journey keeps the values received in the intent, so the caller
-     * gets the whole journey back. -1 is RESULT_OK, and finishing ends the pick.
+     * gets the whole journey back. Finishing ends the pick.
      */
     public void setActivityResult() {
         Intent returnIntent = new Intent();

@@ -1,6 +1,5 @@
 package com.pelvodex.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -76,11 +75,9 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
         Iterator<LatLng> it = latLngList.iterator();
         while (it.hasNext()) {
-            LatLng latLng = it.next();
-            boundsBuilder.include(latLng);
+            boundsBuilder.include(it.next());
         }
-        LatLngBounds b = boundsBuilder.build();
-        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(b, 0);
+        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 0);
         googleMap.moveCamera(cu);
         googleMap.animateCamera(cu);
     }
@@ -103,10 +100,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
         googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
             public void onInfoWindowClick(Marker clicked) {
-                Context context = MapActivity.this.getBaseContext();
-                String title = clicked.getTitle();
-                MapActivity mapActivity = MapActivity.this;
-                mapActivity.toast = Toast.makeText(context, title, Toast.LENGTH_SHORT);
+                MapActivity.this.toast = Toast.makeText(MapActivity.this.getBaseContext(), clicked.getTitle(), Toast.LENGTH_SHORT);
                 MapActivity.this.toast.show();
             }
         });

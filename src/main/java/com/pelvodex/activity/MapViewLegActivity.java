@@ -129,11 +129,10 @@ public class MapViewLegActivity extends FragmentActivity implements OnMapReadyCa
             // The zIndex of 30 draws the line above overlays that have a lower zIndex.
             PolylineOptions layer = new PolylineOptions().width(13.0f).color(Color.BLUE).zIndex(30.0f).geodesic(true);
             int i = 0;
-            String[] strArr = this.polys;
-            for (String str : strArr) {
+            for (String point : this.polys) {
                 // Each entry needs at least two comma-separated numbers. Fields after the second
                 // are ignored, and fewer than two throw ArrayIndexOutOfBoundsException.
-                String[] parts = str.split(",");
+                String[] parts = point.split(",");
                 Double lat = Double.valueOf(Double.parseDouble(parts[0]));
                 Double lng = Double.valueOf(Double.parseDouble(parts[1]));
                 LatLng posnew = new LatLng(lat.doubleValue(), lng.doubleValue());
@@ -155,11 +154,9 @@ public class MapViewLegActivity extends FragmentActivity implements OnMapReadyCa
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             Iterator<LatLng> it = latLngList.iterator();
             while (it.hasNext()) {
-                LatLng latandlong = it.next();
-                builder.include(latandlong);
+                builder.include(it.next());
             }
-            LatLngBounds bondss = builder.build();
-            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bondss, map_padding);
+            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), map_padding);
             this.map.moveCamera(cu);
             this.map.animateCamera(cu);
         }

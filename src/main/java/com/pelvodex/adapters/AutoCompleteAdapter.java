@@ -128,18 +128,18 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
 	                }
 	                else {
 	                       // We perform filtering operation
-	                	ArrayList<Suggestions> size = new ArrayList<Suggestions>();
+	                	ArrayList<Suggestions> filtered = new ArrayList<Suggestions>();
 		                    for (int i = 0; i < items.size(); i++)
 		                    {
 		                           // Matching is a case-insensitive substring test, so "abc"
 		                           // matches "xABCy".
 		                           if (items.get(i).getactual_name().toUpperCase().contains(constraint.toString().toUpperCase()))
 		                          {
-		                                  size.add(items.get(i));
+		                                  filtered.add(items.get(i));
 		                           }
 		                    }
-		                      results.count = size.size();
-		                      results.values = size;
+		                      results.count = filtered.size();
+		                      results.values = filtered;
 	                   }
 	                      
 	                                           
@@ -149,10 +149,10 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
 	        protected void publishResults(CharSequence constraint,FilterResults results)
 	        {
 	               // Now we have to inform the adapter about the new list filtered
-	               ArrayList<Suggestions> size = (ArrayList<Suggestions>) results.values;
+	               ArrayList<Suggestions> filtered = (ArrayList<Suggestions>) results.values;
 	               // A non-empty result becomes the shown list; an empty one shows the whole list
 	               // again. getCount and getView read objects when it is set.
-	               if (size == null || size.isEmpty()) {
+	               if (filtered == null || filtered.isEmpty()) {
 	                       // no filter
 	            	   objects = null;
 	               } else {

@@ -123,7 +123,7 @@ public class FavouriteAdapter extends BaseAdapter{
  		builder.show();
 		
 		no.setOnClickListener(new View.OnClickListener() {
- 			public void onClick(View v1) {
+ 			public void onClick(View view) {
  				// Setting a background drawable can replace the view's padding. The bottom padding
  				// is read first and then reapplied to all four sides.
  				int p = v.getPaddingBottom();

@@ -339,8 +339,8 @@ public class LegsAdapter extends BaseAdapter{
         // The order matters. "Rail" first becomes "Train", and the "Train" step then turns it into
         // the localised train label. The replacements are case-sensitive, so "Coach" and
         // "underground" pass through unchanged.
-        String agent = Mode.replace("Rail", "Train").replace("Walk",walk_st).replace("Train",train_st).replace("Bus",bus_st);
-        holder.destination_name.setText(agent);
+        String modeLabel = Mode.replace("Rail", "Train").replace("Walk",walk_st).replace("Train",train_st).replace("Bus",bus_st);
+        holder.destination_name.setText(modeLabel);
         // A duration of 25 shows as "25 " followed by the localised minutes label.
         holder.time.setText(duration + " " + mins);
         holder.dept_location.setText(departAtInfo);

@@ -105,16 +105,16 @@ public class MenuAdapter extends BaseAdapter{
      * The analytics event is logged before the position is matched. A position with no entry is
      * still logged, but no intent is built and nothing starts.
      */
-    public void navigateTo(int position, String s){
+    public void navigateTo(int position, String title){
         Intent intent = null;
-        OldMyApp.FluryEvent(context, "Home - navigated to " + s, "Home - navigated to " + s);
+        OldMyApp.FluryEvent(context, "Home - navigated to " + title, "Home - navigated to " + title);
         // Case numbers are slice positions. Reordering the names passed in changes which screen
         // each label opens.
         if (start == 0){
             switch (position){
                 case 0: {
                     intent = new Intent(activity, JourneyPlannerActivity.class);
-                    intent.putExtra("title", s);
+                    intent.putExtra("title", title);
                     break;
                 }
                 case 1:{
@@ -124,12 +124,12 @@ public class MenuAdapter extends BaseAdapter{
                     } else {
                         intent.putExtra("url", activity.getResources().getString(R.string.timetable_cy));
                     }
-                    intent.putExtra("title", s);
+                    intent.putExtra("title", title);
                     break;
                 }
                 case 2:{
                     intent = new Intent(activity, BusStopFinderActivity.class);
-                    intent.putExtra("title", s);
+                    intent.putExtra("title", title);
                     break;
                 }
                 case 3:{
@@ -139,12 +139,12 @@ public class MenuAdapter extends BaseAdapter{
                     } else {
                         intent.putExtra("url", activity.getResources().getString(R.string.disruptions_cy));
                     }
-                    intent.putExtra("title", s);
+                    intent.putExtra("title", title);
                     break;
                 }
                 case 4:{
                     intent = new Intent(activity, FavouritesActivity.class);
-                    intent.putExtra("title", s);
+                    intent.putExtra("title", title);
                     break;
                 }
                 case 5:{
@@ -154,7 +154,7 @@ public class MenuAdapter extends BaseAdapter{
                     } else {
                         intent.putExtra("url", activity.getResources().getString(R.string.flights_url_cy));
                     }
-                    intent.putExtra("title", s);
+                    intent.putExtra("title", title);
                     break;
                 }
                 case 6:{
@@ -164,7 +164,7 @@ public class MenuAdapter extends BaseAdapter{
                     } else {
                         intent.putExtra("url", activity.getResources().getString(R.string.mobile_content_cy));
                     }
-                    intent.putExtra("title", s);
+                    intent.putExtra("title", title);
                     break;
                 }
                 case 7:{
@@ -174,7 +174,7 @@ public class MenuAdapter extends BaseAdapter{
                     } else {
                         intent.putExtra("url", activity.getResources().getString(R.string.feedback_cy));
                     }
-                    intent.putExtra("title", s);
+                    intent.putExtra("title", title);
                     break;
                 }
             }
@@ -186,7 +186,7 @@ public class MenuAdapter extends BaseAdapter{
                 } else {
                     intent.putExtra("url", activity.getResources().getString(R.string.twitter_cy));
                 }
-                intent.putExtra("title", s);
+                intent.putExtra("title", title);
             } else {
                 if (position == 1) {
                     intent = new Intent(activity, WebViewHolderActivity.class);
@@ -195,7 +195,7 @@ public class MenuAdapter extends BaseAdapter{
                     } else {
                         intent.putExtra("url", activity.getResources().getString(R.string.mobile_content_cy));
                     }
-                    intent.putExtra("title", s);
+                    intent.putExtra("title", title);
                 } else {
                     if (position == 2) {
                         intent = new Intent(activity, WebViewHolderActivity.class);
@@ -204,7 +204,7 @@ public class MenuAdapter extends BaseAdapter{
                         } else {
                             intent.putExtra("url", activity.getResources().getString(R.string.feedback_cy));
                         }
-                        intent.putExtra("title", s);
+                        intent.putExtra("title", title);
                     }
                 }
             }

@@ -67,7 +67,7 @@ public class RecentAdapter extends BaseAdapter {
 
         // Inflated once; DeleteFav reuses these buttons and replaces their listeners on every
         // call.
-        dialoglayout = (View) activity.getLayoutInflater().inflate(R.layout.dailog_yes_no, null);
+        dialoglayout = activity.getLayoutInflater().inflate(R.layout.dailog_yes_no, null);
 
         error_txt = (TextView) dialoglayout.findViewById(R.id.error_txt);
         yes = (Button) dialoglayout.findViewById(R.id.btn_yes);
@@ -110,13 +110,13 @@ public class RecentAdapter extends BaseAdapter {
         return position;
     }
 
-    public void gotoBusStop(Favourite mk) {
+    public void gotoBusStop(Favourite favourite) {
         Intent mainIntent = new Intent(activity, BusStopsActivity.class);
-        mainIntent.putExtra("stopuid", mk.getstopuid());
-        mainIntent.putExtra("location_name", mk.getLocation_name());
-        mainIntent.putExtra("location_extra", mk.getLocation_name_extra());
-        mainIntent.putExtra("lat", mk.getLat());
-        mainIntent.putExtra("lon", mk.getLon());
+        mainIntent.putExtra("stopuid", favourite.getstopuid());
+        mainIntent.putExtra("location_name", favourite.getLocation_name());
+        mainIntent.putExtra("location_extra", favourite.getLocation_name_extra());
+        mainIntent.putExtra("lat", favourite.getLat());
+        mainIntent.putExtra("lon", favourite.getLon());
         activity.startActivity(mainIntent);
 
     }

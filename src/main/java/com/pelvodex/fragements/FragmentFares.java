@@ -68,7 +68,7 @@ public class FragmentFares extends Fragment {
         // from its old parent first, if the container has not removed it already, because a view
         // can have only one parent.
         if (view_n == null) {
-            view_n = (ViewGroup) inflater.inflate(R.layout.fragment_fares, container, false);
+            view_n = inflater.inflate(R.layout.fragment_fares, container, false);
 
             fares_lv = (ListView) view_n.findViewById(R.id.fares_lv);
 

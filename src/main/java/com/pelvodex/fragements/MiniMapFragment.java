@@ -135,8 +135,8 @@ public class MiniMapFragment extends SupportMapFragment implements GoogleMap.OnM
         map_padding = Integer.parseInt(getActivity().getBaseContext().getResources().getString(R.string.map_padding));
 
         if (Items != null) {
-            for (Leg i : Items) {
-                convertPolyLines(i.getPolyline());
+            for (Leg leg : Items) {
+                convertPolyLines(leg.getPolyline());
             }
 
 

@@ -31,16 +31,16 @@ public class StreetViewFragment extends SupportStreetViewPanoramaFragment implem
     /**
      * Static, so each newInstance call overwrites the position for all instances.
      */
-    private static LatLng args;
+    private static LatLng position;
     private static GoogleMap map;
     private SharedPreferences shared_preferences;
     private int lang_id;
     private String street_view_not = "";
     private String activity_name;
 
-    public static final StreetViewFragment newInstance(LatLng arg) {
+    public static final StreetViewFragment newInstance(LatLng latLng) {
         StreetViewFragment streetViewFrag = new StreetViewFragment();
-        args = arg;
+        position = latLng;
 
         return streetViewFrag;
     }
@@ -48,7 +48,7 @@ public class StreetViewFragment extends SupportStreetViewPanoramaFragment implem
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
 
         View v = super.onCreateView(inflater, container, savedInstance);
-        getStreetViewPanoramaAsync(panorama -> { panorama.setOnStreetViewPanoramaChangeListener(this); panorama.setPosition(args); });
+        getStreetViewPanoramaAsync(panorama -> { panorama.setOnStreetViewPanoramaChangeListener(this); panorama.setPosition(position); });
         getActivity();
         // Matched by full class name in SetToastErrorMessage.
         activity_name = getActivity().getClass().getName();
@@ -80,9 +80,7 @@ public class StreetViewFragment extends SupportStreetViewPanoramaFragment implem
         locEnd.setLatitude(latTo);
         locEnd.setLongitude(lngTo);
 
-        float heading = locStart.bearingTo(locEnd);
-
-        return heading;
+        return locStart.bearingTo(locEnd);
     }
 
     public void SetToastErrorMessage(final String Error) {
@@ -102,8 +100,8 @@ public class StreetViewFragment extends SupportStreetViewPanoramaFragment implem
             // flag.
             if (activity_name.equalsIgnoreCase(JourneyPlannerDetailsActivity.class.getName())) {
 
-                JourneyPlannerDetailsActivity df = (JourneyPlannerDetailsActivity) getActivity();
-                df.sv = false;
+                JourneyPlannerDetailsActivity activity = (JourneyPlannerDetailsActivity) getActivity();
+                activity.sv = false;
             } else if (activity_name.equalsIgnoreCase(MapViewLegActivity.class.getName())) {
 
                 MapViewLegActivity activity = (MapViewLegActivity) getActivity();
@@ -113,8 +111,8 @@ public class StreetViewFragment extends SupportStreetViewPanoramaFragment implem
 
 
             } else if (activity_name.equalsIgnoreCase(BusStopsActivity.class.getName())) {
-                BusStopsActivity df = (BusStopsActivity) getActivity();
-                df.sv = false;
+                BusStopsActivity activity = (BusStopsActivity) getActivity();
+                activity.sv = false;
             }
 
 
@@ -127,7 +125,7 @@ public class StreetViewFragment extends SupportStreetViewPanoramaFragment implem
         if (streetViewPanoramaLocation != null) {
 
             // This is the heading from the panorama position toward the requested position.
-            float heading = getBearing(streetViewPanoramaLocation.position.latitude, streetViewPanoramaLocation.position.longitude, args.latitude, args.longitude);
+            float heading = getBearing(streetViewPanoramaLocation.position.latitude, streetViewPanoramaLocation.position.longitude, position.latitude, position.longitude);
 
 
             StreetViewPanoramaCamera cam = new StreetViewPanoramaCamera.Builder().bearing(heading).build();

@@ -240,7 +240,7 @@ public class GPSTrackerService extends Service implements LocationListener {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Binding is not supported; null tells callers there is no interface to bind to.
         return null;
     }

@@ -73,14 +73,14 @@ public class OldMyApp {
      */
     public static ArrayList<Favourite> getFavs(Context context){
     	SilverRailApi db = new SilverRailApi(context);
-    	Favourites recent_favs= db.getFavLocationsFeed();
+    	Favourites fav_feed= db.getFavLocationsFeed();
     	
     	ArrayList<Favourite> favourites = new ArrayList<Favourite>();
     	
     	// When no feed is stored, an empty list is returned rather than null.
-    	if(recent_favs != null)
+    	if(fav_feed != null)
     	{
-    		favourites = recent_favs.getFavourites();
+    		favourites = fav_feed.getFavourites();
     	}
     	
     	return favourites;
@@ -93,24 +93,24 @@ public class OldMyApp {
      */
         public static void deleteFav(Context context, String stopuid) {
 	        SilverRailApi db = new SilverRailApi(context);
-	    	Favourites recent_favs= db.getFavLocationsFeed();
+	    	Favourites fav_feed= db.getFavLocationsFeed();
 	    	ArrayList<Favourite> favourites = new ArrayList<Favourite>();
 	    	
-	    	if(recent_favs != null)
+	    	if(fav_feed != null)
 	    	{
-	    		favourites = recent_favs.getFavourites();
+	    		favourites = fav_feed.getFavourites();
 	    	}
 	    	
 	    	// Every entry whose stopuid matches ignoring case is removed, not just the first.
-	    	if(recent_favs != null && favourites.size() > 0){
-		    	Iterator<Favourite> itr2 = favourites.iterator();
+	    	if(fav_feed != null && favourites.size() > 0){
+		    	Iterator<Favourite> itr = favourites.iterator();
 		    	 
-		    	while (itr2.hasNext()){
-		    		Favourite element = itr2.next();
+		    	while (itr.hasNext()){
+		    		Favourite element = itr.next();
 		    	
 		    		if(element.getstopuid().equalsIgnoreCase(stopuid))
 		    		{
-		    			itr2.remove();
+		    			itr.remove();
 		    		}
 		    	}
 	    	}  
@@ -139,19 +139,19 @@ public class OldMyApp {
         
         /**
          * Comprueba si la lista contiene una ubicación con el mismo nombre
-         * @param stringArray
+         * @param favourites
          * @param fav
          * @return
          */
-        public static boolean containsSubString(ArrayList<Favourite> stringArray, Favourite fav)
+        public static boolean containsLocationName(ArrayList<Favourite> favourites, Favourite fav)
         {
             // A null or empty list yields false. Names are compared ignoring case, so each element
             // and fav need a non-null location name.
-            if(stringArray != null && stringArray.size() > 0){
+            if(favourites != null && favourites.size() > 0){
 
-	        	for (Favourite string : stringArray) 
+	        	for (Favourite favourite : favourites) 
 	            {
-	            	if (string.getLocation_name().equalsIgnoreCase(fav.getLocation_name())) 
+	            	if (favourite.getLocation_name().equalsIgnoreCase(fav.getLocation_name())) 
 	            	{
 	            		return true;
 	            	}
@@ -182,12 +182,12 @@ public class OldMyApp {
 	    	// C] gives [A, B, C]. Appended entries join favm, so a repeated stored name keeps only
 	    	// its first occurrence.
 	    	if(favm != null && favm.size() > 0){
-	        	Iterator<Favourite> itr2 = favourites.iterator();
+	        	Iterator<Favourite> itr = favourites.iterator();
 	        	 
-	        	while (itr2.hasNext()){
-	        		Favourite element = itr2.next();
-	        		if((containsSubString(favm, element))){
-	        			itr2.remove();
+	        	while (itr.hasNext()){
+	        		Favourite element = itr.next();
+	        		if((containsLocationName(favm, element))){
+	        			itr.remove();
 	        		}else{
 	        			favm.add(element);
 	        		}
@@ -208,26 +208,26 @@ public class OldMyApp {
     		// an absent one is appended and true returned. With add false it is only a lookup:
     		// true if present, false otherwise.
     		SilverRailApi db = new SilverRailApi(context);
-            Favourite favs = new Favourite(lat,lon,location_name,stopuid, location_name_extra);
-        	Favourites recent_favs= db.getFavLocationsFeed();
+            Favourite fav = new Favourite(lat,lon,location_name,stopuid, location_name_extra);
+        	Favourites fav_feed= db.getFavLocationsFeed();
         	
         	
 	    	ArrayList<Favourite> favourites = new ArrayList<Favourite>();
 	    	
-	    	if(recent_favs != null)
+	    	if(fav_feed != null)
 	    	{
-	    		favourites = recent_favs.getFavourites();
+	    		favourites = fav_feed.getFavourites();
 	    	}
 	    	
 	    	boolean result = true;
 	    	
 	        // A missing or empty feed is handled like a stop that is not present.
-	        if((recent_favs != null) && (favourites.size() > 0))
+	        if((fav_feed != null) && (favourites.size() > 0))
 	        {
 	        	boolean containsItem = false;
-	        	for (Favourite string : favourites) 
+	        	for (Favourite favourite : favourites) 
 	            {
-	            	if (string.getstopuid().equalsIgnoreCase(stopuid)) 
+	            	if (favourite.getstopuid().equalsIgnoreCase(stopuid)) 
 	            	{
 	            		containsItem = true;
 	            	}
@@ -237,14 +237,14 @@ public class OldMyApp {
 	        	{
 	        		if(add == true)
 	        		{
-	        			Iterator<Favourite> itr2 = favourites.iterator();
+	        			Iterator<Favourite> itr = favourites.iterator();
 	        	    	 
-	        	    	while (itr2.hasNext()){
-	        	    		Favourite element = itr2.next();
+	        	    	while (itr.hasNext()){
+	        	    		Favourite element = itr.next();
 	        	    	
 	        	    		if(element.getstopuid().equalsIgnoreCase(stopuid))
 	        	    		{
-	        	    			itr2.remove();
+	        	    			itr.remove();
 	        	    		}
 	        	    	}
 	        	    	
@@ -256,7 +256,7 @@ public class OldMyApp {
 	        	{
 	        		if(add == true)
 	        		{
-	        			favourites.add(favs);
+	        			favourites.add(fav);
 	        		}else{
 	        			result = false;
 	        		}
@@ -266,7 +266,7 @@ public class OldMyApp {
 	        {
 	        	if(add == true)
 	        	{
-	        		favourites.add(favs);
+	        		favourites.add(fav);
 	        	}else{
 	        			result = false;
 	        	}
@@ -301,22 +301,22 @@ public class OldMyApp {
 	    
 	    /**
 	     * Formats a departure time: minutes remaining if under 30, otherwise HH:mm.
-	     * @param milliseconds Departure date in yyyy-MM-dd'T'HH:mm:ss format.
+	     * @param date_text Departure date in yyyy-MM-dd'T'HH:mm:ss format.
 	     * @param mins Suffix appended to the minutes.
 	     * @return Formatted string, or null if the time has passed or cannot be parsed.
 	     */
-	    public static String convertHoursMinutesdeptNew(String milliseconds, String mins) {
+	    public static String convertHoursMinutesdeptNew(String date_text, String mins) {
 	    	String formated_text = null;
     	    // With no zone in the pattern, the text is read in the device's default time zone.
     	    SimpleDateFormat myDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
     	    try {
-    	        Date date = myDate.parse(milliseconds);
+    	        Date date = myDate.parse(date_text);
     			
-    			long requestedCalendar = date.getTime();
+    			long requestedTime = date.getTime();
     			long currentTime =System.currentTimeMillis();
     			// Integer division truncates toward zero. A departure 90 seconds ahead gives 1;
     			// anything under a minute ahead, or already past, gives 0 or less and so null.
-    			int diffInMinutes = (int) (( requestedCalendar - currentTime)  / 60000);
+    			int diffInMinutes = (int) (( requestedTime - currentTime)  / 60000);
     	       
     			// From 30 minutes ahead a clock time is shown instead. The hour is not
     			// zero-padded, e.g. 9:05.
@@ -341,19 +341,19 @@ public class OldMyApp {
     	    return formated_text;
     	}
 	    
-	    public static String convertHoursMinutesdept(String milliseconds, String mins) {	    	
+	    public static String convertHoursMinutesdept(String date_text, String mins) {	    	
         	// Only a ".000" fraction is stripped; any other fraction fails to parse and yields
         	// null. The 'Z' is a quoted literal, so the parser is set to UTC, which the 'Z' means.
-        	String s = milliseconds.replace(".000","");
+        	String s = date_text.replace(".000","");
         	String formated_text = null;
     	    SimpleDateFormat myDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
     	    myDate.setTimeZone(TimeZone.getTimeZone("UTC"));
     	    try {
     	        Date date = myDate.parse(s);
     	        
-    			long requestedCalendar = date.getTime();
+    			long requestedTime = date.getTime();
     			long currentTime =System.currentTimeMillis();
-    			int diffInMinutes = (int) (( requestedCalendar - currentTime)  / 60000);
+    			int diffInMinutes = (int) (( requestedTime - currentTime)  / 60000);
     	       
     			if(diffInMinutes >= 30)
     			{
@@ -377,26 +377,26 @@ public class OldMyApp {
     	}
 	    
 	    // Splits a number of minutes into hours and remaining minutes
-	    public static String convertHoursMinutes(int milliseconds, String hrs, String mins, Context context) {
-	    	int minutes = 0;
+	    public static String convertHoursMinutes(int total_minutes, String hrs, String mins, Context context) {
+	    	int hours = 0;
 	    	// The integer division already truncates before Math.floor is applied.
-	    	if (milliseconds >= 60) minutes = (int) Math.floor(milliseconds / 60);
+	    	if (total_minutes >= 60) hours = (int) Math.floor(total_minutes / 60);
 	    	
 	    	int remainder = 0;
-	    	if (minutes > 0) remainder = milliseconds - (minutes*60);
-	    	else remainder = milliseconds;
+	    	if (hours > 0) remainder = total_minutes - (hours*60);
+	    	else remainder = total_minutes;
 	    	    	    
-	    	return minutes + hrs + " " + remainder + mins; 	
+	    	return hours + hrs + " " + remainder + mins; 	
 	    }
 	    	    
-	    public static String convertDateAdapterDate(String milliseconds, String Extra, Context context) {
+	    public static String convertDateAdapterDate(String date_text, String Extra, Context context) {
     	    
 	    	String formated_text = null;
     	    // Text after the minutes, such as seconds, is ignored by parse, so longer timestamps
     	    // still succeed.
     	    SimpleDateFormat myDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
     	    try {
-    	        Date date = myDate.parse(milliseconds);
+    	        Date date = myDate.parse(date_text);
     	       
     			int hourr = date.getHours();  
     			int minutrr =  date.getMinutes(); 
@@ -433,14 +433,12 @@ public class OldMyApp {
 	        int hour = date.getHours();
     	    int min =  date.getMinutes();
     	    
-    	    String starTime = String.valueOf(hour);
-    	    String endTime = String.valueOf(min);
-    	    if(hour<10) starTime="0"+starTime;
-    	    if(min<10)  endTime = "0"+endTime;
+    	    String hourText = String.valueOf(hour);
+    	    String minText = String.valueOf(min);
+    	    if(hour<10) hourText="0"+hourText;
+    	    if(min<10)  minText = "0"+minText;
     	    
-    	    String time = starTime + ":" + endTime;
-	        
-	        return time;
+	        return hourText + ":" + minText;
         }
 	    
         /**
@@ -474,18 +472,17 @@ public class OldMyApp {
 	    	if(!gpsProvider && !networkProvider)
 	    	{
 	    	   AlertDialog.Builder builder = new AlertDialog.Builder(act);
-	    	   final Context context = act;
 	    	   builder.setMessage(act.getResources().getString(R.string.gps_network_not_enabled));
 	    	   builder.setPositiveButton(act.getResources().getString(R.string.open_location_settings), (diaDialog, id) -> {
 	    	       Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-	    	       context.startActivity(intent);
+	    	       act.startActivity(intent);
 	    	   });
 	    	   builder.setNegativeButton(act.getString(R.string.cancel), (diaDialog, id) -> {});
 	    	   builder.show();
 	    	}
 		  }
 	    
-	    public static String convertDate(String milliseconds, String Extra, Context context, int lang_id) {
+	    public static String convertDate(String date_text, String Extra, Context context, int lang_id) {
 	    	// Here 2 selects the cy arrays and every other value the eng arrays.
 	    	if(lang_id == 2){
 	    		months = context.getResources().getStringArray(R.array.months_cy); 
@@ -498,7 +495,7 @@ public class OldMyApp {
 	    	String formated_text = null;
     	    SimpleDateFormat myDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
     	    try {
-    	        Date date = myDate.parse(milliseconds);
+    	        Date date = myDate.parse(date_text);
     		    	
     		    	// Week day arrays start on Monday
     		    	int formattedDayOfWeek = 0;

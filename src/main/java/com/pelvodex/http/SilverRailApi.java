@@ -155,8 +155,8 @@ public class SilverRailApi {
 		// Parse the Feed
 		try {
 			json_object = new JSONObject(temp_json);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		// Store for future use
@@ -220,11 +220,11 @@ public class SilverRailApi {
 		Journeys journey_temp = null;
 
 		// Fare id to first leg id
-		Map<Integer, Integer> fares_duration_map = new HashMap<Integer, Integer>();
+		Map<Integer, Integer> fare_first_legs = new HashMap<Integer, Integer>();
 
 		// Get Services from the Legs
 		ArrayList<String> services = new ArrayList<String>();
-		int fares_dure = 0;
+		int first_leg_id = 0;
 		int fare_id_temp = 0;
 		ArrayList<ValidFares> valid_fares = new ArrayList<ValidFares>();
 
@@ -257,7 +257,7 @@ public class SilverRailApi {
 							// Reset for each fare, so a fare without Id or SubJourney.FirstLeg
 							// gets 0 rather than the previous fare's values.
 							fare_id_temp = 0;
-							fares_dure = 0;
+							first_leg_id = 0;
 
 							if (fare_obj.has("Id"))
 								fare_id_temp = fare_obj.getInt("Id");
@@ -266,18 +266,18 @@ public class SilverRailApi {
 								String fare_data = fare_obj.getString("SubJourney");
 								JSONObject fare_json = new JSONObject(fare_data);
 								if (fare_json.has("FirstLeg"))
-									fares_dure = fare_json.getInt("FirstLeg");
+									first_leg_id = fare_json.getInt("FirstLeg");
 							}
 
 							// Fares without a positive Id are left out of valid_fares but still go
 							// into the map below under key 0.
 							if (fare_id_temp > 0) {
-								valid_fares.add(new ValidFares(fare_id_temp, fares_dure));
+								valid_fares.add(new ValidFares(fare_id_temp, first_leg_id));
 							}
 
 							// Keyed by fare id, so a repeated id keeps only its last FirstLeg
 							// value here, while valid_fares keeps every entry.
-							fares_duration_map.put(fare_id_temp, fares_dure);
+							fare_first_legs.put(fare_id_temp, first_leg_id);
 
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -317,7 +317,7 @@ public class SilverRailApi {
 				// Journeys departing on a different day than the requested date give null and are
 				// dropped by the caller.
 				journey_temp = new Journeys(id, depart_time, arrival_time, origin_location_id, destination_location_id,
-						duration_minutes, change_count, legs, fares_duration_map, services);
+						duration_minutes, change_count, legs, fare_first_legs, services);
 			}
 
 		} catch (JSONException e) {
@@ -504,9 +504,9 @@ public class SilverRailApi {
 				// Only Price.Amount is kept, as the string the feed sends, for example "3.30"; the
 				// currency is not read.
 				String fares_details = dat.getString("Price");
-				JSONObject _j = new JSONObject(fares_details);
-				if (_j.has("Amount"))
-					Price = _j.getString("Amount");
+				JSONObject price_json = new JSONObject(fares_details);
+				if (price_json.has("Amount"))
+					Price = price_json.getString("Amount");
 			}
 
 			if (dat.has("IsRestricted"))
@@ -582,7 +582,7 @@ public class SilverRailApi {
 					if (spr_obj != null) {
 						services_list.add(spr_obj);
 					}
-				} catch (JSONException e1) {
+				} catch (JSONException e) {
 				}
 			}
 		}
@@ -623,10 +623,8 @@ public class SilverRailApi {
 		}
 
 		// Create the Object
-		JourneyPlannerData jp_data = new JourneyPlannerData(journey_list, fares_list, from, to, date, to_location,
+		return new JourneyPlannerData(journey_list, fares_list, from, to, date, to_location,
 				from_location, display_time, depart);
-
-		return jp_data;
 
 	}
 
@@ -634,9 +632,7 @@ public class SilverRailApi {
 	// INTERNAL STORAGE (CACHING)
 	//
 	public String getStoredDataSet() {
-		String temp_json = null;
-		temp_json = (String) InternalStorage.readObject(Context, "getDataSet");
-		return temp_json;
+		return (String) InternalStorage.readObject(Context, "getDataSet");
 	}
 
 	public void cacheFeed(String type, Object feed_cache) {
@@ -782,14 +778,10 @@ public class SilverRailApi {
 
 	public String getCurrentTimeString() {
 
-		String formatted_time = null;
-
 		Calendar c = Calendar.getInstance();
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		// The space becomes "T", so "2015-07-01 15:09" is sent as "2015-07-01T15:09".
-		formatted_time = df.format(c.getTime()).replace(" ", "T").replace("/", "-");
-
-		return formatted_time;
+		return df.format(c.getTime()).replace(" ", "T").replace("/", "-");
 
 	}
 
@@ -1086,22 +1078,22 @@ public class SilverRailApi {
 	//
 	public Suggestions geocodeResult(String original_name) {
 
-		String _new = original_name;
+		String search_text = original_name;
 
 		// Check we have "Wales" in the address string
-		if (!_new.toLowerCase().contains("wales")) {
+		if (!search_text.toLowerCase().contains("wales")) {
 
-			if (_new != null) {
+			if (search_text != null) {
 				int count = 0;
-				for (int i = 0, len = _new.length(); i < len; i++) {
-					if (Character.isDigit(_new.charAt(i))) {
+				for (int i = 0, len = search_text.length(); i < len; i++) {
+					if (Character.isDigit(search_text.charAt(i))) {
 						count++;
 					}
 				}
 
 				// Add WALES not a HOUSE NO.
 				if (count < 2) {
-					_new += " Wales";
+					search_text += " Wales";
 				}
 			}
 		}
@@ -1113,7 +1105,7 @@ public class SilverRailApi {
 
 		String encoded_bounds = bounds;
 		try {
-			_new = URLEncoder.encode(_new, "UTF-8");
+			search_text = URLEncoder.encode(search_text, "UTF-8");
 			// If encoding fails, the raw text and bounds are used.
 			encoded_bounds = URLEncoder.encode(bounds, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
@@ -1122,7 +1114,7 @@ public class SilverRailApi {
 
 		// The bounds are two "lat,lng" pairs joined by "|", encoded before substitution like the
 		// address.
-		url = url.replace("{REPLACE}", _new);
+		url = url.replace("{REPLACE}", search_text);
 
 		url = url.replace("{BOUNDS}", encoded_bounds);
 
@@ -1139,11 +1131,11 @@ public class SilverRailApi {
 			try {
 
 				JSONObject json_object = new JSONObject(json);
-				JSONArray jObj = getJsonArray(json_object, "results");
+				JSONArray results = getJsonArray(json_object, "results");
 
 				// Only the first geocode result is used.
-				if (jObj.length() > 0) {
-					JSONObject json_ = jObj.getJSONObject(0);
+				if (results.length() > 0) {
+					JSONObject json_ = results.getJSONObject(0);
 					temp_suggestions = CreateSuggestionFromGeocode(json_, original_name);
 				}
 
@@ -1428,8 +1420,6 @@ public class SilverRailApi {
 
 	public String setSoapMsg(String urlString, String SOAP) {
 
-		String response = null;
-
 		HttpURLConnection connection = null;
 		DataOutputStream wr = null;
 		String SOAPAction = "run";
@@ -1476,9 +1466,7 @@ public class SilverRailApi {
 			} else {
 				is = connection.getErrorStream();
 			}
-			response = convertStreamToString(is).toString();
-
-			return response.toString();
+			return convertStreamToString(is);
 
 		} catch (Exception e) {
 			// Any failure gives null, which DepartureBoard takes as a signal to retry; the finally
