@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Java part, issue 8 jobs 5-8 (favourites, bus stop finder, departures, web pages) from SplashActivity, and their rules. */
+/** Java part: favourites, bus stop finder, departures and web pages from SplashActivity, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class BusStopsJavaTest {
     static final String SWANSEA = "UKWales:5810AWA10001";
@@ -376,7 +376,7 @@ public class BusStopsJavaTest {
         assertFalse(OldMyApp.Fav(51.4762, -3.1793, "Cardiff Central Bus Station", cardiff, app, false, "Wood Street"));
     }
 
-    /** Issue 18 finds 1, 28: a stop with one title opens without an extra line; after a place result without a name the search opens unprefilled. */
+    /** A stop with one title opens without an extra line; after a place result without a name the search opens unprefilled. */
     @Test
     public void finderOpensAOneTitleStopAndSearchesAgainAfterANamelessPlace() throws Exception {
         BusStopFinderActivity finder = open(BusStopFinderActivity.class, tile(menu(), R.id.menu_list, 2));
@@ -396,7 +396,7 @@ public class BusStopsJavaTest {
         assertFalse(shadowOf(finder).getNextStartedActivity().hasExtra("location_name"));
     }
 
-    /** Issue 18 find 2: opened offline, the stop's list shows at rest, so a pull once online loads the departures. */
+    /** Opened offline, the stop's list shows at rest, so a pull once online loads the departures. */
     @Test
     public void busStopOpenedOfflineLetsAPullLoadTheDepartures() throws Exception {
         menu();
@@ -414,7 +414,7 @@ public class BusStopsJavaTest {
         departures(stop);
     }
 
-    /** Issue 18 finds 8, 41: a long press only asks to delete; a reused row drops the extra line of a favourite without one. */
+    /** A long press only asks to delete; a reused row drops the extra line of a favourite without one. */
     @Test
     public void favouriteLongPressOnlyPromptsAndAReusedRowShowsNoOldExtraLine() throws Exception {
         OldMyApp.Fav(51.6177, -3.9442, "Swansea Bus Station", SWANSEA, app, true, "Plymouth Street");
@@ -436,7 +436,7 @@ public class BusStopsJavaTest {
         assertEquals("", text(adapter.getView(1, reused, list), R.id.other_text));
     }
 
-    /** Issue 18 finds 7, 43, issue 20 finds 49, 50: suggestions narrow as typed; one SilverRailApi's repeated searches and stop
+    /** Suggestions narrow as typed; one SilverRailApi's repeated searches and stop
      *  loads, and a timetable after a geocode, return only their own answers; the departure board request goes out. */
     @Test
     public void suggestionsNarrowAndRepeatedServiceCallsReturnOnlyTheirOwnAnswers() throws Exception {
@@ -462,7 +462,7 @@ public class BusStopsJavaTest {
         assertTrue(reply, reply != null && reply.contains("<Status>true</Status>"));
     }
 
-    /** Issue 18 find 12: a departure time marked as UTC counts from UTC on a device in another time zone. */
+    /** A departure time marked as UTC counts from UTC on a device in another time zone. */
     @Test
     public void utcDepartureTimeCountsFromUtcInAnotherZone() {
         TimeZone device = TimeZone.getDefault();
@@ -476,7 +476,7 @@ public class BusStopsJavaTest {
         }
     }
 
-    /** Issue 18 find 30: a pdf, mail or phone link that no app on the device opens leaves the page as it is. */
+    /** A pdf, mail or phone link that no app on the device opens leaves the page as it is. */
     @Test
     public void linksThatNoAppOpensLeaveThePage() throws Exception {
         WebViewHolderActivity page = open(WebViewHolderActivity.class, tile(menu(), R.id.menu_list, 3));

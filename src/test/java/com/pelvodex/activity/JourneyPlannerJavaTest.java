@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 8 jobs 1-4 (menu, journey planner form, results, details) from SplashActivity, and the rules they rest on. */
+/** Java part: menu, journey planner form, results and details from SplashActivity, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class JourneyPlannerJavaTest {
 
@@ -66,7 +66,7 @@ public class JourneyPlannerJavaTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    /** Issue 20 find 51: a plan made after an address search on the same SilverRailApi still goes to the planner. */
+    /** A plan made after an address search on the same SilverRailApi still goes to the planner. */
     @Test
     public void planAfterAnAddressSearchStillReachesThePlanner() {
         SilverRailApi api = new SilverRailApi(app);
@@ -283,7 +283,7 @@ public class JourneyPlannerJavaTest {
         assertEquals(points.get(2), leg.getMarkers().get(1).getPosition());
     }
 
-    /** Issue 4: the loaders the screens force-load fetch and parse the stand-in server's answers. */
+    /** The loaders the screens force-load fetch and parse the stand-in server's answers. */
     @Test
     public void appLoadersFetchSuggestionsAndJourneys() {
         Bundle args = new Bundle();
@@ -495,9 +495,8 @@ public class JourneyPlannerJavaTest {
         });
     }
 
-    // ---------------------------------------------------------------- issue 18
 
-    /** Find 3: the start the planner fills in from the GPS position plans like a chosen one. */
+    /** The start the planner fills in from the GPS position plans like a chosen one. */
     @Test
     public void plannerPlansFromTheGpsPositionItFilledIn() throws Exception {
         grantLocation(51.4800, -3.1800);
@@ -531,7 +530,7 @@ public class JourneyPlannerJavaTest {
         until(() -> !rows(list).equals(first));
     }
 
-    /** Finds 9, 31, 37: a leg of another mode without fares shows no fares and no departure, also in a row a bus leg used. */
+    /** A leg of another mode without fares shows no fares and no departure, also in a row a bus leg used. */
     @Test
     public void legRowsShowFaresAndDepartureOnlyWhereTheLegHasThem() throws Exception {
         String leg = "{\"__type\":\"TransitLeg:x\",\"Id\":%d,\"mode\":\"%s\",\"RouteCode\":\"%s\",\"Polyline\":\"51.2,-3.2;51.3,-3.3\","
@@ -556,7 +555,7 @@ public class JourneyPlannerJavaTest {
         assertEquals(View.GONE, row.findViewById(R.id.departure_area).getVisibility());
     }
 
-    /** Finds 32, 29: fares stacked by a double tap, and a leg map without street view or recreated in it, each go back. */
+    /** Fares stacked by a double tap, and a leg map without street view or recreated in it, each go back. */
     @Test
     public void faresAndLegMapGoBackFromWhatTheyStacked() throws Exception {
         JourneyResultsActivity results = planCardiffToNewport(planner());
@@ -600,7 +599,7 @@ public class JourneyPlannerJavaTest {
         assertEquals(View.VISIBLE, leg.get().findViewById(R.id.map_area).getVisibility());
     }
 
-    /** Find 6: the map screen asks its map for the two places it marks. */
+    /** The map screen asks its map for the two places it marks. */
     @Test
     public void mapScreenMarksItsTwoPlaces() {
         Activity screen = Robolectric.buildActivity(MapActivity.class).setup().get();
@@ -613,7 +612,7 @@ public class JourneyPlannerJavaTest {
         assertEquals(new LatLng(51.528301, -3.20859), map.getCameraPosition().target);
     }
 
-    /** Finds 26, 38: a stop's marker put into an intent comes back whole. */
+    /** A stop's marker put into an intent comes back whole. */
     @Test
     public void stopMarkerComesBackWholeFromAnIntent() {
         objects.Markers stop = new objects.Markers(120, 2, "SWA", BusStopsJavaTest.SWANSEA, "Swansea Bus Station, Plymouth Street",

@@ -37,7 +37,7 @@ public class SplashActivityTest {
         assertEquals(9, top.getAdapter().getCount() + below.getAdapter().getCount());
     }
 
-    /** Issue 18 finds 40, 10: a stored language 0 shows Welsh and the first tap turns it English; each top tile shows its own screen's icon. */
+    /** A stored language 0 shows Welsh and the first tap turns it English; each top tile shows its own screen's icon. */
     @Test
     public void languageZeroTurnsEnglishOnTheFirstTapAndTilesShowTheirOwnIcons() throws Exception {
         StandInServer.start();
