@@ -75,14 +75,14 @@ class AccountEditFragment : Fragment() {
         // status: 1 = success, 0 = in progress, -1 = error
         data?.observe(this, Observer<ApiResult<User>> { requestResponse ->
             when (requestResponse.status) {
-                1 -> {
+                ApiResult.STATUS_SUCCESS -> {
                     AppViewUtils.hideProgressDialog()
                     toast(R.string.account__user_data_updated)
                 }
                 // Only status 0 opens the dialog, and both 1 and -1 close it. Any other status is
                 // ignored and leaves the dialog as it is.
-                0 -> AppViewUtils.showProgressDialog(activity)
-                -1 -> {
+                ApiResult.STATUS_LOADING -> AppViewUtils.showProgressDialog(activity)
+                ApiResult.STATUS_ERROR -> {
                     AppViewUtils.hideProgressDialog()
                     toast(requestResponse.errorMessage)
                 }

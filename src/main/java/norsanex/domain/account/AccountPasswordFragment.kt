@@ -54,14 +54,14 @@ class AccountPasswordFragment : Fragment() {
         // status: 1 = success, 0 = in progress, -1 = error
         data?.observe(this, Observer<ApiResult<User>> { requestResponse ->
             when (requestResponse.status) {
-                1 -> {
+                ApiResult.STATUS_SUCCESS -> {
                     AppViewUtils.hideProgressDialog()
                     toast(R.string.account__user_data_updated)
                 }
                 // Only status 0 opens the dialog, while 1 and -1 close it before showing the
                 // toast.
-                0 -> AppViewUtils.showProgressDialog(activity)
-                -1 -> {
+                ApiResult.STATUS_LOADING -> AppViewUtils.showProgressDialog(activity)
+                ApiResult.STATUS_ERROR -> {
                     AppViewUtils.hideProgressDialog()
                     toast(requestResponse.errorMessage)
                 }

@@ -19,6 +19,7 @@ import norsanex.model.UserPreferences
 import norsanex.util.extensions.asString
 import norsanex.util.extensions.toast
 import norsanex.util.view.AppViewUtils
+import norsanex.util.web.ApiResult
 
 /**
  * Shows the stored preferences and, on submit, sends a new UserPreferences built only from the
@@ -142,16 +143,16 @@ class AccountPreferencesFragment: Fragment() {
         viewModel.patchUserPreferences(newPreferences)?.observe(this) {
             when (it.status) {
                 // loading
-                0 -> {
+                ApiResult.STATUS_LOADING -> {
                     AppViewUtils.showProgressDialog(activity)
                 }
                 // complete
-                1 -> {
+                ApiResult.STATUS_SUCCESS -> {
                     AppViewUtils.hideProgressDialog()
                     toast(R.string.account__user_data_updated)
                 }
                 // error
-                -1 -> {
+                ApiResult.STATUS_ERROR -> {
                     AppViewUtils.hideProgressDialog()
                     toast(it.errorMessage)
                 }

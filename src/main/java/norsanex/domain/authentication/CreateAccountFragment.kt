@@ -26,6 +26,7 @@ import norsanex.util.MyApp
 import norsanex.util.extensions.asString
 import norsanex.util.extensions.toast
 import norsanex.util.view.AppViewUtils
+import norsanex.util.web.ApiResult
 
 class CreateAccountFragment : Fragment() {
 
@@ -237,14 +238,14 @@ class CreateAccountFragment : Fragment() {
         // is hidden on both -1 and 1.
         viewModel.signUp(request).observe(this, Observer {
             when (it.status) {
-                -1 -> {
+                ApiResult.STATUS_ERROR -> {
                     AppViewUtils.hideProgressDialog()
                     toast(it.errorMessage)
                 }
-                0 -> {
+                ApiResult.STATUS_LOADING -> {
                     AppViewUtils.showProgressDialog(activity)
                 }
-                1 -> {
+                ApiResult.STATUS_SUCCESS -> {
                     AppViewUtils.hideProgressDialog()
 
                     // After sign-up, signs in straight away with the email and password still in
@@ -261,7 +262,7 @@ class CreateAccountFragment : Fragment() {
         viewModel.signIn(email, password).observe(this, Observer {
 
             when (it.status) {
-                -1 -> {
+                ApiResult.STATUS_ERROR -> {
                     var errorMessage = it.errorMessage
 
                     // Only the no-connection message is kept. Any other sign-in error is shown as
@@ -278,12 +279,12 @@ class CreateAccountFragment : Fragment() {
                     AppViewUtils.hideProgressDialog()
                     toast(errorMessage)
                 }
-                0 -> {
+                ApiResult.STATUS_LOADING -> {
 
                     AppViewUtils.showProgressDialog(activity)
 
                 }
-                1 -> {
+                ApiResult.STATUS_SUCCESS -> {
                     AppViewUtils.hideProgressDialog()
                     MyApp.prefs.authToken
 

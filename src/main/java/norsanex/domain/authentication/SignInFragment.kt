@@ -21,6 +21,7 @@ import norsanex.domain.home.HomeActivity
 import norsanex.util.extensions.asString
 import norsanex.util.extensions.toast
 import norsanex.util.view.AppViewUtils
+import norsanex.util.web.ApiResult
 
 class SignInFragment : Fragment() {
 
@@ -73,7 +74,7 @@ class SignInFragment : Fragment() {
         viewModel.signIn(email, password).observe(this, Observer { result ->
             when (result.status) {
                 // completed
-                1 -> {
+                ApiResult.STATUS_SUCCESS -> {
                     AppViewUtils.hideProgressDialog()
                     // Sign-in closes after Home starts, so Back does not return to the sign-in
                     // screen.
@@ -81,7 +82,7 @@ class SignInFragment : Fragment() {
                     activity!!.finish()
                 }
                 // error
-                -1 -> {
+                ApiResult.STATUS_ERROR -> {
                     var errMessage = result.errorMessage
                     // Every error except no connection, including a missing message, is shown as
                     // incorrect credentials. Only two messages can appear.
@@ -92,7 +93,7 @@ class SignInFragment : Fragment() {
                     toast(errMessage)
                 }
                 // loading
-                0 -> {
+                ApiResult.STATUS_LOADING -> {
                     AppViewUtils.showProgressDialog(activity)
                 }
                 else -> {

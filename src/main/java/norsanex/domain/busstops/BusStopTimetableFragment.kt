@@ -22,6 +22,7 @@ import norsanex.util.extensions.addFragmentToHomeActivity
 import norsanex.util.extensions.toast
 import norsanex.util.view.AppViewUtils
 import norsanex.util.view.LoadingRecyclerView
+import norsanex.util.web.ApiResult
 
 /**
  * Displays the timetable of a bus stop in a RecyclerView and provides action buttons
@@ -127,11 +128,11 @@ class BusStopTimetableFragment : Fragment() {
             { response ->
                 when (response.status) {
                     // loading
-                    0 -> {
+                    ApiResult.STATUS_LOADING -> {
                         AppViewUtils.showProgressDialog(activity!!)
                     }
                     // success
-                    1 -> {
+                    ApiResult.STATUS_SUCCESS -> {
                         AppViewUtils.hideProgressDialog()
                         toolbarBusStopsTimetableFavourite.isEnabled = false
                         // Kept in step so that a recreated view shows the button disabled.
@@ -142,7 +143,7 @@ class BusStopTimetableFragment : Fragment() {
                         ))
                     }
                     // error
-                    -1 -> {
+                    ApiResult.STATUS_ERROR -> {
                         AppViewUtils.hideProgressDialog()
                         toast(response.errorMessage)
                     }
@@ -163,11 +164,11 @@ class BusStopTimetableFragment : Fragment() {
         viewModel.getBusStopTimetable(busStopUid).observe(this) { response ->
             when (response.status) {
                 // loading
-                0 -> {
+                ApiResult.STATUS_LOADING -> {
                     busStopsTimetableLoadingRecyclerView.startLoading()
                 }
                 // success
-                1 -> {
+                ApiResult.STATUS_SUCCESS -> {
                     // position is "latitude,longitude"
                     response.data?.requestedStop?.position?.split(",")?.forEachIndexed { index, s ->
                         if (index == 0)
@@ -183,7 +184,7 @@ class BusStopTimetableFragment : Fragment() {
                     else busStopsTimetableLoadingRecyclerView.showNoDataView(R.string.bus_stop__timetable_no_data)
                 }
                 // error
-                -1 -> {
+                ApiResult.STATUS_ERROR -> {
                     // An error shows the same message as an empty timetable.
                     busStopsTimetableLoadingRecyclerView.showNoDataView(R.string.bus_stop__timetable_no_data)
                 }

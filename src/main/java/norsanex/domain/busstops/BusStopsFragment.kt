@@ -55,6 +55,7 @@ import norsanex.util.extensions.startLocationPermissionRequest
 import norsanex.util.extensions.toast
 import norsanex.util.view.AppViewUtils
 import norsanex.util.view.OnListItemClickListener
+import norsanex.util.web.ApiResult
 
 /**
  * Map screen that lists up to 35 bus stops around the device location or a searched address, with
@@ -244,14 +245,14 @@ class BusStopsFragment : Fragment(), OnMapReadyCallback, GoogleLocationCallback 
             // Status codes: 0 loading, -1 failed, 1 succeeded.
             when (it.status) {
                 // loading
-                0 -> AppViewUtils.showProgressDialog(context = activity)
+                ApiResult.STATUS_LOADING -> AppViewUtils.showProgressDialog(context = activity)
                 // failed
-                -1 -> {
+                ApiResult.STATUS_ERROR -> {
                     AppViewUtils.hideProgressDialog()
                     toast(R.string.bus_stop__no_bus_stops_found)
                 }
                 // succeeded
-                1 -> {
+                ApiResult.STATUS_SUCCESS -> {
                     AppViewUtils.hideProgressDialog()
                     if (it.data != null && activity != null && isFragmentAttachedToActivity) {
                         addToMap(response = it.data)
@@ -297,11 +298,11 @@ class BusStopsFragment : Fragment(), OnMapReadyCallback, GoogleLocationCallback 
         viewModel.geocodeAddress(address).observe(this, Observer {
             when (it.status) {
                 // failed
-                -1 -> {
+                ApiResult.STATUS_ERROR -> {
                     toast(it.errorMessage)
                 }
                 // succeeded
-                1 -> {
+                ApiResult.STATUS_SUCCESS -> {
                     if (it.data != null && activity != null && isFragmentAttachedToActivity) {
                         // The adapter's onItemClick reads the chosen Address back from the field's
                         // own adapter by position.

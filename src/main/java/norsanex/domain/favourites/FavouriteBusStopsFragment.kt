@@ -95,11 +95,11 @@ class FavouriteBusStopsFragment : Fragment(), OnFavouriteItemClickListener {
             viewModel.deleteFavouriteBusStop(id)?.observe(this, Observer { result ->
                 when(result.status) {
                     // loading
-                    0 -> {
+                    ApiResult.STATUS_LOADING -> {
                         AppViewUtils.showProgressDialog(activity!!)
                     }
                     // success
-                    1 -> {
+                    ApiResult.STATUS_SUCCESS -> {
                         // Stays -1 when the deleted id is no longer in the cached list. If the id
                         // appears twice, the last index wins.
                         var removeIndex: Int? = -1
@@ -117,7 +117,7 @@ class FavouriteBusStopsFragment : Fragment(), OnFavouriteItemClickListener {
                         }
                     }
                     // error
-                    -1 -> {
+                    ApiResult.STATUS_ERROR -> {
                         AppViewUtils.hideProgressDialog()
                     }
                 }
@@ -130,12 +130,12 @@ class FavouriteBusStopsFragment : Fragment(), OnFavouriteItemClickListener {
         viewModel.fetchFavouriteBusStops()?.observe(this, Observer { result ->
             when (result.status) {
                 // loading
-                0 -> {
+                ApiResult.STATUS_LOADING -> {
                     requireView().findViewById<LoadingRecyclerView>(R.id.favouriteBusStopsLoadingRecyclerView)
                         .startLoading()
                 }
                 // success
-                1 -> {
+                ApiResult.STATUS_SUCCESS -> {
                     val busStops = result.data as MutableList<FavouriteBusStop>?
                     if (busStops == null || busStops.isEmpty()) {
                         // A null or empty result shows the no-data view and leaves any earlier
@@ -151,7 +151,7 @@ class FavouriteBusStopsFragment : Fragment(), OnFavouriteItemClickListener {
                     }
                 }
                 // error
-                -1 -> {
+                ApiResult.STATUS_ERROR -> {
                     // Errors show the same no-data view as an empty result.
                     displayNoBusStopsAlert()
                 }

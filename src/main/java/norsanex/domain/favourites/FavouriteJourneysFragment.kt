@@ -24,6 +24,7 @@ import norsanex.model.Address
 import norsanex.util.extensions.addFragmentToHomeActivity
 import norsanex.util.view.AppViewUtils
 import norsanex.util.view.LoadingRecyclerView
+import norsanex.util.web.ApiResult
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -150,7 +151,7 @@ class FavouriteJourneysFragment : Fragment(), OnFavouriteItemClickListener {
         if (journeyId != 0) {
             viewModel.deleteFavouriteJourney(journeyId)?.observe(this, Observer { result ->
                 when (result.status) {
-                    1 -> {
+                    ApiResult.STATUS_SUCCESS -> {
                         // Only the last entry with this id is removed. The result is -1 when the
                         // list is null or has no match.
                         val i = viewModel.favouriteJourneys?.indexOfLast {
@@ -167,11 +168,11 @@ class FavouriteJourneysFragment : Fragment(), OnFavouriteItemClickListener {
                     }
 
                     // Status 0 shows the progress dialog, so the 1 and -1 branches must hide it.
-                    0 -> {
+                    ApiResult.STATUS_LOADING -> {
                         AppViewUtils.showProgressDialog(activity!!)
                     }
 
-                    -1 -> {
+                    ApiResult.STATUS_ERROR -> {
                         AppViewUtils.hideProgressDialog()
                     }
                 }
@@ -186,11 +187,11 @@ class FavouriteJourneysFragment : Fragment(), OnFavouriteItemClickListener {
     private fun getFavouriteJourneys() {
         viewModel.fetchFavouriteJourneys()?.observe(this, Observer { result ->
             when (result.status) {
-                0 -> {
+                ApiResult.STATUS_LOADING -> {
                     requireView().findViewById<LoadingRecyclerView>(R.id.favouriteJourneysLoadingRecyclerView).startLoading()
                 }
 
-                1 -> {
+                ApiResult.STATUS_SUCCESS -> {
                     val favourites = result.data as MutableList<FavouriteJourney>?
                     // Both a null and an empty result show the no-data view instead of an adapter.
                     if (!favourites.isNullOrEmpty()) {
@@ -203,7 +204,7 @@ class FavouriteJourneysFragment : Fragment(), OnFavouriteItemClickListener {
                     }
                 }
 
-                -1 -> {
+                ApiResult.STATUS_ERROR -> {
                     displayNoJourneysAlert()
                 }
             }

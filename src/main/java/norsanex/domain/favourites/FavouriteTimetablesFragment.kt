@@ -15,6 +15,7 @@ import norsanex.util.MyApp
 import norsanex.util.extensions.addFragmentToHomeActivity
 import norsanex.util.view.AppViewUtils
 import norsanex.util.view.LoadingRecyclerView
+import norsanex.util.web.ApiResult
 
 class FavouriteTimetablesFragment : Fragment(), OnFavouriteItemClickListener {
 
@@ -109,10 +110,10 @@ class FavouriteTimetablesFragment : Fragment(), OnFavouriteItemClickListener {
                 ?.observe(this, Observer {
                     // status: -1 failed, 0 in progress, 1 done
                     when (it.status) {
-                        -1 -> AppViewUtils.hideProgressDialog()
+                        ApiResult.STATUS_ERROR -> AppViewUtils.hideProgressDialog()
                         // Throws if the fragment is detached when the in-progress status arrives.
-                        0 -> AppViewUtils.showProgressDialog(activity!!)
-                        1 -> {
+                        ApiResult.STATUS_LOADING -> AppViewUtils.showProgressDialog(activity!!)
+                        ApiResult.STATUS_SUCCESS -> {
                             // The item is located again by id rather than by the clicked position,
                             // since the list may have changed while the delete request was
                             // running. If it is not found, nothing is removed.
@@ -140,14 +141,14 @@ class FavouriteTimetablesFragment : Fragment(), OnFavouriteItemClickListener {
             ?.observe(this, Observer {
                 // status: -1 failed, 0 in progress, 1 done
                 when (it.status) {
-                    -1 -> displayNoTimetables()
+                    ApiResult.STATUS_ERROR -> displayNoTimetables()
 
-                    0 -> {
+                    ApiResult.STATUS_LOADING -> {
                         requireView().findViewById<LoadingRecyclerView>(R.id.favouriteTimetablesLoadingRecyclerView)
                             .startLoading()
                     }
 
-                    1 -> {
+                    ApiResult.STATUS_SUCCESS -> {
                         // A null or empty result is shown as the no-data view, the same as a
                         // failed load.
                         val favouriteTimetables = it.data as MutableList<FavouriteTimetable>?

@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.pelvodex.activity.R
 import java.io.Serializable
 import norsanex.util.extensions.toast
+import norsanex.util.web.ApiResult
 import norsanex.util.view.AppViewUtils
 
 /**
@@ -95,8 +96,8 @@ class FavouritesEditAlertsFragment : Fragment() {
         // A null id is sent as 0.
         viewModel.patchFavouriteJourney(fav.id ?: 0, fav.notifyBySms, fav.notifyByEmail)?.observe(this, Observer { result ->
             when (result.status) {
-                0 -> AppViewUtils.showProgressDialog(activity)
-                1 -> {
+                ApiResult.STATUS_LOADING -> AppViewUtils.showProgressDialog(activity)
+                ApiResult.STATUS_SUCCESS -> {
                     AppViewUtils.hideProgressDialog()
 
                     // Matching by id keeps the list already held in the shared view model in step
@@ -111,7 +112,7 @@ class FavouritesEditAlertsFragment : Fragment() {
                     // user's choices so they can submit again.
                     activity!!.onBackPressed()
                 }
-                -1 -> {
+                ApiResult.STATUS_ERROR -> {
                     AppViewUtils.hideProgressDialog()
                     toast(result.errorMessage)
                 }
@@ -122,8 +123,8 @@ class FavouritesEditAlertsFragment : Fragment() {
     private fun patchFavouriteBusStop(fav: BaseFavouriteModel) {
         viewModel.patchFavouriteBusStop(fav.id ?: 0, fav.notifyBySms, fav.notifyByEmail)?.observe(this, Observer { result ->
             when (result.status) {
-                0 -> AppViewUtils.showProgressDialog(activity)
-                1 -> {
+                ApiResult.STATUS_LOADING -> AppViewUtils.showProgressDialog(activity)
+                ApiResult.STATUS_SUCCESS -> {
                     AppViewUtils.hideProgressDialog()
 
                     viewModel.favouriteBusStops?.forEach {
@@ -134,7 +135,7 @@ class FavouritesEditAlertsFragment : Fragment() {
                     }
                     activity!!.onBackPressed()
                 }
-                -1 -> {
+                ApiResult.STATUS_ERROR -> {
                     AppViewUtils.hideProgressDialog()
                     toast(result.errorMessage)
                 }
@@ -145,8 +146,8 @@ class FavouritesEditAlertsFragment : Fragment() {
     private fun patchFavouriteTimetable(fav: BaseFavouriteModel) {
         viewModel.patchFavouriteTimetable(fav.id ?: 0, fav.notifyBySms, fav.notifyByEmail)?.observe(this, Observer { result ->
             when (result.status) {
-                0 -> AppViewUtils.showProgressDialog(activity)
-                1 -> {
+                ApiResult.STATUS_LOADING -> AppViewUtils.showProgressDialog(activity)
+                ApiResult.STATUS_SUCCESS -> {
                     AppViewUtils.hideProgressDialog()
 
                     viewModel.favouriteTimetables?.forEach {
@@ -157,7 +158,7 @@ class FavouritesEditAlertsFragment : Fragment() {
                     }
                     activity!!.onBackPressed()
                 }
-                -1 -> {
+                ApiResult.STATUS_ERROR -> {
                     AppViewUtils.hideProgressDialog()
                     toast(result.errorMessage)
                 }

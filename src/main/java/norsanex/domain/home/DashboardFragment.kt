@@ -24,6 +24,7 @@ import norsanex.util.extensions.makeGone
 import norsanex.util.extensions.makeVisible
 import norsanex.util.view.AppViewUtils
 import norsanex.util.view.BannerView
+import norsanex.util.web.ApiResult
 
 /**
  * Home dashboard. Each button opens its screen through addFragmentToHomeActivity. The web screens
@@ -78,7 +79,7 @@ class DashboardFragment : Fragment() {
         activity?.bannerLiveData?.observe(this) {
 
             // Status 1 is a successful response; show the first banner if any
-            if (it.status == 1 && it!=null && it.data!=null && it.data.isNotEmpty())
+            if (it.status == ApiResult.STATUS_SUCCESS && it!=null && it.data!=null && it.data.isNotEmpty())
             {
                 // Only the first banner in the list is shown. Any other status, or an empty list,
                 // hides the view.

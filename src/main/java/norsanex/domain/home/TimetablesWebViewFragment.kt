@@ -29,6 +29,7 @@ import norsanex.domain.favourites.FavouriteTimetable
 import norsanex.util.MyApp
 import norsanex.util.extensions.toast
 import norsanex.util.view.AppViewUtils
+import norsanex.util.web.ApiResult
 
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
@@ -245,13 +246,13 @@ class TimetablesWebViewFragment : Fragment() {
     fun saveFavourite(){
         // The observer follows this fragment's lifecycle. Status -1 shows the error and 1 disables
         // the button; any other status leaves the progress dialog showing.
-        viewModel.addFavouriteTimetable(selectedTimetable).observe(this, Observer { data ->
-            when(data.status){
-                -1 -> {
+        viewModel.addFavouriteTimetable(selectedTimetable).observe(this, Observer { result ->
+            when(result.status){
+                ApiResult.STATUS_ERROR -> {
                     AppViewUtils.hideProgressDialog()
-                    toast(data.errorMessage)
+                    toast(result.errorMessage)
                 }
-                1 ->{
+                ApiResult.STATUS_SUCCESS ->{
                     AppViewUtils.hideProgressDialog()
                     requireView().findViewById<AppCompatTextView>(R.id.timetablesToolbarBtnFavourite).isEnabled = false
                     requireView().findViewById<AppCompatTextView>(R.id.timetablesToolbarBtnFavourite).setBackgroundColor(ContextCompat.getColor(activity!!,

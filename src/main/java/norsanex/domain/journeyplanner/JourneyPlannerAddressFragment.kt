@@ -192,7 +192,7 @@ class JourneyPlannerAddressFragment : Fragment(), GoogleLocationCallback {
        geocodeResult?.removeObservers(this)
        journeyViewModel.geocodeAddress(address).also { geocodeResult = it }.observe(this, Observer { result ->
            when (result.status) {
-               1 -> {
+               ApiResult.STATUS_SUCCESS -> {
                    result.data?.let {
                        val addressSearchAdapter = AddressSearchAdapter(activity!!, it,
                            object : OnListItemClickListener {
@@ -211,7 +211,7 @@ class JourneyPlannerAddressFragment : Fragment(), GoogleLocationCallback {
                        view!!.findViewById<AppCompatAutoCompleteTextView>(R.id.journeyAddressSearchAutocomplete).showDropDown()
                    }
                }
-               -1 -> {
+               ApiResult.STATUS_ERROR -> {
                    toast(result.errorMessage)
                }
            }

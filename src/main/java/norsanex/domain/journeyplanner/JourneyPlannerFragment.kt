@@ -27,6 +27,7 @@ import norsanex.util.extensions.makeGone
 import norsanex.util.extensions.makeVisible
 import norsanex.util.extensions.toast
 import norsanex.util.view.BannerView
+import norsanex.util.web.ApiResult
 
 class JourneyPlannerFragment : Fragment() {
     private val View.toolbarBackBtn get() = findViewById<View>(R.id.toolbarBackBtn)
@@ -140,7 +141,7 @@ class JourneyPlannerFragment : Fragment() {
     private fun checkBanner() {
         (activity as? HomeActivity)?.bannerLiveData?.observe(this, Observer {
             // Show the first banner only for a successful, non-empty result; hide it otherwise
-            if (it.status == 1 && it != null && it.data != null && it.data!!.size != 0) {
+            if (it.status == ApiResult.STATUS_SUCCESS && it != null && it.data != null && it.data!!.size != 0) {
                 requireView().journeyPlannerBanner.makeVisible()
                 requireView().journeyPlannerBanner.setBannerModel(it.data!![0])
             } else {

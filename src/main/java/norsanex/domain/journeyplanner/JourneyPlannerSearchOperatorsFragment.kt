@@ -102,7 +102,7 @@ class JourneyPlannerSearchOperatorsFragment : Fragment() {
         journeyViewModel.searchByOperator(query).also { searchResult = it }.observe(this) { result ->
             // status 1 is success, -1 is error
             when (result.status) {
-                1 -> {
+                ApiResult.STATUS_SUCCESS -> {
                     // A success with null data leaves the previous suggestions in place.
                     result.data?.let {
                         val adapter = SearchOperatorsAdapter(activity!!, it)
@@ -113,7 +113,7 @@ class JourneyPlannerSearchOperatorsFragment : Fragment() {
                     }
                 }
 
-                -1 -> {
+                ApiResult.STATUS_ERROR -> {
                     toast(result.errorMessage)
                 }
 

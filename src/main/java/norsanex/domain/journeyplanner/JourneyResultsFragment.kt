@@ -129,7 +129,7 @@ class JourneyResultsFragment : Fragment(), OnListItemClickListener {
 
     private fun checkBanner() {
         (activity as? HomeActivity)?.bannerLiveData?.observe(this, Observer<ApiResult<*>> { result ->
-            if (result.status == 1 && result != null && result.data != null && (result.data as List<BannerApiModel?>?)!!.size != 0) {
+            if (result.status == ApiResult.STATUS_SUCCESS && result != null && result.data != null && (result.data as List<BannerApiModel?>?)!!.size != 0) {
                 makeVisible(requireView().journeyResultsBanner)
                 requireView().journeyResultsBanner.setBannerModel((result.data as List<BannerApiModel>?)!![0])
             } else {
@@ -156,15 +156,15 @@ class JourneyResultsFragment : Fragment(), OnListItemClickListener {
                 viewModel.createFavouriteJourney(it).observe(this, Observer<ApiResult<*>> { result ->
                     // status: 0 loading, 1 success, -1 error
                     when (result.status) {
-                        0 -> AppViewUtils.showProgressDialog(requireActivity())
-                        1 -> {
+                        ApiResult.STATUS_LOADING -> AppViewUtils.showProgressDialog(requireActivity())
+                        ApiResult.STATUS_SUCCESS -> {
                             AppViewUtils.hideProgressDialog()
 
                             requireView().journeyResultsToolbarFavourite.isEnabled = false
                             isFavourite = true
                             requireView().journeyResultsToolbarFavourite.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.action_btn_bg))
                         }
-                        -1 -> {
+                        ApiResult.STATUS_ERROR -> {
                             AppViewUtils.hideProgressDialog()
                             toast(result.errorMessage)
                         }
@@ -255,8 +255,8 @@ class JourneyResultsFragment : Fragment(), OnListItemClickListener {
         if (liveData != null) {
             liveData.observe(this, Observer<ApiResult<JourneyResponse?>> { result ->
                 when (result.status) {
-                    0 -> requireView().journeyLoadingRecyclerView.startLoading()
-                    1 -> {
+                    ApiResult.STATUS_LOADING -> requireView().journeyLoadingRecyclerView.startLoading()
+                    ApiResult.STATUS_SUCCESS -> {
                         val data = result.data
 
                         val journeys = data?.journeys
@@ -283,7 +283,7 @@ class JourneyResultsFragment : Fragment(), OnListItemClickListener {
 
                         }
                     }
-                    -1 -> displayNoJourneysAlert()
+                    ApiResult.STATUS_ERROR -> displayNoJourneysAlert()
                 }
             })
         }

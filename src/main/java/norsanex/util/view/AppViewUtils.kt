@@ -70,7 +70,7 @@ object AppViewUtils {
         return when {
             // From API 24 a new context carries the locale. Older versions update the existing
             // resources in place.
-            Build.VERSION.SDK_INT >= 24 -> {
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.N -> {
                 updateResourcesLocale(context, locale)
             }
             else -> {
