@@ -17,9 +17,9 @@ class MyApp : MultiDexApplication() {
          * event is both the event name and the parameter key. For example, ("search", "bus") logs
          * "search" with {search=bus}.
          */
-        fun flurryEvent(event: String, eventName: String) {
+        fun flurryEvent(event: String, eventValue: String) {
             val params = HashMap<String, String>()
-            params[event] = eventName
+            params[event] = eventValue
             FlurryAgent.logEvent(event, params)
         }
     }

@@ -47,11 +47,10 @@ class SignInFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val activity = activity!!
         // Scoped to the activity, so fragments of the same activity share one AuthViewModel.
-        viewModel = ViewModelProviders.of(activity).get(AuthViewModel::class.java)
+        viewModel = ViewModelProviders.of(activity!!).get(AuthViewModel::class.java)
         this.lifecycle.addObserver(viewModel)
-        requireView().findViewById<AppCompatImageView>(R.id.toolbarBackBtn).setOnClickListener { this@SignInFragment.activity?.onBackPressed() }
+        requireView().findViewById<AppCompatImageView>(R.id.toolbarBackBtn).setOnClickListener { activity?.onBackPressed() }
         requireView().findViewById<AppCompatTextView>(R.id.toolbarTitle).setText(R.string.sign_in__title)
         // OR-ing keeps the existing paint flags and only adds the underline.
         requireView().findViewById<AppCompatTextView>(R.id.signInClickHereTextView).paintFlags = requireView().findViewById<AppCompatTextView>(R.id.signInClickHereTextView).paintFlags or Paint.UNDERLINE_TEXT_FLAG

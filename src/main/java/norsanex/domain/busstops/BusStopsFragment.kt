@@ -109,7 +109,7 @@ class BusStopsFragment : Fragment(), OnMapReadyCallback, GoogleLocationCallback 
 
         // This fragment is the location callback, so each reported fix reaches
         // updateLocationListener and reloads stops.
-        googleLocation = GoogleLocation(activity?.let { it } as Context, this)
+        googleLocation = GoogleLocation(activity as Context, this)
     }
 
     override fun onResume() {
@@ -153,16 +153,16 @@ class BusStopsFragment : Fragment(), OnMapReadyCallback, GoogleLocationCallback 
             val unknown = ""
             val stopUid = it.tag ?: unknown
             busStops?.let { busStops ->
-                for (x in busStops) {
-                    val busStopUid = x.busStop?.stopUid ?: unknown
+                for (busStopPath in busStops) {
+                    val busStopUid = busStopPath.busStop?.stopUid ?: unknown
 
                     val stopLatitude: Double = it.position.latitude
                     val stopLongitude: Double = it.position.longitude
                     // Every stop whose uid equals the tag adds a timetable fragment, so duplicate
                     // uids add one each.
                     if (stopUid == busStopUid) {
-                        addFragmentToHomeActivity(this, BusStopTimetableFragment.newInstance(x.busStop?.stopUid
-                                ?: unknown, stopLatitude, stopLongitude, x.busStop?.description, false))
+                        addFragmentToHomeActivity(this, BusStopTimetableFragment.newInstance(busStopPath.busStop?.stopUid
+                                ?: unknown, stopLatitude, stopLongitude, busStopPath.busStop?.description, false))
                     }
                 }
             }
@@ -171,7 +171,7 @@ class BusStopsFragment : Fragment(), OnMapReadyCallback, GoogleLocationCallback 
         googleMap.setInfoWindowAdapter(object : GoogleMap.InfoWindowAdapter {
             // Returning null keeps the default info window frame, so only getInfoContents supplies
             // the inner view.
-            override fun getInfoWindow(arg0: Marker): View? {
+            override fun getInfoWindow(marker: Marker): View? {
                 return null
             }
 
@@ -181,34 +181,34 @@ class BusStopsFragment : Fragment(), OnMapReadyCallback, GoogleLocationCallback 
                 val stopUid = marker.tag ?: unknown
 
                 busStops?.let { busStops ->
-                    for (x in busStops) {
-                        if (stopUid == x.busStop?.stopUid) {
+                    for (busStopPath in busStops) {
+                        if (stopUid == busStopPath.busStop?.stopUid) {
                             view.findViewById<AppCompatTextView>(R.id.busStopInfoWindowTitle).text = marker.title
                             view.findViewById<AppCompatTextView>(R.id.busStopInfoWindowDescription).text = marker.snippet
 
                             // When both values are 0 the whole details row is hidden. When only
                             // one is 0, just that part is hidden, and the separator dot goes with
                             // the distance.
-                            if (x.duration == 0 && x.distance == 0) {
+                            if (busStopPath.duration == 0 && busStopPath.distance == 0) {
                                 //Hide Detail container from view
                                 view.findViewById<LinearLayout>(R.id.busStopInfoWindowDetailsContainer).visibility = View.GONE
                             } else {
                                 view.findViewById<LinearLayout>(R.id.busStopInfoWindowDetailsContainer).visibility = View.VISIBLE
 
-                                if (x.distance == 0) {
+                                if (busStopPath.distance == 0) {
                                     view.findViewById<AppCompatTextView>(R.id.busStopInfoWindowDistance).visibility = View.GONE
                                     view.findViewById<AppCompatTextView>(R.id.busStopInfoWindowDot).visibility = View.GONE
                                 } else {
                                     // Distance is divided by 1000 and labelled km, so 1250 shows
                                     // as "1.25 km".
-                                    val busStopDistance: Float? = x.distance?.div(1000F)
+                                    val busStopDistance: Float? = busStopPath.distance?.div(1000F)
                                     view.findViewById<AppCompatTextView>(R.id.busStopInfoWindowDistance).text = "$busStopDistance km"
                                 }
 
-                                if (x.duration == 0) {
+                                if (busStopPath.duration == 0) {
                                     view.findViewById<AppCompatTextView>(R.id.busStopInfoWindowDuration).visibility = View.GONE
                                 } else {
-                                    view.findViewById<AppCompatTextView>(R.id.busStopInfoWindowDuration).text = "${x.duration} mins"
+                                    view.findViewById<AppCompatTextView>(R.id.busStopInfoWindowDuration).text = "${busStopPath.duration} mins"
                                 }
                             }
                         }

@@ -32,16 +32,16 @@ class FavouriteBusStopsAdapter(
         return ViewHolder(v)
     }
 
-    override fun onBindViewHolder(h: ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Only called for positions below getItemCount, which is 0 when the list is null.
         val busStop = busStops!!.get(position)
-        h.title.text = busStop.reference
+        holder.title.text = busStop.reference
         // adapterPosition is read at click time, not captured at bind, so the listener gets the
         // row's current position. While the row is being removed this can be
         // RecyclerView.NO_POSITION (-1).
-        h.view.setOnClickListener(View.OnClickListener { view: View? -> onViewClick(h.adapterPosition) })
-        h.editAlerts.setOnClickListener(View.OnClickListener { view: View? -> onEditAlertsClick(h.adapterPosition) })
-        h.delete.setOnClickListener(View.OnClickListener { view: View? -> onDeleteClick(h.adapterPosition) })
+        holder.view.setOnClickListener(View.OnClickListener { view: View? -> onViewClick(holder.adapterPosition) })
+        holder.editAlerts.setOnClickListener(View.OnClickListener { view: View? -> onEditAlertsClick(holder.adapterPosition) })
+        holder.delete.setOnClickListener(View.OnClickListener { view: View? -> onDeleteClick(holder.adapterPosition) })
     }
 
     private fun onViewClick(position: Int) {

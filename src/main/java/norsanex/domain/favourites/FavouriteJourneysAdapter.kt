@@ -22,16 +22,16 @@ class FavouriteJourneysAdapter(
         return ViewHolder(parent.context.inflate(R.layout.row_favourite_item, parent))
     }
 
-    override fun onBindViewHolder(h: ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Safe to unwrap here because getItemCount reports 0 when journeys is null, so no row is
         // bound.
         val favouriteJourney = journeys!![position]
-        h.title.text = String.format("%s - %s", favouriteJourney.from, favouriteJourney.to)
+        holder.title.text = String.format("%s - %s", favouriteJourney.from, favouriteJourney.to)
         // adapterPosition is read at click time, so it follows moved rows. It is -1 (NO_POSITION)
         // while the row is being removed or re-laid out.
-        h.view.setOnClickListener { onViewClick(h.adapterPosition) }
-        h.editAlerts.setOnClickListener { onEditAlertsClick(h.adapterPosition) }
-        h.delete.setOnClickListener { onDeleteClick(h.adapterPosition) }
+        holder.view.setOnClickListener { onViewClick(holder.adapterPosition) }
+        holder.editAlerts.setOnClickListener { onEditAlertsClick(holder.adapterPosition) }
+        holder.delete.setOnClickListener { onDeleteClick(holder.adapterPosition) }
     }
 
     private fun onViewClick(position: Int) {

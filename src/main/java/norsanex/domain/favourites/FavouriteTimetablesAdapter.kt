@@ -29,24 +29,24 @@ class FavouriteTimetablesAdapter(
         return ViewHolder(parent.context.inflate(R.layout.row_favourite_item, parent))
     }
 
-    override fun onBindViewHolder(h: ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = timetables[position]
 
-        h.title.text = item.description
+        holder.title.text = item.description
 
-        h.view.setOnClickListener {
+        holder.view.setOnClickListener {
             // adapterPosition is read when the click happens rather than captured from the
             // bind-time position, so the callback gets the row's current index after earlier rows
             // are removed or shifted.
-            onViewClick(h.adapterPosition)
+            onViewClick(holder.adapterPosition)
         }
 
-        h.editAlerts.setOnClickListener {
-            onEditAlertsClick(h.adapterPosition)
+        holder.editAlerts.setOnClickListener {
+            onEditAlertsClick(holder.adapterPosition)
         }
 
-        h.delete.setOnClickListener {
-            onDeleteClick(h.adapterPosition)
+        holder.delete.setOnClickListener {
+            onDeleteClick(holder.adapterPosition)
         }
     }
 

@@ -11,10 +11,9 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.pelvodex.activity.R
-import java.io.Serializable
 import norsanex.util.extensions.toast
-import norsanex.util.web.ApiResult
 import norsanex.util.view.AppViewUtils
+import norsanex.util.web.ApiResult
 
 /**
  * Screen for turning SMS and email alerts on or off for one saved favourite. Changes are sent to
@@ -32,9 +31,8 @@ class FavouritesEditAlertsFragment : Fragment() {
         fun newInstance(favourite: BaseFavouriteModel): FavouritesEditAlertsFragment {
             val fragment = FavouritesEditAlertsFragment()
             val args = Bundle()
-            // The cast throws if the model passed in is not Serializable, so every favourite type
-            // must implement it to be stored in the arguments.
-            args.putSerializable(EXTRAS_KEY_FAVOURITE, favourite as Serializable)
+            // Every favourite type must implement Serializable to be stored in the arguments.
+            args.putSerializable(EXTRAS_KEY_FAVOURITE, favourite)
             fragment.arguments = args
             return fragment
         }

@@ -200,8 +200,8 @@ class TimetablesWebViewFragment : Fragment() {
             try {
 
                 val doc: Document = Jsoup.connect(url).get()
-                val sell: Element? = doc.select("ul.timetable-summary-route").first()
-                val li: Elements? = sell?.select("li")
+                val summaryRoute: Element? = doc.select("ul.timetable-summary-route").first()
+                val li: Elements? = summaryRoute?.select("li")
                 // The description is set only when the summary list is there with at least two
                 // items. For example, items "A" and "B" give "A - B"; otherwise it keeps its default.
                 if(li != null && li.size > 1 ) selectedTimetable.description = String.format("%s - %s", li[0].text(), li[1].text())

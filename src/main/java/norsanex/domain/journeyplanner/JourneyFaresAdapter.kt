@@ -31,16 +31,16 @@ class JourneyFaresAdapter(private var fares: List<JourneyFare>?) :
     }
 
     override fun onBindViewHolder(h: ViewHolder, position: Int) {
-        val pos = fares!![position]
+        val fare = fares!![position]
         // The description is suffixed with " - " so the row reads description, amount, currency.
         // For example, "Day" becomes "Day - ". A missing description still leaves " - ".
         h.description.text = String.format(
             "%s - ",
-            pos.description ?: ""
+            fare.description ?: ""
         )
         // With no price, amount and currency are set to null and show blank.
-        h.amount.text = pos.price?.amount
-        h.currency.text = pos.price?.currency
+        h.amount.text = fare.price?.amount
+        h.currency.text = fare.price?.currency
     }
 
     fun getItem(position: Int): JourneyFare? {

@@ -202,9 +202,9 @@ class JourneyLegsFragment : Fragment(),
 
             var ori = "ori=" + encodeUriInUtf8(it.originLocationDescription)
             var dest = "dest=" + encodeUriInUtf8(it.destinationLocationDescription)
-            var intTime = ""
-            var minTime = ""
-            var blnLeaveAfter = ""
+            var outHour = ""
+            var outMinute = ""
+            var outDate = ""
 
             //Set time & date of departing
             val departTime = it.departTime
@@ -212,10 +212,10 @@ class JourneyLegsFragment : Fragment(),
             // the URL carries bare "&" separators. The page still opens.
             if (departTime != null) {
                 try {
-                    val djd = sdf.parse(departTime)
-                    if (djd != null) {
+                    val departDate = sdf.parse(departTime)
+                    if (departDate != null) {
                         var cal : Calendar = GregorianCalendar.getInstance()
-                        cal.time = djd
+                        cal.time = departDate
                         var hour = cal.get(Calendar.HOUR_OF_DAY)
                         var minute = cal.get(Calendar.MINUTE)
                         var day = cal.get(Calendar.DATE)
@@ -224,9 +224,9 @@ class JourneyLegsFragment : Fragment(),
                         var month = cal.get(Calendar.MONTH)+1
                         var year = cal.get(Calendar.YEAR)
 
-                        intTime = """outHourField=$hour"""
-                        minTime = """outMinuteField=$minute"""
-                        blnLeaveAfter = """outDate=$day/$month/$year"""
+                        outHour = """outHourField=$hour"""
+                        outMinute = """outMinuteField=$minute"""
+                        outDate = """outDate=$day/$month/$year"""
                     }
                 }catch (e:Exception){
                     e.printStackTrace()
@@ -238,9 +238,9 @@ class JourneyLegsFragment : Fragment(),
             val fullURL = "https://shop.example/DataPassedIn.aspx?" +
                     ori + "&" +
                     dest + "&" +
-                    intTime + "&" +
-                    minTime + "&" +
-                    blnLeaveAfter +
+                    outHour + "&" +
+                    outMinute + "&" +
+                    outDate +
                     "&override_handoff=MATRIX&jt=Single&noa=1&noc=0&" +
                     if (viewModel.journeyPlannerRequest.timeMode == "LeaveAfter") {
                         "oadInd=Leave%20After"

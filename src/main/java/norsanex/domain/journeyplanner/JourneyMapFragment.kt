@@ -87,10 +87,10 @@ class JourneyMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerCli
                         if (selectedLegId == leg.id || isDisplayAllLegs) {
                             leg.polyline?.let { line ->
                                 val points = line.split(";")
-                                points.forEachIndexed { index: Int, s: String ->
-                                    val lngLatPair = s.split(",")
-                                    val lat = lngLatPair[0].toDouble()
-                                    val lng = lngLatPair[1].toDouble()
+                                points.forEachIndexed { index: Int, point: String ->
+                                    val latLngPair = point.split(",")
+                                    val lat = latLngPair[0].toDouble()
+                                    val lng = latLngPair[1].toDouble()
                                     val latLng = LatLng(lat, lng)
                                     // Points already seen are skipped, so a point revisited later
                                     // in the route stays at its first position and the line joins
@@ -157,13 +157,13 @@ class JourneyMapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerCli
             val bounds = boundsBuilder.build()
 
             // Padding is in pixels, kept between the outermost stops and the map edge.
-            val cameraUpdateFactory = CameraUpdateFactory.newLatLngBounds(
+            val cameraUpdate = CameraUpdateFactory.newLatLngBounds(
                 bounds,
                 MAP_BOUNDS_PADDING
             )
 
-            googleMap.moveCamera(cameraUpdateFactory) //move action without animation
-            googleMap.animateCamera(cameraUpdateFactory) //animate camera to the bounds
+            googleMap.moveCamera(cameraUpdate) //move action without animation
+            googleMap.animateCamera(cameraUpdate) //animate camera to the bounds
 
             //if there are markers, set the marker click listener
             googleMap.setOnMarkerClickListener(this)

@@ -168,13 +168,13 @@ class JourneyPlannerFragment : Fragment() {
     private fun setUpSpinners() {
         val userPreferences = viewModel.getUserPreferences()
 
-        viewModel.getTransportModes()?.observe(this, Observer { transportMode ->
-            transportMode?.let {
-                transportModeAdapter = TransportModesAdapter(activity!!, transportMode)
+        viewModel.getTransportModes()?.observe(this, Observer { transportModes ->
+            transportModes?.let {
+                transportModeAdapter = TransportModesAdapter(activity!!, transportModes)
                 requireView().plannerTransportModesSpinner.adapter = transportModeAdapter
                 // If several keys match, the last one wins. With no match the spinner keeps its
                 // initial position 0.
-                for ((i, mode) in transportMode.withIndex()) {
+                for ((i, mode) in transportModes.withIndex()) {
                     if (mode.key.contentEquals(userPreferences?.transportModes ?: "")) {
                         requireView().plannerTransportModesSpinner.setSelection(i)
                     }

@@ -52,15 +52,15 @@ class JourneysAdapter(
     h.timetable.text = context.getString(R.string.journey__timetable, sdfOnlyDepartTime, sdfOnlyArriveTime)
 
     // A missing or non-numeric durationMinutes counts as 0, so it takes the minutes-only branch.
-    val durationLong: Int = journey.durationMinutes?.toIntOrNull() ?: 0
+    val durationMinutes: Int = journey.durationMinutes?.toIntOrNull() ?: 0
 
-    if (durationLong < 60) {
-      h.duration.text = context.getString(R.string.journey__duration_mins, durationLong)
+    if (durationMinutes < 60) {
+      h.duration.text = context.getString(R.string.journey__duration_mins, durationMinutes)
     }
     else {
       // Splits long durations, e.g. 135 gives 2 hours and 15 mins.
-      val hours = durationLong / 60
-      val mins = durationLong % 60
+      val hours = durationMinutes / 60
+      val mins = durationMinutes % 60
 
       h.duration.text = context.getString(R.string.journey__duration_hours_mins, hours, mins)
     }
@@ -125,9 +125,7 @@ class JourneysAdapter(
       val date = sdf.parse(journey.departTime)
 
       try {
-        val sdfOnlyDate = SimpleDateFormat("E, d MMM y").format(date)
-
-        return sdfOnlyDate
+        return SimpleDateFormat("E, d MMM y").format(date)
       } catch (e: IllegalArgumentException) {
       }
 

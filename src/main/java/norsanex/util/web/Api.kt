@@ -42,7 +42,7 @@ interface Api {
      * by the converter registered on the Retrofit client.
      */
     @POST("user")
-    fun signUp(@Body loginBody: SignUpRequest,
+    fun signUp(@Body signUpBody: SignUpRequest,
                @Query("lang_id") langId: Int,
                @Query("api_key") apiKey: String = API_KEY,
                @Query("instance_id") instanceId: Int = DEFAULT_INSTANCE_ID): Deferred<ResponseBody>
@@ -174,7 +174,7 @@ interface Api {
      */
     @PATCH("user/current/preferences")
     fun patchUserPreferences(
-        @Body user: UserPreferences,
+        @Body preferences: UserPreferences,
         @Query("token") token: String,
         @Query("lang_id") langId: Int,
         @Query("api_key") apiKey: String = API_KEY,

@@ -38,7 +38,6 @@ class AgeAdapter(
     convertView: View?,
     parent: ViewGroup
   ): View {
-    var convertView = convertView
     val textView: TextView
     if (convertView == null) {
       textView = LayoutInflater.from(context)
@@ -54,8 +53,7 @@ class AgeAdapter(
       textView.setTextColor(ContextCompat.getColor(context, R.color.text_black))
     }
     textView.text = values[position].name
-    convertView = textView
-    return convertView
+    return textView
   }
 
   override fun getDropDownView(
@@ -63,7 +61,6 @@ class AgeAdapter(
     convertView: View?,
     parent: ViewGroup
   ): View {
-    var convertView = convertView
     val textView: TextView
     if (convertView == null) {
       textView = LayoutInflater.from(context)
@@ -77,7 +74,6 @@ class AgeAdapter(
       textView.setTextColor(ContextCompat.getColor(context, R.color.text_black))
     }
     textView.text = values[position].name
-    convertView = textView
-    return convertView
+    return textView
   }
 }

@@ -36,7 +36,6 @@ class NewsLettersAdapter(
     convertView: View?,
     parent: ViewGroup
   ): View {
-    var convertView = convertView
     val textView: TextView
     if (convertView == null) {
       textView = LayoutInflater.from(context)
@@ -52,8 +51,7 @@ class NewsLettersAdapter(
       textView.setTextColor(ContextCompat.getColor(context, R.color.text_black))
     }
     textView.text = values[position]
-    convertView = textView
-    return convertView
+    return textView
   }
 
   override fun getDropDownView(
@@ -61,7 +59,6 @@ class NewsLettersAdapter(
     convertView: View?,
     parent: ViewGroup
   ): View {
-    var convertView = convertView
     val textView: TextView
     if (convertView == null) {
       textView = LayoutInflater.from(context)
@@ -75,7 +72,6 @@ class NewsLettersAdapter(
       textView.setTextColor(ContextCompat.getColor(context, R.color.text_black))
     }
     textView.text = values[position]
-    convertView = textView
-    return convertView
+    return textView
   }
 }

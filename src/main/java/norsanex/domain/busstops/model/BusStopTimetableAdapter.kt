@@ -31,20 +31,20 @@ class BusStopTimetableAdapter(
         return ViewHolder(parent.context.inflate(R.layout.row_bus_stop_timetable, parent))
     }
 
-    override fun onBindViewHolder(h: ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // The count is zero while the list is null, so this is only reached when a list exists.
         val timetable = timetables!![position]
-        h.code.text = timetable.summary?.routeCode
-        h.route.text = timetable.summary?.headsign
+        holder.code.text = timetable.summary?.routeCode
+        holder.route.text = timetable.summary?.headsign
 
         // If parsing fails for any reason, including a null departTime, the raw value is shown
         // instead.
         try {
             val date = SimpleDateFormat(DATE_FORMAT, Locale.UK).parse(timetable.departTime)
             val formattedTime = SimpleDateFormat(TIME_FORMAT, Locale.UK).format(date)
-            h.departTime.text = formattedTime
+            holder.departTime.text = formattedTime
         } catch (e: Exception) {
-            h.departTime.text = timetable.departTime
+            holder.departTime.text = timetable.departTime
         }
 
     }
