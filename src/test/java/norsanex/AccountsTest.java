@@ -66,7 +66,7 @@ import org.robolectric.util.ReflectionHelpers;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-/** The Kotlin part's accounts, home and language jobs, from AuthActivity against the stand-in server (issues 3 and 6). */
+/** The Kotlin part's accounts, home and language, from AuthActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
     private static int users;
@@ -478,7 +478,7 @@ public class AccountsTest {
         return out.toString();
     }
 
-    // ---------------------------------------------------------------- issue 19
+    // ----------------------------------------------------------------
 
     @Test
     public void resetPasswordPageBackStepsThroughItsHistoryBeforeClosing() throws Exception {

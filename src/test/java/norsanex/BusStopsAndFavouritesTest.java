@@ -74,7 +74,7 @@ import org.robolectric.util.ReflectionHelpers;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-/** Issue 9: dashboard, web pages, bus stops and favourites of the Kotlin part, from AuthActivity against the stand-in server. */
+/** Dashboard, web pages, bus stops and favourites of the Kotlin part, from AuthActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class BusStopsAndFavouritesTest {
     private static final String FAV = "user/current/favourites/", CENTRAL = "UKWales:5710AWA10001", QUEEN_ST = "UKWales:5710AWA10207";
@@ -601,7 +601,7 @@ public class BusStopsAndFavouritesTest {
                 form == null ? null : form.replace(" ", "+"));
     }
 
-    // ---------------------------------------------------------------- issue 19
+    // ----------------------------------------------------------------
 
     @Test
     public void aSecondTapOnAFavouriteBeingRemovedActsOnNoOtherRow() throws Exception {

@@ -75,7 +75,7 @@ public class JourneyPlannerTest {
         server = StandInServer.freshInstall();
     }
 
-    // ------------------------------------------------------------------ jobs
+    // ------------------------------------------------------------------
 
     @Test
     public void plannerFormPicksPlacesSwapsAndRefusesEmptyEnds() throws Exception {
