@@ -586,8 +586,6 @@ public class BusStopFinderActivity extends FragmentActivity implements
 											"Bus Stop Finder -  Bus Stop Selected",
 											"Bus Stop Finder -  Bus Stop Selected");
 
-									m.getstopuid();
-
 									Intent i = new Intent(
 											BusStopFinderActivity.this,
 											BusStopsActivity.class);
@@ -606,8 +604,6 @@ public class BusStopFinderActivity extends FragmentActivity implements
 
 					}
 				});
-
-				marker.getPosition();
 
 				TextView tv_lat = (TextView) v.findViewById(R.id.tv_lat);
 				OldMyApp.createFont(context, tv_lat,
@@ -628,14 +624,11 @@ public class BusStopFinderActivity extends FragmentActivity implements
 			@Override
 			public void onInfoWindowClick(Marker marker) {
 
-				marker.getTitle();
 				double lat = marker.getPosition().latitude;
 				double lng = marker.getPosition().longitude;
 
 				for (Markers m : markers) {
 					if (m.getlatitude() == lat && m.getlonitude() == lng) {
-
-						m.getstopuid();
 
 						Intent i = new Intent(BusStopFinderActivity.this,
 								BusStopsActivity.class);

@@ -401,9 +401,6 @@ public class JourneyResultsActivity extends FragmentActivity implements SwipeRef
         lv.setOnItemClickListener((adapterView, view, i, l) -> {
             OldMyApp.FluryEvent(context, "Journey Results - Journey Selected", "Journey Results - Journey Selected");
 
-            Journeys jd = (Journeys) adapter.getItem(i);
-            jd.getId();
-
             Intent navigate_to = new Intent(getBaseContext(), JourneyPlannerDetailsActivity.class);
             navigate_to.putExtra("type", 2);
             navigate_to.putExtra("depart", depart);

@@ -188,10 +188,8 @@ public class LegsAdapter extends BaseAdapter{
         }
         String departAtInfo = item.getOriginLocationDescription();
         String stopTitle = item.getDestinationLocationDescription();
-        item.getSpd();
         String servicest = item.getServicest();
         String RouteCode = item.getRouteCode();
-        item.getRouteName();
         final int wheelchair_accessible = item.isWheelchairAccessible();
 
         LegsAdapterView holder = null;

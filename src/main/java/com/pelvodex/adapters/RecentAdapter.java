@@ -162,9 +162,6 @@ public class RecentAdapter extends BaseAdapter {
         // General ListView optimization code.
         final Favourite fav = (Favourite) this.getItem(position);
 
-        fav.getstopuid();
-        fav.getLocation_name_extra();
-
         FavouriteAdapterrView holder;
         View view = convertView;
 

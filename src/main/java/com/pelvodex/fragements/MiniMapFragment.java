@@ -120,7 +120,6 @@ public class MiniMapFragment extends SupportMapFragment implements GoogleMap.OnM
 
     private void initMap() {
 
-        map.getUiSettings();
         // Reset here so a new view does not add to the previous view's points.
         latLngList = new ArrayList<LatLng>();
         poly_lines = new ArrayList<LatLng>();

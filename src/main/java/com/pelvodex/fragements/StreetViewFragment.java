@@ -49,7 +49,6 @@ public class StreetViewFragment extends SupportStreetViewPanoramaFragment implem
 
         View v = super.onCreateView(inflater, container, savedInstance);
         getStreetViewPanoramaAsync(panorama -> { panorama.setOnStreetViewPanoramaChangeListener(this); panorama.setPosition(position); });
-        getActivity();
         // Matched by full class name in SetToastErrorMessage.
         activity_name = getActivity().getClass().getName();
         OldMyApp.FluryEvent(getActivity().getBaseContext(), "Street View - Viewed", "Street View - Viewed");
