@@ -22,7 +22,6 @@ import norsanex.domain.authentication.createaccount.LanguagesAdapter
 import norsanex.domain.authentication.createaccount.NewsLettersAdapter
 import norsanex.domain.authentication.createaccount.RegionsAdapter
 import norsanex.domain.home.HomeActivity
-import norsanex.util.MyApp
 import norsanex.util.extensions.asString
 import norsanex.util.extensions.toast
 import norsanex.util.view.AppViewUtils
@@ -286,7 +285,6 @@ class CreateAccountFragment : Fragment() {
                 }
                 ApiResult.STATUS_SUCCESS -> {
                     AppViewUtils.hideProgressDialog()
-                    MyApp.prefs.authToken
 
                     // Finishing the activity after starting home means back does not return to
                     // sign-up.

@@ -12,7 +12,6 @@ class LostSessionInterceptor(private val context: Context) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val response = chain.proceed(chain.request())
 
-        response.code
         return response.newBuilder().build()
     }
 }
