@@ -45,7 +45,7 @@ public class JourneyPlannerActivity extends Activity {
             transport_mode, from_location,
             from_txt, to_txt;
     private ToggleButton direct_only_route;
-    private String[] types, mTestArray, maxchange, walk_speed, walk_speed_main;
+    private String[] types, mMenuArray, maxchange, walk_speed, walk_speed_main;
     private Activity act;
     private Context context;
     private double from_lat, from_lng, to_lat, to_lng;
@@ -173,13 +173,13 @@ public class JourneyPlannerActivity extends Activity {
                 header_text.setText(title_text);
             } else {
                 if (lang_id == 1) {
-                    mTestArray = getResources().getStringArray(R.array.eng_menu);
+                    mMenuArray = getResources().getStringArray(R.array.eng_menu);
                 } else {
-                    mTestArray = getResources().getStringArray(R.array.cy_menu);
+                    mMenuArray = getResources().getStringArray(R.array.cy_menu);
                 }
                 // Without a title extra, the header falls back to the first entry of the localized
                 // menu.
-                header_text.setText(mTestArray[0]);
+                header_text.setText(mMenuArray[0]);
             }
             if (getIntent().getExtras().containsKey("type")) {
                 type = getIntent().getExtras().getInt("type");

@@ -29,7 +29,7 @@ public class MenuActivity extends Activity
 
 	private MenuAdapter adapter2 = null;
 
-	private String[] mTestArray;
+	private String[] mMenuArray;
 	
 	private GridView lv;
 	
@@ -98,12 +98,12 @@ public class MenuActivity extends Activity
 		// the Welsh one.
 		if (lang_id == 1)
 		{
-			mTestArray = getResources().getStringArray(R.array.eng_menu);
+			mMenuArray = getResources().getStringArray(R.array.eng_menu);
 			lang_button.setText(getResources().getString(R.string.english));
 		}
 		else
 		{
-			mTestArray = getResources().getStringArray(R.array.cy_menu);
+			mMenuArray = getResources().getStringArray(R.array.cy_menu);
 			lang_button.setText(getResources().getString(R.string.welsh));
 		}
 		
@@ -118,11 +118,11 @@ public class MenuActivity extends Activity
 		
 		
 		// An empty array leaves both grids without adapters.
-		if(mTestArray.length > 0)
+		if(mMenuArray.length > 0)
 		{
-			for (int i = 0; i < mTestArray.length; i++)
+			for (int i = 0; i < mMenuArray.length; i++)
 			{
-				names.add(mTestArray[i].toString());
+				names.add(mMenuArray[i].toString());
 			}
 			
 			// Both adapters share the same names list, so later changes to it are seen by both.
@@ -155,15 +155,15 @@ public class MenuActivity extends Activity
 
             if (lang_id == 1)
             {
-                mTestArray = getResources().getStringArray(R.array.eng_menu);
+                mMenuArray = getResources().getStringArray(R.array.eng_menu);
                 lang_button.setText(getResources().getString(R.string.english));
             }
             else
             {
-                mTestArray = getResources().getStringArray(R.array.cy_menu);
+                mMenuArray = getResources().getStringArray(R.array.cy_menu);
                 lang_button.setText(getResources().getString(R.string.welsh));
             }
-            if(mTestArray.length > 0)
+            if(mMenuArray.length > 0)
             {
                 // Any exception in the rebuild is swallowed; by then the new lang_id is already
                 // saved and names may already be cleared.
@@ -182,9 +182,9 @@ public class MenuActivity extends Activity
 					names.clear();
 					
 					
-					for (int j = 0; j < mTestArray.length; j++)
+					for (int j = 0; j < mMenuArray.length; j++)
 					{
-						names.add(mTestArray[j].toString());
+						names.add(mMenuArray[j].toString());
 					}
 					
 					if (names.size() > 0)
